@@ -1,0 +1,28 @@
+package com.draritro.copilot;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        private drawable() {}
+        public static int app_logo = 0x7f05004f;
+        public static int ic_radar_notification = 0x7f050073;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int accessibility_service_description = 0x7f0d001b;
+        public static int app_name = 0x7f0d001d;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0c0000;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int accessibility_service_config = 0x7f100000;
+        public static int file_paths = 0x7f100001;
+    }
+}

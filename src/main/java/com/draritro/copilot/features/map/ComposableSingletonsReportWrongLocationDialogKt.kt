@@ -1,0 +1,46 @@
+package com.draritro.copilot.features.map
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.draritro.copilot.core.theme.textMuted
+
+// Shared static composable slot contents for the wrong-location report dialog.
+object ComposableSingletonsReportWrongLocationDialogKt {
+
+    internal val lambda_1: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Close,
+            contentDescription = "Fechar",
+            modifier = Modifier.size(18.dp),
+            tint = textMuted
+        )
+    }
+
+    /**
+     * This is the same hint text as the map screen's lambda_5 but with no ColumnScope receiver.
+     * Edit both if the wording changes.
+     */
+    internal val lambda_2: @Composable () -> Unit = {
+            Text(
+                "Ex: A pizzaria fica a 1km daqui, na Av. Principal nº 250, o pino atual caiu numa praça vazia...",
+                color = textMuted,
+                fontSize = 12.sp
+            )
+        }
+
+    /**
+     * This matches the map screen's lambda_6 in text, colour and 13.sp size. Keep them in step.
+     */
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+                Text("Cancelar", color = textMuted, fontSize = 13.sp)
+            }
+}

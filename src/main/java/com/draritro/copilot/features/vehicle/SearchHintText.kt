@@ -1,0 +1,12 @@
+package com.draritro.copilot.features.vehicle
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import com.draritro.copilot.core.theme.textSecondary
+
+@Composable
+private fun SearchHintText() {
+    // Being private, this hint is usable only from composables declared in this file.
+    Text("Buscar modelo (ex: PCX, CG, Bros, Mottu...)", color = textSecondary, fontSize = 12.sp)
+}
