@@ -8,6 +8,9 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import com.draritro.copilot.R
 
 /**
  * A static local makes every composable below a provider recompose when the mode changes, rather
@@ -68,6 +71,13 @@ val RedDanger = Color(0xFFEF4444)
 val RedDark = Color(0xFF450A0A)
 val PurpleAccent = Color(0xFF8B5CF6)
 val PurpleDark = Color(0xFF2E1065)
+val GreenSuccess = Color(0xFF22C55E)
+val ElectricYellow = Color(0xFFFACC15)
+val DarkSurfaceVariant = Color(0xFF1E293B)
+val TextSecondaryLight = Color(0xFFCBD5E1)
+
+// ── Fonts ───────────────────────────────────────────────────
+val JetBrainsMonoFamily = FontFamily(Font(R.font.jetbrains_mono))
 
 // ── Gradients ───────────────────────────────────────────────
 val NeonGradient: Brush
