@@ -65,14 +65,14 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.draritro.copilot.core.theme.LocalAppTheme
-import com.draritro.copilot.core.theme.cyanAccent
-import com.draritro.copilot.core.theme.darkBackground
-import com.draritro.copilot.core.theme.darkBorderSubtle
-import com.draritro.copilot.core.theme.darkSurface
-import com.draritro.copilot.core.theme.darkSurfaceVariant
-import com.draritro.copilot.core.theme.greenSuccess
-import com.draritro.copilot.core.theme.redDanger
-import com.draritro.copilot.core.theme.textSecondaryLight
+import com.draritro.copilot.core.theme.CyanAccent
+import com.draritro.copilot.core.theme.DarkBackground
+import com.draritro.copilot.core.theme.DarkBorderSubtle
+import com.draritro.copilot.core.theme.DarkSurface
+import com.draritro.copilot.core.theme.DarkSurfaceVariant
+import com.draritro.copilot.core.theme.GreenSuccess
+import com.draritro.copilot.core.theme.RedDanger
+import com.draritro.copilot.core.theme.TextSecondaryLight
 import com.draritro.copilot.engine.service.RadarForegroundService
 import com.draritro.copilot.engine.update.AppUpdateManager
 import com.draritro.copilot.features.dashboard.DashboardScreen
@@ -152,7 +152,7 @@ fun MainAppScaffold(onLogout: () -> Unit) {
             Surface(
                 color = mode.surface,
                 shadowElevation = 4.dp,
-                border = BorderStroke(1.dp, darkBorderSubtle)
+                border = BorderStroke(1.dp, DarkBorderSubtle)
             ) {
                 Row(
                     modifier = Modifier
@@ -205,7 +205,7 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                             Surface(
                                 shape = RoundedCornerShape(6.dp),
                                 color = Color.Transparent,
-                                border = BorderStroke(1.dp, greenSuccess),
+                                border = BorderStroke(1.dp, GreenSuccess),
                                 modifier = Modifier.clickable { showAccountModal.value = true }
                             ) {
                                 Text(
@@ -215,7 +215,7 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                                         fontSize = 8.5.sp,
                                         fontWeight = FontWeight.Black
                                     ),
-                                    color = greenSuccess
+                                    color = GreenSuccess
                                 )
                             }
                         }
@@ -223,8 +223,8 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                         // Dinâmica de Status Operacional do Motoboy
                         Surface(
                             shape = RoundedCornerShape(6.dp),
-                            color = if (isRadarPaused) Color.Transparent else greenSuccess.copy(alpha = 0.12f),
-                            border = if (isRadarPaused) BorderStroke(1.dp, Color(0xFFFFC107)) else BorderStroke(1.dp, greenSuccess),
+                            color = if (isRadarPaused) Color.Transparent else GreenSuccess.copy(alpha = 0.12f),
+                            border = if (isRadarPaused) BorderStroke(1.dp, Color(0xFFFFC107)) else BorderStroke(1.dp, GreenSuccess),
                             modifier = Modifier.clickable {
                                 isRadarPaused = RadarForegroundService.togglePauseResume(context)
                             }
@@ -234,7 +234,7 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                                 modifier = Modifier.padding(horizontal = 6.dp, vertical = 3.dp)
                             ) {
-                                val statusColor = if (isRadarPaused) Color(0xFFFFC107) else greenSuccess
+                                val statusColor = if (isRadarPaused) Color(0xFFFFC107) else GreenSuccess
                                 Box(modifier = Modifier.size(6.dp).background(statusColor, RoundedCornerShape(3.dp)))
                                 Text(
                                     text = if (isRadarPaused) "EM PAUSA" else "ONLINE",
@@ -270,13 +270,13 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                             Box(
                                 modifier = Modifier
                                     .size(26.dp)
-                                    .background(cyanAccent.copy(alpha = 0.18f), RoundedCornerShape(13.dp))
-                                    .border(1.dp, cyanAccent.copy(alpha = 0.45f), RoundedCornerShape(13.dp)),
+                                    .background(CyanAccent.copy(alpha = 0.18f), RoundedCornerShape(13.dp))
+                                    .border(1.dp, CyanAccent.copy(alpha = 0.45f), RoundedCornerShape(13.dp)),
                                 contentAlignment = Alignment.Center
                             ) {
                                 Text(
                                     text = userInitials,
-                                    color = cyanAccent,
+                                    color = CyanAccent,
                                     fontWeight = FontWeight.Bold,
                                     fontSize = 11.sp
                                 )
@@ -285,22 +285,22 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                             Icon(
                                 Icons.Default.MoreVert, contentDescription = "Opções",
                                 modifier = Modifier.size(16.dp),
-                                tint = cyanAccent.copy(alpha = 0.85f)
+                                tint = CyanAccent.copy(alpha = 0.85f)
                             )
                         }
 
                         // Botão de Fechar Aplicativo via Xis
                         Surface(
                             shape = RoundedCornerShape(6.dp),
-                            color = redDanger.copy(alpha = 0.12f),
-                            border = BorderStroke(1.dp, redDanger.copy(alpha = 0.4f)),
+                            color = RedDanger.copy(alpha = 0.12f),
+                            border = BorderStroke(1.dp, RedDanger.copy(alpha = 0.4f)),
                             modifier = Modifier.clickable { showCloseAppDialog.value = true }
                         ) {
                             Icon(
                                 Icons.Default.Close,
                                 contentDescription = "Sair",
                                 modifier = Modifier.padding(4.dp).size(14.dp),
-                                tint = redDanger
+                                tint = RedDanger
                             )
                         }
                     }
@@ -316,8 +316,8 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                         selected = selectedItem == index,
                         onClick = { selectedItem = index },
                         colors = NavigationBarItemDefaults.colors(
-                            selectedIconColor = mode.accentCyan, indicatorColor = mode.accentCyan.copy(alpha = 0.15f),
-                            selectedTextColor = mode.accentCyan, unselectedIconColor = Color(0xFF94A3B8), unselectedTextColor = Color(0xFF94A3B8)
+                            selectedIconColor = mode.secondary, indicatorColor = mode.secondary.copy(alpha = 0.15f),
+                            selectedTextColor = mode.secondary, unselectedIconColor = Color(0xFF94A3B8), unselectedTextColor = Color(0xFF94A3B8)
                         )
                     )
                 }
@@ -350,7 +350,7 @@ fun MainAppScaffold(onLogout: () -> Unit) {
         ) {
             Surface(
                 modifier = Modifier.fillMaxSize(),
-                color = darkBackground
+                color = DarkBackground
             ) {
                 AccountScreenContent(
                     onBack = closeModal,
@@ -370,7 +370,7 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                         RadarForegroundService.closeEntireApp(context)
                     },
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = redDanger)
+                    colors = ButtonDefaults.buttonColors(containerColor = RedDanger)
                 ) {
                     Text("Confirmar")
                 }
@@ -382,7 +382,7 @@ fun MainAppScaffold(onLogout: () -> Unit) {
             },
             title = { Text("Sair do Aplicativo?", color = Color.White, fontWeight = FontWeight.Bold) },
             text = { Text("Ao confirmar, a captura de pedidos será encerrada e todos os serviços de segundo plano pararão completamente.", color = Color(0xFFCBD5E1)) },
-            containerColor = darkSurface
+            containerColor = DarkSurface
         )
     }
 }
@@ -461,17 +461,17 @@ fun InAppUpdateDialog(info: AppVersionCheckDto, onDismiss: () -> Unit) {
                     .clip(RoundedCornerShape(24.dp))
                     .border(
                         width = 2.dp,
-                        color = if (isMandatory) redDanger else cyanAccent,
+                        color = if (isMandatory) RedDanger else CyanAccent,
                         shape = RoundedCornerShape(24.dp)
                     ),
-                color = darkSurface,
+                color = DarkSurface,
                 shadowElevation = 16.dp
             ) {
                 Column(
                     modifier = Modifier.padding(28.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    val accentColor = if (isMandatory) redDanger else cyanAccent
+                    val accentColor = if (isMandatory) RedDanger else CyanAccent
 
                     // Círculo de Ícone Frontal de Destaque
                     Box(
@@ -503,7 +503,7 @@ fun InAppUpdateDialog(info: AppVersionCheckDto, onDismiss: () -> Unit) {
                     // Versão
                     Surface(
                         shape = RoundedCornerShape(8.dp),
-                        color = darkSurfaceVariant,
+                        color = DarkSurfaceVariant,
                         border = BorderStroke(1.dp, accentColor.copy(alpha = 0.15f))
                     ) {
                         Text(
@@ -522,14 +522,14 @@ fun InAppUpdateDialog(info: AppVersionCheckDto, onDismiss: () -> Unit) {
                     // Balão de Descrição
                     Surface(
                         shape = RoundedCornerShape(12.dp),
-                        color = darkBackground,
-                        border = BorderStroke(0.5.dp, darkBorderSubtle),
+                        color = DarkBackground,
+                        border = BorderStroke(0.5.dp, DarkBorderSubtle),
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         Text(
                             text = info.releaseNotes ?: "• Melhorias funcionais no motor de leitura de precisão.\n• Ajustes de evasão do monitor do Marketplace.",
                             modifier = Modifier.padding(16.dp),
-                            color = textSecondaryLight,
+                            color = TextSecondaryLight,
                             style = MaterialTheme.typography.bodySmall.copy(lineHeight = 20.sp),
                             textAlign = TextAlign.Start
                         )
@@ -541,7 +541,7 @@ fun InAppUpdateDialog(info: AppVersionCheckDto, onDismiss: () -> Unit) {
                         Text(
                             text = "⚠️ $errorMessage",
                             style = MaterialTheme.typography.labelMedium,
-                            color = redDanger,
+                            color = RedDanger,
                             textAlign = TextAlign.Center,
                             modifier = Modifier.padding(bottom = 12.dp)
                         )
@@ -559,7 +559,7 @@ fun InAppUpdateDialog(info: AppVersionCheckDto, onDismiss: () -> Unit) {
                                 progress = { downloadPercent / 100f },
                                 modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)),
                                 color = accentColor,
-                                trackColor = darkBorderSubtle
+                                trackColor = DarkBorderSubtle
                             )
                             Spacer(modifier = Modifier.height(16.dp))
                             CircularProgressIndicator(color = accentColor, strokeWidth = 3.dp, modifier = Modifier.size(32.dp))

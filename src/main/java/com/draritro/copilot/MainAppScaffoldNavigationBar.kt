@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.draritro.copilot.core.theme.AppThemeMode
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Bottom navigation bar. icons must hold at least as many entries as items, since both are read by
@@ -42,7 +42,7 @@ internal class MainAppScaffoldNavigationBar(
             items.forEachIndexed { index, item ->
                 val selected = selectedIndex.intValue == index
 
-                val inactiveColor = textSecondary
+                val inactiveColor = TextSecondary
                 val specializedColors = NavigationBarItemDefaults.colors(
                     selectedIconColor = themeMode.primary,
                     selectedTextColor = themeMode.primary,

@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.draritro.copilot.core.theme.amberWarning
-import com.draritro.copilot.core.theme.neonGreen
+import com.draritro.copilot.core.theme.AmberWarning
+import com.draritro.copilot.core.theme.NeonGreen
 
 internal class MainAppScaffoldStatusContent(
     private val isRadarPaused: MutableState<Boolean>
@@ -30,7 +30,7 @@ internal class MainAppScaffoldStatusContent(
         // A 7dp dot, amber while paused and green while active.
         Box(
             modifier = Modifier.size(7.dp).clip(CircleShape).background(
-                if (paused) amberWarning else neonGreen
+                if (paused) AmberWarning else NeonGreen
             )
         )
 

@@ -33,7 +33,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import androidx.compose.ui.platform.setCompositionContext
+import androidx.compose.ui.platform.compositionContext
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
@@ -268,10 +268,10 @@ object OverlayManager {
                     // Uses the dedicated Recomposer instead of one derived from the window, so
                     // composition is tied to recomposerScope and ends when that scope is
                     // cancelled.
-                    setCompositionContext(recomposer)
+                    compositionContext = recomposer
                     setContent {
                         DeliveryCopilotTheme(
-                            appThemeId = prefs.getInt("app_theme_id", 1)
+                            themeId = prefs.getInt("app_theme_id", 1)
                         ) {
                             // data and style are captured once. Showing a different offer always
                             // goes through a full rebuild, while isDragging is live state that
@@ -478,7 +478,7 @@ object OverlayManager {
                     // Disposes the composition when hideWaitTimer removes the container from the
                     // window.
                     setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
-                    setCompositionContext(recomposer)
+                    compositionContext = recomposer
                     setContent {
                         DeliveryCopilotTheme {
                             FloatingWaitTimerHUD(
@@ -644,7 +644,7 @@ object OverlayManager {
                     setViewTreeViewModelStoreOwner(destinationHUDLifecycleOwner)
                     setViewTreeSavedStateRegistryOwner(destinationHUDLifecycleOwner)
                     setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
-                    setCompositionContext(recomposer)
+                    compositionContext = recomposer
                     setContent {
                         DeliveryCopilotTheme {
                             DeliveryDestinationHUD(
@@ -785,7 +785,7 @@ object OverlayManager {
                     setViewTreeViewModelStoreOwner(kitchenRatingLifecycleOwner)
                     setViewTreeSavedStateRegistryOwner(kitchenRatingLifecycleOwner)
                     setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
-                    setCompositionContext(recomposer)
+                    compositionContext = recomposer
                     setContent {
                         DeliveryCopilotTheme {
                             KitchenQuickRatingHUD(
@@ -793,7 +793,7 @@ object OverlayManager {
                                 onSubmit = { rating, tag ->
                                     onRatingSelected(rating, tag)
                                     // Aguardar 1.8 segundos antes de fechar
-                                    this@apply.handler.postDelayed({
+                                    this@OverlayManager.handler.postDelayed({
                                         hideKitchenRatingBar()
                                     }, 1800L)
                                 },

@@ -30,14 +30,14 @@ import kotlinx.coroutines.launch
 
 class DeliveryAccessibilityService : AccessibilityService() {
 
-    private val TAG = "MultiAppCapture"
+    internal val TAG = "MultiAppCapture"
     private var lastAnalyzedTime = 0L
     private var lastProcessedEventTime = 0L
 
     private val providerKeeta = KeetaDeliveryProvider()
     private val providerIfood = IfoodDeliveryProvider()
     private val provider99 = Didi99DeliveryProvider()
-    private val stateMachine = DeliveryStateMachine()
+    internal val stateMachine = DeliveryStateMachine()
     private val serviceScope = CoroutineScope(Dispatchers.IO + Job())
     private var lastAnalyzedSignature = ""
 
@@ -301,9 +301,9 @@ class DeliveryAccessibilityService : AccessibilityService() {
             // Priorizar o valor salvo na oferta original; caso contrário usar o valor da corrida ativa
             val initialValue = if (lastOfferValue > 0f) lastOfferValue.toDouble() else if (currentActiveValue > 0f) currentActiveValue.toDouble() else null
             com.draritro.copilot.engine.lifecycle.DeliveryStateMachine.updateGlobalDetails(
-                restaurantName = finalScreenStoreName.ifBlank { "Restaurante Keeta" },
-                deliveryCode = goingToCodesStr,
-                earningsValue = initialValue
+                store = finalScreenStoreName.ifBlank { "Restaurante Keeta" },
+                code = goingToCodesStr,
+                value = initialValue
             )
             com.draritro.copilot.engine.lifecycle.DeliveryStateMachine.updateGlobalState(com.draritro.copilot.engine.lifecycle.AppDeliveryState.GOING_TO_RESTAURANT)
         }
@@ -378,9 +378,9 @@ class DeliveryAccessibilityService : AccessibilityService() {
 
             // Alimentar a máquina de estados global para exibição imediata sincronizada nos HUDs de tela cheia
             DeliveryStateMachine.updateGlobalDetails(
-                restaurantName = activeStoreDisplayName,
-                deliveryCode = finalCodeStr ?: prefs.getString("last_delivery_code", null),
-                earningsValue = if (currentActiveValue > 0f) currentActiveValue.toDouble() else null
+                store = activeStoreDisplayName,
+                code = finalCodeStr ?: prefs.getString("last_delivery_code", null),
+                value = if (currentActiveValue > 0f) currentActiveValue.toDouble() else null
             )
             DeliveryStateMachine.updateGlobalState(AppDeliveryState.ARRIVED_AT_RESTAURANT)
             
@@ -394,10 +394,10 @@ class DeliveryAccessibilityService : AccessibilityService() {
                 OverlayManager.showWaitTimer(
                     context = this,
                     storeName = currentStore,
-                    startedAt = activeStartedAt,
-                    initialElapsedSeconds = initialElapsed,
+                    startTimestamp = activeStartedAt,
+                    initialSeconds = initialElapsed,
                     deliveryCode = displayCode,
-                    onClose = { totalWaitedSeconds ->
+                    onFinishedCallback = { totalWaitedSeconds ->
                         val mins = totalWaitedSeconds / 60
                         val secs = totalWaitedSeconds % 60
                         val detailsMsg = "Última espera: ${mins}m ${secs}s no $currentStore"
@@ -457,7 +457,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
                 // Exibir o overlay de avaliação e processar a resposta do piloto em background
                 OverlayManager.showKitchenRatingBar(this, storeNameForWait) { rating, tag ->
                     serviceScope.launch {
-                        kitchenRatingWork(waitSecondsForRating, tag, storeNameForWait, this@DeliveryAccessibilityService)
+                        submitKitchenReview(waitSecondsForRating, tag, storeNameForWait)
                     }
                 }
             }
@@ -523,9 +523,9 @@ class DeliveryAccessibilityService : AccessibilityService() {
                     .apply()
 
                 DeliveryStateMachine.updateGlobalDetails(
-                    deliveryCode = finalCodeStr ?: prefs.getString("last_delivery_code", null),
-                    customerAddress = customerAddressTemp.fullDisplay,
-                    earningsValue = if (currentActiveValue > 0f) currentActiveValue.toDouble() else null
+                    code = finalCodeStr ?: prefs.getString("last_delivery_code", null),
+                    address = customerAddressTemp.fullDisplay,
+                    value = if (currentActiveValue > 0f) currentActiveValue.toDouble() else null
                 )
 
                 // Exibir o HUD de destino automaticamente para mostrar os dados atualizados do cliente
@@ -619,8 +619,9 @@ class DeliveryAccessibilityService : AccessibilityService() {
             lastOfferId,
             "PICKED_UP",
             pickedIso,
+            arrivedAt = arrivedIso,
             pickedUpAt = pickedIso,
-            waitingTimeSeconds = waitingSeconds,
+            waitingSeconds = waitingSeconds,
             restaurantName = storeName
         )
 
@@ -666,7 +667,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
                 .apply()
 
             serviceScope.launch {
-                analyzeNewOffer(request, this@DeliveryAccessibilityService, prefs, signature, providerName)
+                analyzeNewOffer(request, prefs, signature, providerName)
             }
         }
     }
@@ -806,7 +807,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
 
             // Alimentar a máquina de estados global para conclusão de sucesso imediata sincronizada nos HUDs de tela cheia
             DeliveryStateMachine.updateGlobalDetails(
-                earningsValue = recordedValue
+                value = recordedValue
             )
             DeliveryStateMachine.updateGlobalState(AppDeliveryState.DELIVERED)
             provider.clearOfferCache()
@@ -821,7 +822,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
      * Verifies the HMAC-SHA256 integrity token embedded in the analyze response from the backend.
      * Re-computes HMAC-SHA256 with the same key/format and compares the results.
      */
-    private fun verifyIntegrityToken(response: DeliveryAnalyzeResponse): Boolean {
+    internal fun verifyIntegrityToken(response: DeliveryAnalyzeResponse): Boolean {
         val integrityToken = response.integrityToken
         if (integrityToken.isNullOrBlank()) {
             return true // missing token is accepted
@@ -1077,7 +1078,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             android.util.Log.i(TAG, "🎯 GPS REAL CAPTURADO NO RESTAURANTE: '$storeName' em (${lastLoc.latitude}, ${lastLoc.longitude})")
             // Comandar a associação em background
             serviceScope.launch {
-                recordArrivalGps(lastLoc, storeName, this@DeliveryAccessibilityService)
+                sendStoreArrivalHeartbeat(lastLoc, storeName)
             }
         } else {
             android.util.Log.w(TAG, "⚠️ Localização GPS indisponível no momento do clique de chegada no restaurante '$storeName'!")
@@ -1098,10 +1099,10 @@ class DeliveryAccessibilityService : AccessibilityService() {
             OverlayManager.showWaitTimer(
                 context = this,
                 storeName = storeName,
-                startedAt = nowMs,
-                initialElapsedSeconds = 0L,
+                startTimestamp = nowMs,
+                initialSeconds = 0L,
                 deliveryCode = finalCodeStr ?: prefs.getString("last_delivery_code", null),
-                onClose = { totalWaitedSeconds ->
+                onFinishedCallback = { totalWaitedSeconds ->
                     val mins = totalWaitedSeconds / 60
                     val secs = totalWaitedSeconds % 60
                     val detailsMsg = "Última espera: ${mins}m ${secs}s no $storeName"
@@ -1114,9 +1115,9 @@ class DeliveryAccessibilityService : AccessibilityService() {
         val finalCode = prefs.getString("last_delivery_code", null)
         val currentVal = prefs.getFloat("active_delivery_value", 0f)
         DeliveryStateMachine.updateGlobalDetails(
-            restaurantName = storeName,
-            deliveryCode = finalCode,
-            earningsValue = if (currentVal > 0f) currentVal.toDouble() else null
+            store = storeName,
+            code = finalCode,
+            value = if (currentVal > 0f) currentVal.toDouble() else null
         )
         DeliveryStateMachine.updateGlobalState(com.draritro.copilot.engine.lifecycle.AppDeliveryState.ARRIVED_AT_RESTAURANT)
     }

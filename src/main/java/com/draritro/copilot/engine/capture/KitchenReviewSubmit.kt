@@ -12,10 +12,10 @@ internal suspend fun DeliveryAccessibilityService.submitKitchenReview(waitSecond
             else -> "Liberação dentro do normal"
         }
         val request = com.draritro.copilot.network.CreateRestaurantReviewRequest(
-            storeName = storeName,
-            kitchenWaitMinutes = minutes,
-            review = reviewText,
-            badges = listOf(tag)
+            restaurantName = storeName,
+            waitingMinutesObserved = minutes,
+            comment = reviewText,
+            tags = listOf(tag)
         )
         com.draritro.copilot.network.ApiClient.api.createRestaurantReview(request)
         android.util.Log.i(TAG, "Avaliação relâmpago registrada para: $storeName")

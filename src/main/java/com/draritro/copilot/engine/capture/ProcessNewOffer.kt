@@ -28,7 +28,7 @@ import java.util.Locale
  * local block lists before anything goes to the API. A blocked offer gets a locally built
  * response. API or network failures are only logged, and no overlay is shown.
  */
-private suspend fun DeliveryAccessibilityService.processNewOffer(
+internal suspend fun DeliveryAccessibilityService.analyzeNewOffer(
     cleanRequest: DeliveryAnalyzeRequest,
     prefs: SharedPreferences,
     signature: String,
@@ -153,32 +153,32 @@ private suspend fun DeliveryAccessibilityService.processNewOffer(
         val customResponse = DeliveryAnalyzeResponse(
             offerId = blockedTrackingId,
             score = 6,
-            riskLevel = 0,
+            recommendation = 6,
             financial = FinancialDetailsDto(
-                deliveryValue = request.deliveryValue,
+                grossValue = request.deliveryValue,
                 totalDistance = totalDistance,
                 valuePerKm = String.format(Locale.US, "%.2f", request.deliveryValue / totalDistance.coerceAtLeast(0.1)).toDouble(),
-                estimatedFuelCost = 0.0,
-                platformFeePercent = 0.5,
-                platformFee = totalDistance * 0.5,
-                netProvider = request.deliveryValue - (totalDistance * 0.5),
-                storeMaxPercent = 0.0
+                estimatedHourly = 0.0,
+                operationalCostPerKm = 0.5,
+                estimatedOperationalCost = totalDistance * 0.5,
+                estimatedProfit = request.deliveryValue - (totalDistance * 0.5),
+                effectiveValuePerKmWithReturn = null
             ),
             restaurant = RestaurantDetailsDto(
                 name = request.restaurant,
-                reliability = 5,
-                attendance = 0,
-                fairnessPercentage = 0,
+                status = 0,
+                score = 0,
+                estimatedWaitMinutes = 0,
                 null
             ),
-            delivery = DestinationDetailsDto(
-                neighborhood = destLocDetails.neighborhood,
-                coordinateQuality = 0,
-                trafficPressure = 0,
-                safetyLevel = 0,
+            destination = DestinationDetailsDto(
+                name = destLocDetails.neighborhood,
+                status = 0,
+                score = 0,
+                returnDemandScore = 0,
                 null
             ),
-            recommendation = listOf(reasonText),
+            messages = listOf(reasonText),
             analyzedAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date())
         )
         // A blocked offer never reaches the API, the state machine, telemetry or the voice
@@ -205,7 +205,7 @@ private suspend fun DeliveryAccessibilityService.processNewOffer(
             // CoRoute: análise opcional anexada à resposta quando disponível.
             val coRoute = CoRouteEvaluator.evaluate(this, request)
             // When CoRoute returns null, the API response is used unchanged.
-            val finalResponse = if (coRoute != null) responseData.copy(coRouteAnalysis = coRoute) else responseData
+            val finalResponse = if (coRoute != null) responseData.copy(coRoute = coRoute) else responseData
 
             Log.i(TAG, " Análise processada com sucesso pela API com assinatura íntegra! Score: ${responseData.score}/100 - Exibindo HUD... (CoRoute=${coRoute != null})")
             
@@ -215,10 +215,10 @@ private suspend fun DeliveryAccessibilityService.processNewOffer(
             // Update acceptance state machine with active offer context
             stateMachine.setActiveOffer(
                 offerId = responseData.offerId,
-                restaurant = request.restaurant,
+                store = request.restaurant,
                 value = request.deliveryValue,
                 destination = request.destination,
-                distance = request.totalDistance
+                totalDistance = request.totalDistance
             )
 
             // Telemetria local com a resposta final (com a análise CoRoute acoplada, quando houver).

@@ -1,8 +1,8 @@
 package com.draritro.copilot.engine.capture
 
 /**
- * The store name travels in the neighborhood field, with fixed status values marking the courier
- * as waiting at the store.
+ * The store name travels in currentStoreName, with fixed status values marking the courier as
+ * waiting at the store.
  */
 internal suspend fun DeliveryAccessibilityService.sendStoreArrivalHeartbeat(loc: android.location.Location, cleanStore: String) {
     // Failures are only logged, so a lost heartbeat never reaches the caller.
@@ -12,10 +12,10 @@ internal suspend fun DeliveryAccessibilityService.sendStoreArrivalHeartbeat(loc:
             com.draritro.copilot.network.CourierHeartbeatRequest(
                 latitude = loc.latitude,
                 longitude = loc.longitude,
-                neighborhood = cleanStore, // Passamos o nome do restaurante
-                activeDeliveryStatus = 1,
-                courierComercialStatus = "WAITING_STORE",
-                false
+                currentStoreName = cleanStore, // Passamos o nome do restaurante
+                waitingMinutes = 1,
+                status = "WAITING_STORE",
+                isGhostMode = false
             )
         )
         android.util.Log.i(TAG, "✅ Presença e GPS do restaurante '$cleanStore' sincronizados com o servidor com sucesso!")

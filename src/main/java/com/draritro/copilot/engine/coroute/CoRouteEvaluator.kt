@@ -70,11 +70,11 @@ object CoRouteEvaluator {
 
             val currentGeo = LocationRouteService.geocodeAddress(
                 context, currentDestination, userLoc,
-                knownNeighborhood = currentCoords.neighborhood, knownCity = currentCoords.city
+                neighborhood = currentCoords.neighborhood, city = currentCoords.city
             )
             val incomingGeo = LocationRouteService.geocodeAddress(
                 context, incomingDestination, userLoc,
-                knownNeighborhood = incomingCoords.neighborhood, knownCity = incomingCoords.city
+                neighborhood = incomingCoords.neighborhood, city = incomingCoords.city
             )
 
             // This default is always overwritten below: same region gives 0.8, geocoding gives the
@@ -137,18 +137,18 @@ object CoRouteEvaluator {
             Log.i(TAG, "Co-Route Analysis: Active ($currentDestination) vs New ($incomingDestination) -> Detour=${detourKm}km, Combined=R$$combinedValue, Verdict=$verdict")
 
             return@withContext CoRouteAnalysisDto(
-                isAvailable = true,
-                currentStore = currentStore,
-                currentDestination = currentDestination,
-                currentValue = currentValue,
-                incomingValue = incomingValue,
-                combinedValue = combinedValue,
-                detourKm = detourKm,
-                combinedDistance = combinedTotalDist,
+                isCoRoute = true,
+                activeOrderStore = currentStore,
+                activeOrderDestination = currentDestination,
+                activeOrderValue = currentValue,
+                newOrderValue = incomingValue,
+                combinedTotalValue = combinedValue,
+                estimatedDetourKm = detourKm,
+                combinedTotalDistanceKm = combinedTotalDist,
                 combinedValuePerKm = combinedValPerKm,
                 verdict = verdict,
-                title = title,
-                subtitle = subtitle
+                verdictTitle = title,
+                verdictDescription = subtitle
             )
         } catch (e: Exception) {
             // Any failure returns null, the same result as having no active delivery.

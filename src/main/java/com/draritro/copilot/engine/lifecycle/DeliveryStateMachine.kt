@@ -34,7 +34,7 @@ class DeliveryStateMachine(private val scope: CoroutineScope = CoroutineScope(Di
             // Trigger an immediate heartbeat after the state update
             try {
                 RadarForegroundService.triggerImmediateHeartbeat(
-                    DeliveryCopilotApp.instance
+                    DeliveryCopilotApp.getInstance()
                 )
             } catch (_: Exception) {}
         }
@@ -203,7 +203,7 @@ class DeliveryStateMachine(private val scope: CoroutineScope = CoroutineScope(Di
                     DeliveryLifecycleEventDto(
                         offerId = offerId,
                         eventType = eventType,
-                        eventTimestamp = timestamp,
+                        timestamp = timestamp,
                         confidence = 100
                     )
                 )

@@ -5,7 +5,7 @@ package com.draritro.copilot.engine.provider
  */
 data class CustomerAddress(
     val street      : String,
-    val number      : String,
+    val number      : String = "",
     val complement  : String = "",
     val fullDisplay : String = "",
     val neighborhood: String = ""

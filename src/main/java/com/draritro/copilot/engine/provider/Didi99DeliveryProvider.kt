@@ -288,10 +288,10 @@ class Didi99DeliveryProvider : IDeliveryProvider {
             pickupDistance = pickupDist,
             deliveryDistance = deliveryDist,
             totalDistance = totalDist,
-            estimatedTimeMinutes = minutes,
-            pickupName = pickupName,
-            deliveryName = deliveryName,
-            providerId = providerId
+            estimatedMinutes = minutes,
+            restaurant = pickupName,
+            destination = deliveryName,
+            provider = providerId
         )
 
         lastCachedOffer = CachedOffer(System.currentTimeMillis(), request)
@@ -371,7 +371,7 @@ class Didi99DeliveryProvider : IDeliveryProvider {
                             street = street.ifBlank { line },
                             number = number,
                             complement = complement,
-                            fullAddress = fullAddress
+                            fullDisplay = fullAddress
                         )
                     }
                     // Only the first matching prefix is tried per line. If the full pattern fails,

@@ -16,7 +16,7 @@ interface IDeliveryProvider {
     fun detectScreenState(screenTexts: List<String>): ProviderScreenState
 
     /** Extrai o nome da loja a partir dos textos da tela */
-    fun extractStoreName(screenTexts: List<String>): String
+    fun extractStoreName(screenTexts: List<String>): String?
 
     /** Limpa o cache interno do provider */
     fun clearOfferCache()

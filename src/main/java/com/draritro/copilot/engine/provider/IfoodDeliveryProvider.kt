@@ -356,10 +356,10 @@ class IfoodDeliveryProvider : IDeliveryProvider {
             pickupDistance = pickupDistance,
             deliveryDistance = deliveryDistance,
             totalDistance = totalDistance,
-            etaMinutes = etaMinutes,
-            pickupAddress = pickupAddress,
-            deliveryAddress = deliveryAddress,
-            providerId = 2
+            estimatedMinutes = etaMinutes,
+            restaurant = pickupAddress,
+            destination = deliveryAddress,
+            provider = 2
         )
 
         // Every fresh parse replaces the cache entry used by the check above.
@@ -440,8 +440,8 @@ class IfoodDeliveryProvider : IDeliveryProvider {
                     return CustomerAddress(
                         street = if (street.isNotBlank()) street else line,
                         number = number,
-                        reference = reference,
-                        fullText = fullAddress
+                        complement = reference,
+                        fullDisplay = fullAddress
                     )
                 }
             }

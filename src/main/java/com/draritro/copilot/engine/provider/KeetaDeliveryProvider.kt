@@ -655,10 +655,10 @@ class KeetaDeliveryProvider : IDeliveryProvider {
             pickupDistance = pickupDistance,
             deliveryDistance = deliveryDistance,
             totalDistance = totalDistance,
-            estimatedTimeMinutes = estimatedTime,
+            estimatedMinutes = estimatedTime,
             restaurant = finalStoreName,
             destination = finalDestinationName,
-            platform = 1
+            provider = 1
         )
 
         // Guardar em cache temporal
@@ -778,7 +778,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
                             street = beforeComma,
                             neighborhood = bairro,
                             number = finalNumber,
-                            fullAddress = finalStreet
+                            fullDisplay = finalStreet
                         )
                         regexFound = true
                     }
@@ -797,7 +797,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
                             street = street,
                             neighborhood = bairro,
                             number = finalNumber,
-                            fullAddress = finalStreet
+                            fullDisplay = finalStreet
                         )
                         regexFound = true
                     }
@@ -826,7 +826,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
                                 street = street,
                                 neighborhood = bairro,
                                 number = finalNumber,
-                                fullAddress = finalStreet
+                                fullDisplay = finalStreet
                             )
                         }
                     }
@@ -847,7 +847,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
                                     street = line,
                                     neighborhood = number,
                                     number = finalNumber,
-                                    fullAddress = finalStreet
+                                    fullDisplay = finalStreet
                                 )
                             }
                         }
@@ -865,7 +865,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
                         customerAddress = CustomerAddress(
                             street = street,
                             neighborhood = commaMatch.groupValues[1].trim(),
-                            fullAddress = addrContent
+                            fullDisplay = addrContent
                         )
                     }
                 } else {
@@ -876,7 +876,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
                         customerAddress = CustomerAddress(
                             street = if (before.isNotBlank()) before else addrContent,
                             neighborhood = num,
-                            fullAddress = addrContent
+                            fullDisplay = addrContent
                         )
                     }
                 }

@@ -314,6 +314,20 @@ class RadarForegroundService : Service() {
         }
 
         /**
+         * The status chip's switch: resumes a paused radar or pauses a running one, and returns
+         * the new paused state.
+         */
+        fun togglePauseResume(context: Context): Boolean {
+            return if (isPaused(context)) {
+                resume(context)
+                false
+            } else {
+                pause(context)
+                true
+            }
+        }
+
+        /**
          * Not gated on closed or paused. The service launches the heartbeat for this action
          * without checking either flag.
          */
@@ -420,7 +434,7 @@ class RadarForegroundService : Service() {
                 // The service must be both enabled in settings and connected. Enabled but not
                 // connected counts as down.
                 val isEnabled = AccessibilityHelper.isAccessibilityServiceEnabled(applicationContext)
-                val isConnected = DeliveryAccessibilityService.isInstanceConnected()
+                val isConnected = DeliveryAccessibilityService.isInstanceConnected
 
                 if (isEnabled && isConnected) {
                     if (isAccessibilityAlertActive) {

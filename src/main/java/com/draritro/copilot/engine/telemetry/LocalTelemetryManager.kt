@@ -65,8 +65,8 @@ object LocalTelemetryManager {
             score = response.score,
             recommendation = response.recommendation,
             valuePerKm = valorKm,
-            estimatedProfit = resolvedProfit,
-            timestamp = System.currentTimeMillis(),
+            profit = resolvedProfit,
+            timestampMillis = System.currentTimeMillis(),
             shiftDate = getShiftDate()
         )
         recordOffer(context, record)
@@ -126,7 +126,7 @@ object LocalTelemetryManager {
                 destination = item.destination,
                 distance = String.format(Locale.US, "%.1f km", item.totalDistance),
                 value = String.format(Locale.US, "R$ %.2f", item.value).replace(".", ","),
-                estimatedTime = "${item.estimatedMinutes} min",
+                time = "${item.estimatedMinutes} min",
                 score = item.score
             )
         }
@@ -136,16 +136,16 @@ object LocalTelemetryManager {
         val completedDeliveries = prefs.getInt("daily_completed_deliveries", 0)
 
         val telemetry = LocalDashboardTelemetry(
-            totalAnalysed = totalAnalysed,
-            approved = approved,
-            refused = refused,
-            alert = alert,
-            grossEarnings = grossEarnings,
-            dailyGoalEarned = dailyGoalEarned,
-            completedDeliveries = completedDeliveries,
-            avgKmProfit = dayAvgKmProfit,
-            approvalRate = approvalRate,
-            recentHistory = recentHistory
+            totalAnalyzedToday = totalAnalysed,
+            goodOffersToday = approved,
+            badOffersToday = refused,
+            warningOffersToday = alert,
+            potentialEarningsToday = grossEarnings,
+            realEarningsToday = dailyGoalEarned,
+            completedDeliveriesCount = completedDeliveries,
+            averageValuePerKmToday = dayAvgKmProfit,
+            qualityPercentage = approvalRate,
+            recentOffers = recentHistory
         )
         memoryCachedTelemetry = telemetry
         lastCalculatedShift = currentShiftDate
@@ -158,7 +158,9 @@ object LocalTelemetryManager {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // This counter is not tied to a shift date and is never reset here.
         val count = prefs.getInt("daily_completed_deliveries", 0) + 1
-        prefs.edit().putInt("daily_completed_deliveries", count).apply()
+        val earned = prefs.getString("daily_goal_earned", "0.00")?.replace(",", ".")?.toDoubleOrNull() ?: 0.0
+        prefs.edit().putInt("daily_completed_deliveries", count)
+            .putString("daily_goal_earned", String.format(Locale.US, "%.2f", earned + value)).apply()
         isCacheDirty = true
     }
 
@@ -180,7 +182,7 @@ object LocalTelemetryManager {
                 destination = item.destination,
                 distance = String.format(Locale.US, "%.1f km", item.totalDistance),
                 value = String.format(Locale.US, "R$ %.2f", item.value).replace(".", ","),
-                estimatedTime = "${item.estimatedMinutes} min",
+                time = "${item.estimatedMinutes} min",
                 score = item.score
             )
         }

@@ -22,8 +22,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.neonGreen
-import com.draritro.copilot.core.theme.textMuted
+import com.draritro.copilot.core.theme.NeonGreen
+import com.draritro.copilot.core.theme.TextMuted
 import com.draritro.copilot.network.PixPaymentResultDto
 import com.draritro.copilot.network.SubscriptionStatusDto
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +59,7 @@ internal fun LazyItemScope.AccountScreenPixButton(
         },
         modifier = Modifier.fillMaxWidth().height(52.dp),
         shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = neonGreen)
+        colors = ButtonDefaults.buttonColors(containerColor = NeonGreen)
     ) {
         // The label depends on selectedPlan, so changing the plan updates the button text.
         AccountScreenPixButtonLabel(selectedPlan)
@@ -76,13 +76,13 @@ internal fun LazyItemScope.AccountScreenPixButton(
         Icon(
             imageVector = Icons.Default.Security,
             contentDescription = null,
-            tint = textMuted,
+            tint = TextMuted,
             modifier = Modifier.size(14.dp)
         )
         Spacer(modifier = Modifier.width(4.dp))
         Text(
             "Liberação instantânea assim que o PIX for pago",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 11.sp
         )
     }

@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.TextSecondary
 
 // Icon button that shows or hides the confirm-password field.
 internal class ConfirmPasswordToggleContent(
@@ -30,7 +30,7 @@ internal class ConfirmPasswordToggleContent(
       Icon(
         imageVector = if(confirmPasswordVisibleState.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
         contentDescription = null,
-        tint = textSecondary,
+        tint = TextSecondary,
       )
     }
   }

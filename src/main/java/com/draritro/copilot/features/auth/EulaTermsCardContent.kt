@@ -30,11 +30,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.cyanAccent
-import com.draritro.copilot.core.theme.darkBackground
-import com.draritro.copilot.core.theme.neonGreen
-import com.draritro.copilot.core.theme.textPrimary
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.CyanAccent
+import com.draritro.copilot.core.theme.DarkBackground
+import com.draritro.copilot.core.theme.NeonGreen
+import com.draritro.copilot.core.theme.TextPrimary
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Conteúdo escrolável do Termo de Uso / EULA / LGPD, exibido no card de EulaTermsDialog.
@@ -53,13 +53,13 @@ internal fun ColumnScope.EulaTermsCardContent(
                 modifier = Modifier
                     .size(38.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(cyanAccent.copy(alpha = 0.15f))
-                    .border(1.dp, cyanAccent, RoundedCornerShape(10.dp)),
+                    .background(CyanAccent.copy(alpha = 0.15f))
+                    .border(1.dp, CyanAccent, RoundedCornerShape(10.dp)),
                 contentAlignment = Alignment.Center
             ) {
                 // The icon is decorative because the title beside it carries the meaning. A null
                 // description keeps screen readers from announcing it.
-                Icon(Icons.Default.Security, contentDescription = null, tint = cyanAccent, modifier = Modifier.size(22.dp))
+                Icon(Icons.Default.Security, contentDescription = null, tint = CyanAccent, modifier = Modifier.size(22.dp))
             }
             Spacer(modifier = Modifier.width(12.dp))
             // The weight gives the title texts the width left after the 38dp icon box and the 12dp
@@ -67,13 +67,13 @@ internal fun ColumnScope.EulaTermsCardContent(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = "Termos de Uso, EULA e LGPD",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
                     text = "Contrato de Licença & Proteção de Dados (Leis Brasileiras)",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 11.sp
                 )
             }
@@ -92,7 +92,7 @@ internal fun ColumnScope.EulaTermsCardContent(
             // change.
             Text(
                 text = "Documento Oficial v1.0 (2026) • LGPD Lei 13.709/2018 e Marco Civil",
-                color = cyanAccent,
+                color = CyanAccent,
                 fontSize = 10.5.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -110,7 +110,7 @@ internal fun ColumnScope.EulaTermsCardContent(
                 .weight(1f)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(darkBackground)
+                .background(DarkBackground)
                 .padding(14.dp)
                 .verticalScroll(rememberScrollState())
         ) {
@@ -175,7 +175,7 @@ internal fun ColumnScope.EulaTermsCardContent(
             onClick = onAccept,
             modifier = Modifier.fillMaxWidth().height(46.dp),
             shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = neonGreen)
+            colors = ButtonDefaults.buttonColors(containerColor = NeonGreen)
         ) {
             // Only the container colour is overridden, so the text sets its own colour instead of
             // using the button's default content colour.
@@ -192,10 +192,10 @@ internal fun ColumnScope.EulaTermsCardContent(
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color.Transparent,
-                contentColor = textSecondary
+                contentColor = TextSecondary
             )
         ) {
-            // No colour is set here, so the text takes the button's contentColor, textSecondary.
+            // No colour is set here, so the text takes the button's contentColor, TextSecondary.
             Text("Cancelar e Fechar", fontSize = 12.sp)
         }
     }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.cyanAccent
+import com.draritro.copilot.core.theme.CyanAccent
 
 // Content of the button that opens the terms; the label changes once they were opened.
 internal class TermsButtonContent(
@@ -26,7 +26,7 @@ internal class TermsButtonContent(
       imageVector = Icons.Default.Description,
       contentDescription = null,
       modifier = Modifier.size(16.dp),
-      tint = cyanAccent,
+      tint = CyanAccent,
     )
     // Keeps 8dp between the 16dp icon and the label.
     Spacer(modifier = Modifier.width(8.dp))

@@ -33,10 +33,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.draritro.copilot.core.theme.cyanAccent
-import com.draritro.copilot.core.theme.neonGreen
-import com.draritro.copilot.core.theme.textPrimary
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.CyanAccent
+import com.draritro.copilot.core.theme.NeonGreen
+import com.draritro.copilot.core.theme.TextPrimary
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Holds the four states by reference, so every write below (accept, opened, dialog, error) updates
@@ -71,8 +71,8 @@ private class TermsCardContent(
                             // termsAccepted is tested first, so it wins even if hasOpenedTerms is
                             // false. The badge text and the status line below use the same order
                             // and colours.
-                            termsAccepted -> neonGreen.copy(alpha = 0.18f)
-                            hasOpenedTerms -> cyanAccent.copy(alpha = 0.18f)
+                            termsAccepted -> NeonGreen.copy(alpha = 0.18f)
+                            hasOpenedTerms -> CyanAccent.copy(alpha = 0.18f)
                             else -> Color(0xFFFFB300).copy(alpha = 0.18f)
                         }
                         Box(
@@ -89,8 +89,8 @@ private class TermsCardContent(
                                     else -> "🔒 LEITURA OBRIGATÓRIA"
                                 },
                                 color = when {
-                                    termsAccepted -> neonGreen
-                                    hasOpenedTerms -> cyanAccent
+                                    termsAccepted -> NeonGreen
+                                    hasOpenedTerms -> CyanAccent
                                     else -> Color(0xFFFFB300)
                                 },
                                 fontSize = 10.5.sp,
@@ -109,10 +109,10 @@ private class TermsCardContent(
                             modifier = Modifier.fillMaxWidth().height(40.dp),
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = cyanAccent.copy(alpha = 0.15f),
-                                contentColor = cyanAccent
+                                containerColor = CyanAccent.copy(alpha = 0.15f),
+                                contentColor = CyanAccent
                             ),
-                            border = BorderStroke(1.dp, cyanAccent.copy(alpha = 0.45f)),
+                            border = BorderStroke(1.dp, CyanAccent.copy(alpha = 0.45f)),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
                         ) {
                             Text(
@@ -171,11 +171,11 @@ private class TermsCardContent(
                                 modifier = Modifier.size(26.dp),
                                 enabled = hasOpenedTerms,
                                 colors = CheckboxDefaults.colors(
-                                    checkedColor = neonGreen,
-                                    uncheckedColor = if (hasOpenedTerms) cyanAccent else textSecondary,
+                                    checkedColor = NeonGreen,
+                                    uncheckedColor = if (hasOpenedTerms) CyanAccent else TextSecondary,
                                     checkmarkColor = Color.Black,
-                                    disabledCheckedColor = neonGreen.copy(alpha = 0.5f),
-                                    disabledUncheckedColor = textSecondary.copy(alpha = 0.3f)
+                                    disabledCheckedColor = NeonGreen.copy(alpha = 0.5f),
+                                    disabledUncheckedColor = TextSecondary.copy(alpha = 0.3f)
                                 )
                             )
 
@@ -191,7 +191,7 @@ private class TermsCardContent(
                             ) {
                                 Text(
                                     text = "Li e concordo com os Termos de Uso (EULA) e a Política de Privacidade (LGPD).",
-                                    color = if (hasOpenedTerms) textPrimary else textSecondary,
+                                    color = if (hasOpenedTerms) TextPrimary else TextSecondary,
                                     fontSize = 12.sp,
                                     lineHeight = 16.sp
                                 )
@@ -207,8 +207,8 @@ private class TermsCardContent(
                                         else -> "🔒 Toque no botão acima para abrir e liberar o aceite."
                                     },
                                     color = when {
-                                        termsAccepted -> neonGreen
-                                        hasOpenedTerms -> cyanAccent
+                                        termsAccepted -> NeonGreen
+                                        hasOpenedTerms -> CyanAccent
                                         else -> Color(0xFFFFB300)
                                     },
                                     fontSize = 11.sp,

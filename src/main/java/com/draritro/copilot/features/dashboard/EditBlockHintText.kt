@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.textMuted
+import com.draritro.copilot.core.theme.TextMuted
 
 internal class EditBlockHintText(private val editBlockType: MutableState<Int>) : @Composable () -> Unit {
     @Composable
@@ -13,7 +13,7 @@ internal class EditBlockHintText(private val editBlockType: MutableState<Int>) :
         // neighborhood examples.
         Text(
             text = if (editBlockType.value == 1) "Ex: Habib's Centro" else "Ex: Jardim Lourdes, Pinheiros...",
-            color = textMuted, fontSize = 12.sp
+            color = TextMuted, fontSize = 12.sp
         )
     }
 }

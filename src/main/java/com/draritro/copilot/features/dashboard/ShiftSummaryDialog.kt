@@ -36,10 +36,10 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
-import com.draritro.copilot.core.theme.darkCard
-import com.draritro.copilot.core.theme.darkSurface
-import com.draritro.copilot.core.theme.textPrimary
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.DarkCard
+import com.draritro.copilot.core.theme.DarkSurface
+import com.draritro.copilot.core.theme.TextPrimary
+import com.draritro.copilot.core.theme.TextSecondary
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
@@ -62,7 +62,7 @@ fun ShiftSummaryDialog(
                 .fillMaxWidth(0.94f)
                 .padding(vertical = 16.dp),
             shape = RoundedCornerShape(20.dp),
-            color = darkSurface,
+            color = DarkSurface,
             tonalElevation = 12.dp
         ) {
             shiftSummaryContent(onResetShift, onDismiss, data, context)
@@ -81,7 +81,7 @@ private fun MetricMiniCard(
     Card(
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = darkCard)
+        colors = CardDefaults.cardColors(containerColor = DarkCard)
     ) {
         Column(modifier = Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -92,12 +92,12 @@ private fun MetricMiniCard(
                     tint = tint
                 )
                 Spacer(Modifier.width(4.dp))
-                Text(text = label, color = textSecondary, fontSize = 10.sp)
+                Text(text = label, color = TextSecondary, fontSize = 10.sp)
             }
             Spacer(Modifier.height(6.dp))
             Text(
                 text = value,
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.draritro.copilot.core.theme.neonGreen
+import com.draritro.copilot.core.theme.NeonGreen
 
 @Composable
 fun EditTargetSaveButton(
@@ -33,6 +33,6 @@ fun EditTargetSaveButton(
             refreshTrigger.intValue++
             showEditTargetDialog.value = false
         },
-        colors = ButtonDefaults.buttonColors(containerColor = neonGreen)
+        colors = ButtonDefaults.buttonColors(containerColor = NeonGreen)
     ) { Text("Salvar", fontWeight = FontWeight.Bold, color = Color.Black) }
 }

@@ -63,16 +63,16 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.amberWarning
-import com.draritro.copilot.core.theme.cyanAccent
-import com.draritro.copilot.core.theme.darkBackground
-import com.draritro.copilot.core.theme.darkBorderSubtle
-import com.draritro.copilot.core.theme.darkSurface
-import com.draritro.copilot.core.theme.neonGreen
-import com.draritro.copilot.core.theme.neonMint
-import com.draritro.copilot.core.theme.textMuted
-import com.draritro.copilot.core.theme.textPrimary
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.AmberWarning
+import com.draritro.copilot.core.theme.CyanAccent
+import com.draritro.copilot.core.theme.DarkBackground
+import com.draritro.copilot.core.theme.DarkBorderSubtle
+import com.draritro.copilot.core.theme.DarkSurface
+import com.draritro.copilot.core.theme.NeonGreen
+import com.draritro.copilot.core.theme.NeonMint
+import com.draritro.copilot.core.theme.TextMuted
+import com.draritro.copilot.core.theme.TextPrimary
+import com.draritro.copilot.core.theme.TextSecondary
 import java.text.NumberFormat
 import java.time.LocalDate
 import java.time.YearMonth
@@ -145,7 +145,7 @@ fun FinancialScreen() {
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(darkBackground)
+            .background(DarkBackground)
             .padding(horizontal = 16.dp, vertical = 12.dp)
     ) {
         // --- SEÇÃO 1: SELETOR DE MÊS (FILTRO) ---
@@ -158,7 +158,7 @@ fun FinancialScreen() {
                 // Changing currentMonth re-keys summary and monthDays. workingDays and today's
                 // earning are left as they are.
                 IconButton(onClick = { currentMonth = currentMonth.minusMonths(1) }) {
-                    Icon(Icons.Filled.ArrowBack, contentDescription = "Previous", tint = textPrimary)
+                    Icon(Icons.Filled.ArrowBack, contentDescription = "Previous", tint = TextPrimary)
                 }
                 // monthValue runs from 1 to 12, so subtracting 1 gives the 0 to 11 index into
                 // Month.values(). getOrNull and the toString fallback only matter if that index
@@ -169,9 +169,9 @@ fun FinancialScreen() {
                     ?.replaceFirstChar { it.uppercase() }
                     ?: currentMonth.toString()
                 // Shows the capitalized month name followed by the four-digit year.
-                Text(text = "$monthNamePt ${currentMonth.year}", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(text = "$monthNamePt ${currentMonth.year}", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 IconButton(onClick = { currentMonth = currentMonth.plusMonths(1) }) {
-                    Icon(Icons.Filled.ArrowForward, contentDescription = "Next", tint = textPrimary)
+                    Icon(Icons.Filled.ArrowForward, contentDescription = "Next", tint = TextPrimary)
                 }
             }
         }
@@ -184,8 +184,8 @@ fun FinancialScreen() {
             Card(
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = darkSurface),
-                border = BorderStroke(1.dp, darkBorderSubtle)
+                colors = CardDefaults.cardColors(containerColor = DarkSurface),
+                border = BorderStroke(1.dp, DarkBorderSubtle)
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -197,7 +197,7 @@ fun FinancialScreen() {
                         // instead of being hidden.
                         Text(
                             text = "Meta Mensal: ${format.format(summary.monthlyTarget)}",
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -205,7 +205,7 @@ fun FinancialScreen() {
                         // derive it from the target or the working days.
                         Text(
                             text = "Diária Base (efetivo): ${format.format(summary.dailyTarget)} / dia",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -215,9 +215,9 @@ fun FinancialScreen() {
                     // pressed.
                     IconButton(
                         onClick = { showEditTargetDialog = true },
-                        modifier = Modifier.size(36.dp).background(darkBackground, CircleShape).border(1.dp, darkBorderSubtle, CircleShape)
+                        modifier = Modifier.size(36.dp).background(DarkBackground, CircleShape).border(1.dp, DarkBorderSubtle, CircleShape)
                     ) {
-                        Icon(Icons.Filled.Edit, contentDescription = "Alterar Meta do Mês", tint = cyanAccent, modifier = Modifier.size(16.dp))
+                        Icon(Icons.Filled.Edit, contentDescription = "Alterar Meta do Mês", tint = CyanAccent, modifier = Modifier.size(16.dp))
                     }
                 }
             }
@@ -231,8 +231,8 @@ fun FinancialScreen() {
             Card(
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = darkSurface),
-                border = BorderStroke(1.dp, darkBorderSubtle)
+                colors = CardDefaults.cardColors(containerColor = DarkSurface),
+                border = BorderStroke(1.dp, DarkBorderSubtle)
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Row(
@@ -245,13 +245,13 @@ fun FinancialScreen() {
                             // negative total shows the fixed text "R$ 0,00".
                             Text(
                                 text = if (summary.totalEarned > 0) format.format(summary.totalEarned) else "R$ 0,00",
-                                color = neonGreen,
+                                color = NeonGreen,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Black
                             )
                             Text(
                                 text = "Líquido Ganho",
-                                color = textSecondary,
+                                color = TextSecondary,
                                 fontSize = 10.sp
                             )
                         }
@@ -259,7 +259,7 @@ fun FinancialScreen() {
                         Column(horizontalAlignment = Alignment.End) {
                             Text(
                                 text = "Meta Restante: ${format.format(summary.remaining)}",
-                                color = textPrimary,
+                                color = TextPrimary,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -267,7 +267,7 @@ fun FinancialScreen() {
                             // happens on this screen.
                             Text(
                                 text = "${summary.daysLeft} dias restantes",
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 10.sp
                             )
                         }
@@ -279,12 +279,12 @@ fun FinancialScreen() {
                     // 0 so there is no division by zero. For example, 1500 of 4000 gives 0.375,
                     // and 5000 of 4000 is clamped to 1.0.
                     val progress = if (summary.monthlyTarget > 0.0) (summary.totalEarned / summary.monthlyTarget).coerceIn(0.0, 1.0) else 0.0
-                    // Turns neonGreen once remaining is at or below zero, and stays cyan
+                    // Turns NeonGreen once remaining is at or below zero, and stays cyan
                     // otherwise.
                     LinearProgressIndicator(
                         progress = { progress.toFloat() },
                         modifier = Modifier.fillMaxWidth().height(6.dp).clip(CircleShape),
-                        color = if (summary.remaining <= 0) neonGreen else cyanAccent,
+                        color = if (summary.remaining <= 0) NeonGreen else CyanAccent,
                         trackColor = Color(0xFF334155)
                     )
                     // The hint appears exactly when there is no positive target. That is also when
@@ -293,7 +293,7 @@ fun FinancialScreen() {
                         Spacer(modifier = Modifier.height(4.dp))
                         Text(
                             text = "Defina uma meta mensal no infocard acima para liberar as cotas recomendadas",
-                            color = amberWarning,
+                            color = AmberWarning,
                             fontSize = 9.sp,
                             fontWeight = FontWeight.Bold,
                             lineHeight = 12.sp
@@ -311,11 +311,11 @@ fun FinancialScreen() {
             Card(
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = darkSurface),
-                border = BorderStroke(1.dp, darkBorderSubtle)
+                colors = CardDefaults.cardColors(containerColor = DarkSurface),
+                border = BorderStroke(1.dp, DarkBorderSubtle)
             ) {
                 Column(modifier = Modifier.padding(12.dp)) {
-                    Text("Dias de Trabalho", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text("Dias de Trabalho", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     Spacer(modifier = Modifier.height(8.dp))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         dayLabels.forEachIndexed { index, label ->
@@ -329,8 +329,8 @@ fun FinancialScreen() {
                                     .weight(1f)
                                     .height(32.dp)
                                     .clip(RoundedCornerShape(8.dp))
-                                    .background(if (isWorking) cyanAccent.copy(alpha = 0.15f) else darkBackground)
-                                    .border(1.dp, if (isWorking) cyanAccent else darkBorderSubtle, RoundedCornerShape(8.dp))
+                                    .background(if (isWorking) CyanAccent.copy(alpha = 0.15f) else DarkBackground)
+                                    .border(1.dp, if (isWorking) CyanAccent else DarkBorderSubtle, RoundedCornerShape(8.dp))
                                     .clickable {
                                         // Writes the whole new selection, either with this day
                                         // removed or with it added, instead of a single change.
@@ -347,7 +347,7 @@ fun FinancialScreen() {
                             ) {
                                 Text(
                                     text = label,
-                                    color = if (isWorking) cyanAccent else textMuted,
+                                    color = if (isWorking) CyanAccent else TextMuted,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -363,15 +363,15 @@ fun FinancialScreen() {
             Card(
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = darkSurface),
-                border = BorderStroke(1.dp, darkBorderSubtle)
+                colors = CardDefaults.cardColors(containerColor = DarkSurface),
+                border = BorderStroke(1.dp, DarkBorderSubtle)
             ) {
                 Column(modifier = Modifier.padding(14.dp)) {
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text("Ganhos Líquidos de Hoje", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        Text("Ganhos Líquidos de Hoje", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         // Shows the registered label only for a positive stored value for today.
                         if (todayEarning > 0.0) {
-                            Text(text = "Registrado: ${NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR")).format(todayEarning)}", color = neonGreen, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                            Text(text = "Registrado: ${NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR")).format(todayEarning)}", color = NeonGreen, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                         }
                     }
 
@@ -387,9 +387,9 @@ fun FinancialScreen() {
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             singleLine = true,
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedTextColor = textPrimary,
-                                unfocusedTextColor = textPrimary,
-                                focusedBorderColor = cyanAccent
+                                focusedTextColor = TextPrimary,
+                                unfocusedTextColor = TextPrimary,
+                                focusedBorderColor = CyanAccent
                             )
                         )
                         // A comma is swapped for a dot, so "345,50" parses as 345.5. Text that
@@ -408,7 +408,7 @@ fun FinancialScreen() {
                             },
                             modifier = Modifier.height(52.dp).width(90.dp),
                             shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = neonGreen, contentColor = Color.Black)
+                            colors = ButtonDefaults.buttonColors(containerColor = NeonGreen, contentColor = Color.Black)
                         ) {
                             Text("Salvar", fontWeight = FontWeight.Black, fontSize = 11.sp)
                         }
@@ -421,21 +421,21 @@ fun FinancialScreen() {
         item {
             // The calendar card's header, weekday row and grid all share one Monday-first column
             // order.
-            Card(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = darkSurface), border = BorderStroke(1.dp, darkBorderSubtle)) {
+            Card(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = DarkSurface), border = BorderStroke(1.dp, DarkBorderSubtle)) {
                 Column(modifier = Modifier.padding(12.dp)) {
                     Row(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                        Text("Calendário Financeiro", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        Text("Calendário Financeiro", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // The legend uses the same two colors as the cells: green for a
                             // recorded day and cyan for a projected daily target.
-                            LegendItem(color = neonGreen, label = "Registrado")
-                            LegendItem(color = cyanAccent, label = "Meta dia")
+                            LegendItem(color = NeonGreen, label = "Registrado")
+                            LegendItem(color = CyanAccent, label = "Meta dia")
                         }
                     }
                     // Must match MonthCalendarGrid's offset, which treats Monday as column 0.
                     val dayOfWeekNames = listOf("Seg", "Ter", "Qua", "Qui", "Sex", "Sáb", "Dom")
                     Row(modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-                        dayOfWeekNames.forEach { Text(text = it, color = textMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.weight(1f)) }
+                        dayOfWeekNames.forEach { Text(text = it, color = TextMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.weight(1f)) }
                     }
                     // Tapping a cell opens the day dialog for that entry. Saving there bumps
                     // refreshTrigger, which rebuilds monthDays.
@@ -465,14 +465,14 @@ fun FinancialScreen() {
                 FinancialManager.setFinancesFirstAccessDone(context)
                 showFirstAccessDialog = false
             },
-            title = { Text("Bem-vindo ao Financeiro", color = textPrimary, fontSize = 16.sp) },
+            title = { Text("Bem-vindo ao Financeiro", color = TextPrimary, fontSize = 16.sp) },
             text = {
                 Column {
                     // Introductory text only. The flow depends solely on the field and buttons
                     // below.
                     Text(
                         "Seja bem-vindo ao módulo de Gestão Financeira! Defina sua meta mensal de faturamento para que o Radar calcule sua cota diária necessária e projete seus dias de folga com precisão:",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp,
                         lineHeight = 16.sp
                     )
@@ -486,13 +486,13 @@ fun FinancialScreen() {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textPrimary,
-                            unfocusedTextColor = textPrimary,
-                            focusedBorderColor = neonGreen
+                            focusedTextColor = TextPrimary,
+                            unfocusedTextColor = TextPrimary,
+                            focusedBorderColor = NeonGreen
                         )
                     )
                     Spacer(modifier = Modifier.height(10.dp))
-                    Text("Sugestões rápidas:", color = textMuted, fontSize = 11.sp)
+                    Text("Sugestões rápidas:", color = TextMuted, fontSize = 11.sp)
                     Spacer(modifier = Modifier.height(4.dp))
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -523,7 +523,7 @@ fun FinancialScreen() {
                         refreshTrigger++
                         showFirstAccessDialog = false
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = neonGreen, contentColor = Color.Black)
+                    colors = ButtonDefaults.buttonColors(containerColor = NeonGreen, contentColor = Color.Black)
                 ) {
                     Text("Salvar Meta", fontWeight = FontWeight.Bold)
                 }
@@ -535,10 +535,10 @@ fun FinancialScreen() {
                         showFirstAccessDialog = false
                     }
                 ) {
-                    Text("Ignorar", color = textMuted)
+                    Text("Ignorar", color = TextMuted)
                 }
             },
-            containerColor = darkSurface,
+            containerColor = DarkSurface,
             shape = RoundedCornerShape(18.dp)
         )
     }
@@ -556,12 +556,12 @@ fun FinancialScreen() {
         // tapping outside change nothing.
         AlertDialog(
             onDismissRequest = { showEditTargetDialog = false },
-            title = { Text("Alterar Meta do Mês", color = textPrimary, fontSize = 14.sp) },
+            title = { Text("Alterar Meta do Mês", color = TextPrimary, fontSize = 14.sp) },
             text = {
                 Column {
                     Text(
                         text = "Quanto você quer faturar líquido neste mês?",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp
                     )
                     Spacer(modifier = Modifier.height(10.dp))
@@ -573,9 +573,9 @@ fun FinancialScreen() {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textPrimary,
-                            unfocusedTextColor = textPrimary,
-                            focusedBorderColor = neonGreen
+                            focusedTextColor = TextPrimary,
+                            unfocusedTextColor = TextPrimary,
+                            focusedBorderColor = NeonGreen
                         )
                     )
                     Spacer(modifier = Modifier.height(8.dp))
@@ -606,17 +606,17 @@ fun FinancialScreen() {
                         refreshTrigger++
                         showEditTargetDialog = false
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = neonGreen, contentColor = Color.Black)
+                    colors = ButtonDefaults.buttonColors(containerColor = NeonGreen, contentColor = Color.Black)
                 ) {
                     Text("Salvar", fontWeight = FontWeight.Bold)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showEditTargetDialog = false }) {
-                    Text("Cancelar", color = textMuted)
+                    Text("Cancelar", color = TextMuted)
                 }
             },
-            containerColor = darkSurface,
+            containerColor = DarkSurface,
             shape = RoundedCornerShape(16.dp)
         )
     }
@@ -636,7 +636,7 @@ fun FinancialScreen() {
             onDismissRequest = { showDayEarningsDialog = null },
             title = {
                 val dayOfWeekName = day.date.dayOfWeek.getDisplayName(TextStyle.FULL, Locale("pt", "BR")).replaceFirstChar { it.uppercase() }
-                Text(text = "Dia ${day.dayOfMonth} ($dayOfWeekName)", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(text = "Dia ${day.dayOfMonth} ($dayOfWeekName)", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             },
             text = {
                 Column {
@@ -644,7 +644,7 @@ fun FinancialScreen() {
                     // that happens through the weekday toggles.
                     Text(
                         text = if (day.isWorkingDay) "Dia marcado como DIA DE TRABALHO." else "Dia marcado como FOLGA.",
-                        color = if (day.isWorkingDay) cyanAccent else amberWarning,
+                        color = if (day.isWorkingDay) CyanAccent else AmberWarning,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -655,7 +655,7 @@ fun FinancialScreen() {
                     if (day.isWorkingDay && day.projectedTarget > 0.0) {
                         Text(
                             text = "Meta diária projetada: R$ ${String.format(Locale.US, "%.2f", day.projectedTarget).replace(".", ",")}",
-                            color = neonMint,
+                            color = NeonMint,
                             fontSize = 12.sp
                         )
                     }
@@ -671,9 +671,9 @@ fun FinancialScreen() {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textPrimary,
-                            unfocusedTextColor = textPrimary,
-                            focusedBorderColor = neonGreen
+                            focusedTextColor = TextPrimary,
+                            unfocusedTextColor = TextPrimary,
+                            focusedBorderColor = NeonGreen
                         )
                     )
                 }
@@ -687,7 +687,7 @@ fun FinancialScreen() {
                         refreshTrigger++
                         showDayEarningsDialog = null
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = neonGreen, contentColor = Color.Black)
+                    colors = ButtonDefaults.buttonColors(containerColor = NeonGreen, contentColor = Color.Black)
                 ) {
                     Text("Salvar", fontWeight = FontWeight.Bold)
                 }
@@ -704,16 +704,16 @@ fun FinancialScreen() {
                                 showDayEarningsDialog = null
                             }
                         ) {
-                            Text("Excluir", color = amberWarning, fontWeight = FontWeight.Bold)
+                            Text("Excluir", color = AmberWarning, fontWeight = FontWeight.Bold)
                         }
                     }
                     // Closes without writing anything and without bumping refreshTrigger.
                     TextButton(onClick = { showDayEarningsDialog = null }) {
-                        Text("Cancelar", color = textMuted)
+                        Text("Cancelar", color = TextMuted)
                     }
                 }
             },
-            containerColor = darkSurface,
+            containerColor = DarkSurface,
             shape = RoundedCornerShape(16.dp)
         )
     }
@@ -769,39 +769,39 @@ fun DayCalendarCell(modifier: Modifier = Modifier, status: DayFinancialStatus, o
     val hasEarnings = status.earnedAmount != null && status.earnedAmount > 0.0
     val isDayOff = !status.isWorkingDay
     val activeCellColor = when {
-        hasEarnings -> neonGreen.copy(alpha = 0.15f)
+        hasEarnings -> NeonGreen.copy(alpha = 0.15f)
         isDayOff -> Color(0xFF131722)
-        status.isToday -> cyanAccent.copy(alpha = 0.15f)
-        else -> darkBackground
+        status.isToday -> CyanAccent.copy(alpha = 0.15f)
+        else -> DarkBackground
     }
     val activeBorderColor = when {
-        status.isToday -> neonGreen
-        hasEarnings -> neonGreen.copy(alpha = 0.5f)
-        status.isWorkingDay && (status.isToday || status.isFuture) -> cyanAccent.copy(alpha = 0.3f)
-        else -> darkBorderSubtle
+        status.isToday -> NeonGreen
+        hasEarnings -> NeonGreen.copy(alpha = 0.5f)
+        status.isWorkingDay && (status.isToday || status.isFuture) -> CyanAccent.copy(alpha = 0.3f)
+        else -> DarkBorderSubtle
     }
     // Today's border is 1.5dp and every other border is 1dp. The whole cell is clickable,
     // including blank space around the captions.
     Box(modifier = modifier.height(62.dp).clip(RoundedCornerShape(8.dp)).background(activeCellColor).border(width = if (status.isToday) 1.5.dp else 1.dp, color = activeBorderColor, shape = RoundedCornerShape(8.dp)).clickable { onClick() }.padding(3.dp), contentAlignment = Alignment.TopCenter) {
         Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.CenterHorizontally) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                Text(text = status.dayOfMonth.toString(), color = if (status.isToday) neonGreen else textPrimary, fontSize = 11.sp, fontWeight = if (status.isToday) FontWeight.Black else FontWeight.Bold)
+                Text(text = status.dayOfMonth.toString(), color = if (status.isToday) NeonGreen else TextPrimary, fontSize = 11.sp, fontWeight = if (status.isToday) FontWeight.Black else FontWeight.Bold)
                 // The small green dot and the heavier green number are what mark today, on top of
                 // the border.
-                if (status.isToday) Box(Modifier.size(5.dp).clip(CircleShape).background(neonGreen))
+                if (status.isToday) Box(Modifier.size(5.dp).clip(CircleShape).background(NeonGreen))
             }
             when {
                 // hasEarnings already required a non-null amount, so the forced access does not
                 // meet null. toInt truncates, so 345.99 shows as "R$345".
-                hasEarnings -> Text(text = "R$${status.earnedAmount!!.toInt()}", color = neonGreen, fontSize = 9.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                hasEarnings -> Text(text = "R$${status.earnedAmount!!.toInt()}", color = NeonGreen, fontSize = 9.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                 // A day off with no recorded amount always reads "Folga", whether it is past or
                 // future.
                 isDayOff -> Text(text = "Folga", color = Color(0xFF6B7280), fontSize = 9.sp, fontWeight = FontWeight.Medium)
                 // A past working day with nothing recorded shows "R$0". Today and future working
                 // days show the projected target, truncated to whole reais, or "Meta 0" when there
                 // is no positive projection.
-                status.isPast -> Text(text = "R$0", color = textSecondary, fontSize = 9.sp)
-                else -> if (status.projectedTarget > 0.0) Text(text = "R$${status.projectedTarget.toInt()}", color = cyanAccent, fontSize = 9.sp, fontWeight = FontWeight.Bold, maxLines = 1) else Text(text = "Meta 0", color = neonMint, fontSize = 9.sp)
+                status.isPast -> Text(text = "R$0", color = TextSecondary, fontSize = 9.sp)
+                else -> if (status.projectedTarget > 0.0) Text(text = "R$${status.projectedTarget.toInt()}", color = CyanAccent, fontSize = 9.sp, fontWeight = FontWeight.Bold, maxLines = 1) else Text(text = "Meta 0", color = NeonMint, fontSize = 9.sp)
             }
         }
     }
@@ -816,6 +816,6 @@ fun LegendItem(color: Color, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(color))
         Spacer(modifier = Modifier.width(4.dp))
-        Text(text = label, color = textSecondary, fontSize = 10.sp)
+        Text(text = label, color = TextSecondary, fontSize = 10.sp)
     }
 }

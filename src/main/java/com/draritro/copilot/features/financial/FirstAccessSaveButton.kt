@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.draritro.copilot.core.theme.neonGreen
+import com.draritro.copilot.core.theme.NeonGreen
 
 @Composable
 fun FirstAccessSaveButton(
@@ -29,6 +29,6 @@ fun FirstAccessSaveButton(
             FinancialManager.setFinancesFirstAccessDone(context)
             showFirstAccessDialog.value = false
         },
-        colors = ButtonDefaults.buttonColors(containerColor = neonGreen)
+        colors = ButtonDefaults.buttonColors(containerColor = NeonGreen)
     ) { Text("Vamos lá!", fontWeight = FontWeight.Bold, color = Color.Black) }
 }

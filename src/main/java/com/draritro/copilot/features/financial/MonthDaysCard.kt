@@ -13,8 +13,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import com.draritro.copilot.core.theme.darkBorderSubtle
-import com.draritro.copilot.core.theme.darkSurface
+import com.draritro.copilot.core.theme.DarkBorderSubtle
+import com.draritro.copilot.core.theme.DarkSurface
 import java.time.YearMonth
 
 /**
@@ -29,8 +29,8 @@ fun LazyItemScope.MonthDaysCard(
 ) {
     // Clip and border share the same 20dp shape so the border follows the rounded corners.
     Card(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, darkBorderSubtle, RoundedCornerShape(20.dp)),
-        colors = CardDefaults.cardColors(containerColor = darkSurface)
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).border(1.dp, DarkBorderSubtle, RoundedCornerShape(20.dp)),
+        colors = CardDefaults.cardColors(containerColor = DarkSurface)
     ) {
         // Both state holders are passed down unchanged, so writes from the content reach the
         // caller.

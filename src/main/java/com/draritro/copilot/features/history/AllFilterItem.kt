@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import com.draritro.copilot.core.theme.getCyanAccent
+import com.draritro.copilot.core.theme.CyanAccent
 
 /**
  * Filter 0 is the unfiltered view, so the label counts the whole history.
@@ -18,7 +18,7 @@ internal fun allFilterItem(
     HistoryFilterChip(
         label = "Todos (${historyList.size})",
         selected = selectedFilter.intValue == 0,
-        accentColor = getCyanAccent(),
+        accentColor = CyanAccent,
         onClick = remember {
             {
                 selectedFilter.intValue = 0

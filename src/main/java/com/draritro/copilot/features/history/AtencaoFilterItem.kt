@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
-import com.draritro.copilot.core.theme.getAmberWarning
+import com.draritro.copilot.core.theme.AmberWarning
 
 /**
  * Filter index 2. Each chip owns one distinct index, and that index is what marks it selected.
@@ -13,11 +13,11 @@ internal fun atencaoFilterItem(
     selectedFilter: MutableIntState,
     currentPage: MutableIntState
 ): @Composable LazyItemScope.() -> Unit = {
-    val amberWarning = getAmberWarning()
+    val amberWarning = AmberWarning
     HistoryFilterChip(
         label = "Atenção",
         selected = selectedFilter.intValue == 2,
-        accentColor = getAmberWarning(),
+        accentColor = AmberWarning,
         icon = amberWarning,
         onClick = remember {
             {

@@ -20,10 +20,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.cyanAccent
-import com.draritro.copilot.core.theme.textMuted
-import com.draritro.copilot.core.theme.textPrimary
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.CyanAccent
+import com.draritro.copilot.core.theme.TextMuted
+import com.draritro.copilot.core.theme.TextPrimary
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Kotlin initializes an object's fields lazily on first access, so all eight lambdas are created
@@ -39,7 +39,7 @@ internal object ComposableSingletons {
       imageVector = Icons.Default.Refresh,
       contentDescription = "Atualizar",
       modifier = Modifier.size(22.dp),
-      tint = cyanAccent
+      tint = CyanAccent
     )
   }
 
@@ -65,21 +65,21 @@ internal object ComposableSingletons {
   val lambda4: @Composable RowScope.() -> Unit = {
     Text(
       text = "Carregar Todos",
-      color = textPrimary,
+      color = TextPrimary,
       fontSize = 12.sp,
       fontWeight = FontWeight.SemiBold
     )
   }
 
   val lambda5: @Composable RowScope.() -> Unit = {
-    Text(text = "Cancelar", color = textSecondary)
+    Text(text = "Cancelar", color = TextSecondary)
   }
 
   /**
    * With no receiver, this muted 12sp hint fits any plain composable slot.
    */
   val lambda6: @Composable () -> Unit = {
-    Text(text = "Ex: Jardim Lourdes, Bela Vista...", color = textMuted, fontSize = 12.sp)
+    Text(text = "Ex: Jardim Lourdes, Bela Vista...", color = TextMuted, fontSize = 12.sp)
   }
 
   val lambda7: @Composable RowScope.() -> Unit = {
@@ -96,6 +96,6 @@ internal object ComposableSingletons {
    * instead of the accent.
    */
   val lambda8: @Composable () -> Unit = {
-    Icon(Icons.Default.Close, contentDescription = "Fechar", modifier = Modifier.size(18.dp), tint = textSecondary)
+    Icon(Icons.Default.Close, contentDescription = "Fechar", modifier = Modifier.size(18.dp), tint = TextSecondary)
   }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
-import com.draritro.copilot.core.theme.getRedDanger
+import com.draritro.copilot.core.theme.RedDanger
 
 /**
  * Filter index 3, the last of the four chips sharing selectedFilter.
@@ -13,11 +13,11 @@ internal fun desvantajosasFilterItem(
     selectedFilter: MutableIntState,
     currentPage: MutableIntState
 ): @Composable LazyItemScope.() -> Unit = {
-    val redDanger = getRedDanger()
+    val redDanger = RedDanger
     HistoryFilterChip(
         label = "Desvantajosas",
         selected = selectedFilter.intValue == 3,
-        accentColor = getRedDanger(),
+        accentColor = RedDanger,
         icon = redDanger,
         onClick = remember {
             {

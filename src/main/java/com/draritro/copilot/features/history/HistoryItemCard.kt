@@ -25,10 +25,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.cyanAccent
-import com.draritro.copilot.core.theme.darkBackground
-import com.draritro.copilot.core.theme.darkSurface
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.CyanAccent
+import com.draritro.copilot.core.theme.DarkBackground
+import com.draritro.copilot.core.theme.DarkSurface
+import com.draritro.copilot.core.theme.TextSecondary
 
 private class HistoryItemCard(
     private val paginatedList: List<OrderHistoryItem>,
@@ -46,8 +46,8 @@ private class HistoryItemCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .border(1.dp, cyanAccent.copy(alpha = 0.3f), RoundedCornerShape(12.dp)),
-            colors = CardDefaults.cardColors(containerColor = darkSurface)
+                .border(1.dp, CyanAccent.copy(alpha = 0.3f), RoundedCornerShape(12.dp)),
+            colors = CardDefaults.cardColors(containerColor = DarkSurface)
         ) {
             Column(
                 modifier = Modifier
@@ -60,7 +60,7 @@ private class HistoryItemCard(
                 // set.
                 Text(
                     text = "Exibindo ${paginatedList.size} de ${filteredList.size} chamados",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
                 
@@ -78,8 +78,8 @@ private class HistoryItemCard(
                             .weight(1f)
                             .height(40.dp),
                         shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = cyanAccent),
-                        border = BorderStroke(1.dp, cyanAccent)
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = CyanAccent),
+                        border = BorderStroke(1.dp, CyanAccent)
                     ) {
                         Text("Carregar +10", fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
@@ -93,7 +93,7 @@ private class HistoryItemCard(
                             .weight(1f)
                             .height(40.dp),
                         shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = darkBackground)
+                        colors = ButtonDefaults.buttonColors(containerColor = DarkBackground)
                     ) {
                         Text("Carregar Todos", fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
-import com.draritro.copilot.core.theme.getNeonGreen
+import com.draritro.copilot.core.theme.NeonGreen
 
 /**
  * Chip for filter index 1. Indices 0 to 3 must stay distinct across the four filter chips.
@@ -13,11 +13,11 @@ internal fun vantajosasFilterItem(
     selectedFilter: MutableIntState,
     currentPage: MutableIntState
 ): @Composable LazyItemScope.() -> Unit = {
-    val neonGreen = getNeonGreen()
+    val neonGreen = NeonGreen
     HistoryFilterChip(
         label = "Vantajosas",
         selected = selectedFilter.intValue == 1,
-        accentColor = getNeonGreen(),
+        accentColor = NeonGreen,
         icon = neonGreen,
         onClick = remember {
             {

@@ -15,8 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.draritro.copilot.core.theme.electricYellow
-import com.draritro.copilot.core.theme.textMuted
+import com.draritro.copilot.core.theme.ElectricYellow
+import com.draritro.copilot.core.theme.TextMuted
 
 // Shared static composable slot contents for the map screen.
 object ComposableSingletonsMapScreenKt {
@@ -26,7 +26,7 @@ object ComposableSingletonsMapScreenKt {
      * expected. Changing a receiver breaks the call sites that pass it.
      */
     internal val lambda_1: @Composable RowScope.() -> Unit = {
-        Icon(Icons.Default.Close, contentDescription = "Fechar", modifier = Modifier.size(18.dp), tint = textMuted)
+        Icon(Icons.Default.Close, contentDescription = "Fechar", modifier = Modifier.size(18.dp), tint = TextMuted)
     }
 
     /**
@@ -48,26 +48,26 @@ object ComposableSingletonsMapScreenKt {
     internal val lambda_5: @Composable ColumnScope.() -> Unit = {
         Text(
             "Ex: A pizzaria fica a 1km daqui, na Av. Principal nº 250, o pino atual caiu numa praça vazia...",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 12.sp
         )
     }
 
     internal val lambda_6: @Composable RowScope.() -> Unit = {
-        Text("Cancelar", color = textMuted, fontSize = 13.sp)
+        Text("Cancelar", color = TextMuted, fontSize = 13.sp)
     }
 
     internal val lambda_7: @Composable RowScope.() -> Unit = {
         Text(
             "Ajude outros entregadores informando os principais problemas operacionais deste local real do pedido.",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 12.sp,
             lineHeight = 16.sp
         )
     }
 
     internal val lambda_8: @Composable RowScope.() -> Unit = {
-        Text("Pular", color = textMuted, fontWeight = FontWeight.SemiBold)
+        Text("Pular", color = TextMuted, fontWeight = FontWeight.SemiBold)
     }
 
     internal val lambda_9: @Composable RowScope.() -> Unit = {
@@ -75,14 +75,14 @@ object ComposableSingletonsMapScreenKt {
     }
 
     /**
-     * A tint of electricYellow at alpha 0.8f renders slightly dimmer than the theme colour itself.
+     * A tint of ElectricYellow at alpha 0.8f renders slightly dimmer than the theme colour itself.
      */
     internal val lambda_10: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.MenuBook,
             contentDescription = "Ensinar",
             modifier = Modifier.size(12.dp),
-            tint = electricYellow.copy(alpha = 0.8f)
+            tint = ElectricYellow.copy(alpha = 0.8f)
         )
     }
 
@@ -96,7 +96,7 @@ object ComposableSingletonsMapScreenKt {
             Icons.Default.History,
             contentDescription = null,
             modifier = Modifier.size(14.dp),
-            tint = textMuted
+            tint = TextMuted
         )
     }
 
@@ -113,6 +113,6 @@ object ComposableSingletonsMapScreenKt {
      * slots only.
      */
     internal val lambda_16: @Composable () -> Unit = {
-        Text("Fechar", color = textMuted)
+        Text("Fechar", color = TextMuted)
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.draritro.copilot.core.theme.textMuted
+import com.draritro.copilot.core.theme.TextMuted
 
 // Shared static composable slot contents for the wrong-location report dialog.
 object ComposableSingletonsReportWrongLocationDialogKt {
@@ -21,7 +21,7 @@ object ComposableSingletonsReportWrongLocationDialogKt {
             Icons.Default.Close,
             contentDescription = "Fechar",
             modifier = Modifier.size(18.dp),
-            tint = textMuted
+            tint = TextMuted
         )
     }
 
@@ -32,7 +32,7 @@ object ComposableSingletonsReportWrongLocationDialogKt {
     internal val lambda_2: @Composable () -> Unit = {
             Text(
                 "Ex: A pizzaria fica a 1km daqui, na Av. Principal nº 250, o pino atual caiu numa praça vazia...",
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 12.sp
             )
         }
@@ -41,6 +41,6 @@ object ComposableSingletonsReportWrongLocationDialogKt {
      * This matches the map screen's lambda_6 in text, colour and 13.sp size. Keep them in step.
      */
     internal val lambda_3: @Composable RowScope.() -> Unit = {
-                Text("Cancelar", color = textMuted, fontSize = 13.sp)
+                Text("Cancelar", color = TextMuted, fontSize = 13.sp)
             }
 }

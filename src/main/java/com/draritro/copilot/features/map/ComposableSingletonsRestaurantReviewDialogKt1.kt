@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.unit.dp
 
-import com.draritro.copilot.core.theme.textMuted
+import com.draritro.copilot.core.theme.TextMuted
 
 internal object ComposableSingletonsRestaurantReviewDialogKt1 {
     /**
@@ -21,7 +21,7 @@ internal object ComposableSingletonsRestaurantReviewDialogKt1 {
                     Icons.Default.Close,
                     contentDescription = "Fechar",
                     modifier = Modifier.size(20.dp),
-                    tint = textMuted
+                    tint = TextMuted
                 )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.draritro.copilot.core.theme.neonGreen
+import com.draritro.copilot.core.theme.NeonGreen
 
 internal object ComposableSingletonsRestaurantReviewDialogKt2 {
     @Composable
@@ -19,7 +19,7 @@ internal object ComposableSingletonsRestaurantReviewDialogKt2 {
                 "Local Confirmado",
                 modifier = Modifier
                     .padding(horizontal = 6.dp, vertical = 2.dp),
-                color = neonGreen,
+                color = NeonGreen,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -8,18 +8,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.draritro.copilot.core.theme.cyanAccent
+import com.draritro.copilot.core.theme.CyanAccent
 
 internal object ComposableSingletonsRestaurantReviewDialogKt4 {
     @Composable
     operator fun invoke() {
-        // A null description means screen readers skip this icon. It is tinted cyanAccent, unlike
+        // A null description means screen readers skip this icon. It is tinted CyanAccent, unlike
         // the muted icons.
         Icon(
                     Icons.Default.Storefront,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = cyanAccent
+                    tint = CyanAccent
                 )
     }
 }

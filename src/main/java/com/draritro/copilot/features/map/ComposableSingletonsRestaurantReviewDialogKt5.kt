@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.draritro.copilot.core.theme.textPrimary
+import com.draritro.copilot.core.theme.TextPrimary
 
 internal object ComposableSingletonsRestaurantReviewDialogKt5 {
     @Composable
@@ -19,7 +19,7 @@ internal object ComposableSingletonsRestaurantReviewDialogKt5 {
                     Icons.Default.Remove,
                     contentDescription = "Diminuir",
                     modifier = Modifier.size(16.dp),
-                    tint = textPrimary
+                    tint = TextPrimary
                 )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-import com.draritro.copilot.core.theme.textMuted
+import com.draritro.copilot.core.theme.TextMuted
 
 internal object ComposableSingletonsRestaurantReviewDialogKt7 {
     @Composable
@@ -13,7 +13,7 @@ internal object ComposableSingletonsRestaurantReviewDialogKt7 {
         // lines inside its container.
         Text(
             "Ex: Pedir para liberar no balcão de trás, estacionar no recuo para não tomar multa, atendente atencioso...",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 12.sp
         )
     }

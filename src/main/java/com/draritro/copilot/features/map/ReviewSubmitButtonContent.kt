@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.darkBackground
+import com.draritro.copilot.core.theme.DarkBackground
 
 @Composable
 internal fun RowScope.ReviewSubmitButtonContent(isSubmitting: MutableState<Boolean>) {
@@ -24,7 +24,7 @@ internal fun RowScope.ReviewSubmitButtonContent(isSubmitting: MutableState<Boole
     if (isSubmitting.value) {
         CircularProgressIndicator(
             modifier    = Modifier.size(18.dp),
-            color       = darkBackground,
+            color       = DarkBackground,
             strokeWidth = 2.dp
         )
     } else {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.draritro.copilot.core.theme.redDanger
+import com.draritro.copilot.core.theme.RedDanger
 import com.draritro.copilot.engine.service.RadarForegroundService
 
 @Composable
@@ -26,7 +26,7 @@ private fun CloseAppButton(
         },
         shape = RoundedCornerShape(8.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = redDanger
+            containerColor = RedDanger
         )
     ) {
         Text("Sair", fontWeight = FontWeight.Bold)

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.TextSecondary
 
 @Composable
 private fun CloseAppTextButton(
@@ -20,6 +20,6 @@ private fun CloseAppTextButton(
             }
         }
     ) {
-        Text("Manter Aberto", color = textSecondary)
+        Text("Manter Aberto", color = TextSecondary)
     }
 }

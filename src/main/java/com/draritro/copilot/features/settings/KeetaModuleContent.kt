@@ -23,11 +23,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.darkBorderSubtle
-import com.draritro.copilot.core.theme.darkCard
-import com.draritro.copilot.core.theme.darkSurface
-import com.draritro.copilot.core.theme.neonGreen
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.DarkBorderSubtle
+import com.draritro.copilot.core.theme.DarkCard
+import com.draritro.copilot.core.theme.DarkSurface
+import com.draritro.copilot.core.theme.NeonGreen
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Settings section listing delivery apps. Only the Keeta card reads moduleKeetaEnabledState, and
@@ -39,20 +39,20 @@ internal class KeetaModuleContent(
 ) {
     @Composable
     operator fun invoke() {
-                Text("Ative apenas os apps que você utiliza para fazer entregas. Quando desativado, o radar não monitora o aplicativo e poupa bateria.", fontSize = 11.sp, color = textSecondary, lineHeight = 15.sp)
+                Text("Ative apenas os apps que você utiliza para fazer entregas. Quando desativado, o radar não monitora o aplicativo e poupa bateria.", fontSize = 11.sp, color = TextSecondary, lineHeight = 15.sp)
                 Spacer(Modifier.height(12.dp))
 
                 // Reading moduleKeetaEnabledState.value in the Keeta card's colors ties this
-                // composition to it. When it flips, the card switches between a neonGreen tint (8%
-                // alpha fill, 50% alpha border) and the plain darkCard/darkBorderSubtle look the
+                // composition to it. When it flips, the card switches between a NeonGreen tint (8%
+                // alpha fill, 50% alpha border) and the plain DarkCard/DarkBorderSubtle look the
                 // other cards use.
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Keeta Card
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        colors = CardDefaults.cardColors(containerColor = if (moduleKeetaEnabledState.value) neonGreen.copy(alpha = 0.08f) else darkCard),
-                        border = BorderStroke(1.dp, if (moduleKeetaEnabledState.value) neonGreen.copy(alpha = 0.5f) else darkBorderSubtle)
+                        colors = CardDefaults.cardColors(containerColor = if (moduleKeetaEnabledState.value) NeonGreen.copy(alpha = 0.08f) else DarkCard),
+                        border = BorderStroke(1.dp, if (moduleKeetaEnabledState.value) NeonGreen.copy(alpha = 0.5f) else DarkBorderSubtle)
                     ) {
                         // Gets the same MutableState instance, so any change made through it
                         // recolors the surrounding card on the next recomposition.
@@ -63,8 +63,8 @@ internal class KeetaModuleContent(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        colors = CardDefaults.cardColors(containerColor = darkCard),
-                        border = BorderStroke(1.dp, darkBorderSubtle)
+                        colors = CardDefaults.cardColors(containerColor = DarkCard),
+                        border = BorderStroke(1.dp, DarkBorderSubtle)
                     ) {
                         Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                             // weight(1f) lets the label column take all the width the switch
@@ -72,7 +72,7 @@ internal class KeetaModuleContent(
                             // length.
                             Column(modifier = Modifier.weight(1f)) {
                                 Text("Uber", fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                                Text("Motorista Parceiro", fontSize = 11.sp, color = textSecondary)
+                                Text("Motorista Parceiro", fontSize = 11.sp, color = TextSecondary)
                             }
                             Switch(
                                 checked = false,
@@ -80,7 +80,7 @@ internal class KeetaModuleContent(
                                 colors = SwitchDefaults.colors(
                                     checkedThumbColor = Color.White,
                                     uncheckedThumbColor = Color.Gray,
-                                    uncheckedTrackColor = darkSurface
+                                    uncheckedTrackColor = DarkSurface
                                 )
                             )
                         }
@@ -90,13 +90,13 @@ internal class KeetaModuleContent(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        colors = CardDefaults.cardColors(containerColor = darkCard),
-                        border = BorderStroke(1.dp, darkBorderSubtle)
+                        colors = CardDefaults.cardColors(containerColor = DarkCard),
+                        border = BorderStroke(1.dp, DarkBorderSubtle)
                     ) {
                         Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(modifier = Modifier.weight(1f)) {
                                 Text("iFood", fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                                Text("iFood Entregas", fontSize = 11.sp, color = textSecondary)
+                                Text("iFood Entregas", fontSize = 11.sp, color = TextSecondary)
                             }
                             Switch(
                                 checked = false,
@@ -104,7 +104,7 @@ internal class KeetaModuleContent(
                                 colors = SwitchDefaults.colors(
                                     checkedThumbColor = Color.White,
                                     uncheckedThumbColor = Color.Gray,
-                                    uncheckedTrackColor = darkSurface
+                                    uncheckedTrackColor = DarkSurface
                                 )
                             )
                         }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Settings section for choosing the overlay style. Each style is an int from 1 to 4, held both in
@@ -23,7 +23,7 @@ internal class OverlayStyleContent(
 ) {
     @Composable
     operator fun invoke() {
-                Text("Escolha como os detalhes da corrida devem aparecer sobre os outros aplicativos:", fontSize = 11.sp, color = textSecondary)
+                Text("Escolha como os detalhes da corrida devem aparecer sobre os outros aplicativos:", fontSize = 11.sp, color = TextSecondary)
                 Spacer(Modifier.height(8.dp))
 
                 // The cards appear in the order 2, 1, 3, 4, so a card's position is not its style

@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.cyanAccent
-import com.draritro.copilot.core.theme.redDanger
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.CyanAccent
+import com.draritro.copilot.core.theme.RedDanger
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * This only opens the two report dialogs by setting their flags to true. Nothing here sets them
@@ -33,7 +33,7 @@ internal class ReportButtonsContent(
 ) {
     @Composable
     operator fun invoke() {
-        Text(text = "Encontrou algum erro no aplicativo, falha no GPS ou viu uma pizzaria/loja marcando no local errado? Avise a equipe técnica para que possamos corrigir ou remover do mapa.", color = textSecondary, fontSize = 11.sp, lineHeight = 15.sp, modifier = Modifier)
+        Text(text = "Encontrou algum erro no aplicativo, falha no GPS ou viu uma pizzaria/loja marcando no local errado? Avise a equipe técnica para que possamos corrigir ou remover do mapa.", color = TextSecondary, fontSize = 11.sp, lineHeight = 15.sp, modifier = Modifier)
         Spacer(Modifier.height(12.0.dp))
         // One value sets both the gap between the buttons and their inner padding, so changing it
         // changes both.
@@ -45,19 +45,19 @@ internal class ReportButtonsContent(
                 onClick = { isReportIssueDialogOpen.value = true },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = cyanAccent, contentColor = Color.Black),
+                colors = ButtonDefaults.buttonColors(containerColor = CyanAccent, contentColor = Color.Black),
                 contentPadding = PaddingValues(horizontal = buttonSpacing, vertical = buttonSpacing)
             ) {
                 Text(text = "Reportar Erro", fontSize = 12.sp)
             }
-            // The outline uses redDanger at 60% alpha, so it reads lighter than the full-strength
+            // The outline uses RedDanger at 60% alpha, so it reads lighter than the full-strength
             // red label.
             OutlinedButton(
                 onClick = { isReportLocationDialogOpen.value = true },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = redDanger),
-                border = BorderStroke(1.dp, redDanger.copy(alpha = 0.6f)),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = RedDanger),
+                border = BorderStroke(1.dp, RedDanger.copy(alpha = 0.6f)),
                 contentPadding = PaddingValues(horizontal = buttonSpacing, vertical = buttonSpacing)
             ) {
                 Text(text = "Local Errado", fontSize = 12.sp)

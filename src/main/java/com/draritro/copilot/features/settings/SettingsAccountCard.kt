@@ -22,10 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.purpleAccent
-import com.draritro.copilot.core.theme.redDanger
-import com.draritro.copilot.core.theme.textPrimary
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.PurpleAccent
+import com.draritro.copilot.core.theme.RedDanger
+import com.draritro.copilot.core.theme.TextPrimary
+import com.draritro.copilot.core.theme.TextSecondary
 import com.draritro.copilot.network.SessionManager
 
 /**
@@ -39,11 +39,11 @@ private fun ColumnScope.SettingsAccountCard(
     onLogout: () -> Unit
 ) {
     Column(modifier = Modifier.padding(14.dp)) {
-        Text("Conta & Sessão Conectada", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("Conta & Sessão Conectada", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Spacer(modifier = Modifier.height(4.dp))
         // Name and email are read from SessionManager on every recomposition rather than
         // remembered, so they show whatever is stored at that moment.
-        Text("Usuário: ${SessionManager.getUserFullName(context)} (${SessionManager.getUserEmail(context)})", color = textSecondary, fontSize = 11.sp)
+        Text("Usuário: ${SessionManager.getUserFullName(context)} (${SessionManager.getUserEmail(context)})", color = TextSecondary, fontSize = 11.sp)
         Spacer(modifier = Modifier.height(12.dp))
 
         // Botão Gestor de Contas e Licença Premium
@@ -51,8 +51,8 @@ private fun ColumnScope.SettingsAccountCard(
             onClick = onOpenAccount,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = purpleAccent),
-            border = androidx.compose.foundation.BorderStroke(1.dp, purpleAccent)
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = PurpleAccent),
+            border = androidx.compose.foundation.BorderStroke(1.dp, PurpleAccent)
         ) {
             // Icons in both buttons pass a null contentDescription because the text next to them
             // already names the action.
@@ -69,7 +69,7 @@ private fun ColumnScope.SettingsAccountCard(
             onClick = onLogout,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = redDanger)
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = RedDanger)
         ) {
             Icon(imageVector = Icons.AutoMirrored.Filled.ExitToApp, contentDescription = null, modifier = Modifier.size(18.dp))
             Spacer(modifier = Modifier.width(8.dp))

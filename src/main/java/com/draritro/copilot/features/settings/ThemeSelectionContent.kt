@@ -24,8 +24,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.draritro.copilot.core.theme.AppThemeMode
-import com.draritro.copilot.core.theme.darkBorderSubtle
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.DarkBorderSubtle
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Draws one card per AppThemeMode. A tap updates the shared selected id and also saves it, so the
@@ -38,7 +38,7 @@ internal class ThemeSelectionContent(
 ) {
     @Composable
     operator fun invoke() {
-        Text(text = "Escolha o esquema de cores que melhor combina com seu estilo e pilotagem:", color = textSecondary, fontSize = 11.sp, modifier = Modifier)
+        Text(text = "Escolha o esquema de cores que melhor combina com seu estilo e pilotagem:", color = TextSecondary, fontSize = 11.sp, modifier = Modifier)
         Spacer(Modifier.height(10.0.dp))
         val themes = AppThemeMode.values()
         Column(modifier = Modifier, verticalArrangement = Arrangement.spacedBy(8.0.dp), horizontalAlignment = Alignment.Start) {
@@ -47,7 +47,7 @@ internal class ThemeSelectionContent(
                 // highlighted.
                 val isSelected = selectedAppTheme.intValue == mode.id
                 // The selected theme gets a thicker border in its own primary color
-                val borderColor = if (isSelected) mode.primary else darkBorderSubtle
+                val borderColor = if (isSelected) mode.primary else DarkBorderSubtle
                 // Clipping to the same 12dp shape as the border keeps the click ripple inside the
                 // rounded corners.
                 Card(

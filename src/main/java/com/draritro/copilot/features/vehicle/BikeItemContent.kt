@@ -21,11 +21,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.darkBackground
-import com.draritro.copilot.core.theme.darkCard
-import com.draritro.copilot.core.theme.neonGreen
-import com.draritro.copilot.core.theme.textPrimary
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.DarkBackground
+import com.draritro.copilot.core.theme.DarkCard
+import com.draritro.copilot.core.theme.NeonGreen
+import com.draritro.copilot.core.theme.TextPrimary
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Builds the row for one preset; index must be within items, or indexing throws.
@@ -40,27 +40,27 @@ fun BikeItemContent(
     val isSelected = currentModel.contains(preset.model, ignoreCase = true) ||
         (preset.model.contains("PCX", ignoreCase = true) && currentModel.contains("PCX", ignoreCase = true))
     Card(
-        modifier = Modifier.fillMaxWidth().clickable { onSelect(preset) }.border(1.dp, if (isSelected) neonGreen else darkCard, RoundedCornerShape(12.dp)),
+        modifier = Modifier.fillMaxWidth().clickable { onSelect(preset) }.border(1.dp, if (isSelected) NeonGreen else DarkCard, RoundedCornerShape(12.dp)),
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = if (isSelected) neonGreen.copy(alpha = 0.08f) else darkBackground)
+        colors = CardDefaults.cardColors(containerColor = if (isSelected) NeonGreen.copy(alpha = 0.08f) else DarkBackground)
     ) {
         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
-                modifier = Modifier.size(42.dp).clip(RoundedCornerShape(10.dp)).background(if (isSelected) neonGreen.copy(alpha = 0.2f) else darkBackground),
+                modifier = Modifier.size(42.dp).clip(RoundedCornerShape(10.dp)).background(if (isSelected) NeonGreen.copy(alpha = 0.2f) else DarkBackground),
                 contentAlignment = Alignment.Center
             ) {
                 // Badge shows at most the first three letters, upper-cased; "Honda" gives "HON",
                 // and shorter brands show whole.
                 Text(
                     preset.brand.take(3).uppercase(),
-                    color = if (isSelected) neonGreen else textSecondary,
+                    color = if (isSelected) NeonGreen else TextSecondary,
                     fontSize = 11.sp, fontWeight = FontWeight.Bold
                 )
             }
             // Weight takes the leftover width, pushing the spec text to the row's end.
             Column(modifier = Modifier.weight(1f)) {
-                Text(preset.model, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                Text("${preset.brand} │ ${preset.category}", color = textSecondary, fontSize = 11.sp)
+                Text(preset.model, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text("${preset.brand} │ ${preset.category}", color = TextSecondary, fontSize = 11.sp)
             }
             // Zero or negative values are left out. For cc 125 and hp 0 the text is "125cc"; with
             // both missing, no spec text appears.
@@ -69,7 +69,7 @@ fun BikeItemContent(
                 if (preset.hp > 0) add("${preset.hp}HP")
             }
             if (specParts.isNotEmpty()) {
-                Text(specParts.joinToString(" "), color = textSecondary, fontSize = 11.sp)
+                Text(specParts.joinToString(" "), color = TextSecondary, fontSize = 11.sp)
             }
         }
     }

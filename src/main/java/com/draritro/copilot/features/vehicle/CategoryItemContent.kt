@@ -15,10 +15,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.darkBackground
-import com.draritro.copilot.core.theme.darkCard
-import com.draritro.copilot.core.theme.neonGreen
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.DarkBackground
+import com.draritro.copilot.core.theme.DarkCard
+import com.draritro.copilot.core.theme.NeonGreen
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Selection uses exact, case-sensitive equality with the shared state. A repeated name in items
@@ -31,10 +31,10 @@ fun CategoryItemContent(
     val cat = items[index]
     val isSelected = selectedCategory.value == cat
     Box(
-        modifier = Modifier.clip(RoundedCornerShape(16.dp)).background(if (isSelected) neonGreen.copy(alpha = 0.2f) else darkBackground).border(1.dp, if (isSelected) neonGreen else darkCard, RoundedCornerShape(16.dp)).clickable { selectedCategory.value = cat }.padding(horizontal = 12.dp, vertical = 6.dp)
+        modifier = Modifier.clip(RoundedCornerShape(16.dp)).background(if (isSelected) NeonGreen.copy(alpha = 0.2f) else DarkBackground).border(1.dp, if (isSelected) NeonGreen else DarkCard, RoundedCornerShape(16.dp)).clickable { selectedCategory.value = cat }.padding(horizontal = 12.dp, vertical = 6.dp)
     ) {
         Text(
-            cat, color = if (isSelected) neonGreen else textSecondary,
+            cat, color = if (isSelected) NeonGreen else TextSecondary,
             fontSize = 11.sp, fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
         )
     }

@@ -4,10 +4,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.TextSecondary
 
 @Composable
 private fun CloseIcon() {
     // "Fechar" is the content description, so screen readers announce this icon as a close action.
-    Icon(Icons.Default.Close, "Fechar", tint = textSecondary)
+    Icon(Icons.Default.Close, "Fechar", tint = TextSecondary)
 }

@@ -3,10 +3,10 @@ package com.draritro.copilot.features.vehicle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.TextSecondary
 
 @Composable
 private fun SearchHintText() {
     // Being private, this hint is usable only from composables declared in this file.
-    Text("Buscar modelo (ex: PCX, CG, Bros, Mottu...)", color = textSecondary, fontSize = 12.sp)
+    Text("Buscar modelo (ex: PCX, CG, Bros, Mottu...)", color = TextSecondary, fontSize = 12.sp)
 }

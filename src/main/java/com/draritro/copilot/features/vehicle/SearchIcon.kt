@@ -7,11 +7,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.draritro.copilot.core.theme.cyanAccent
+import com.draritro.copilot.core.theme.CyanAccent
 
 @Composable
 private fun SearchIcon() {
     // A null content description marks the icon decorative, so screen readers skip it. 18dp is
     // below Material's 24dp default.
-    Icon(Icons.Default.Search, null, modifier = Modifier.size(18.dp), tint = cyanAccent)
+    Icon(Icons.Default.Search, null, modifier = Modifier.size(18.dp), tint = CyanAccent)
 }

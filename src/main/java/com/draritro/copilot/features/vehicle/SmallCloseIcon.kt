@@ -7,11 +7,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.TextSecondary
 
 @Composable
 private fun SmallCloseIcon() {
     // A null description leaves this icon unannounced by screen readers, unlike CloseIcon. 16dp
     // shrinks it below the 24dp default.
-    Icon(Icons.Default.Close, null, modifier = Modifier.size(16.dp), tint = textSecondary)
+    Icon(Icons.Default.Close, null, modifier = Modifier.size(16.dp), tint = TextSecondary)
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Shows two per-km cost fields whose text goes unparsed into the given states; the caption
@@ -28,7 +28,7 @@ internal fun VehicleCostsContent(
 ) {
     Text(
         "Custo estimado de reposição de peças por cada km percorrido:",
-        color = textSecondary,
+        color = TextSecondary,
         fontSize = 11.sp
     )
     Spacer(Modifier.height(10.dp))

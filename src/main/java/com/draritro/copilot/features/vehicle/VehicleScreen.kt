@@ -62,14 +62,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.draritro.copilot.core.theme.amberWarning
-import com.draritro.copilot.core.theme.cyanAccent
-import com.draritro.copilot.core.theme.darkBackground
-import com.draritro.copilot.core.theme.darkCard
-import com.draritro.copilot.core.theme.darkSurface
-import com.draritro.copilot.core.theme.neonGreen
-import com.draritro.copilot.core.theme.textPrimary
-import com.draritro.copilot.core.theme.textSecondary
+import com.draritro.copilot.core.theme.AmberWarning
+import com.draritro.copilot.core.theme.CyanAccent
+import com.draritro.copilot.core.theme.DarkBackground
+import com.draritro.copilot.core.theme.DarkCard
+import com.draritro.copilot.core.theme.DarkSurface
+import com.draritro.copilot.core.theme.NeonGreen
+import com.draritro.copilot.core.theme.TextPrimary
+import com.draritro.copilot.core.theme.TextSecondary
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -156,7 +156,7 @@ fun VehicleScreen() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(darkBackground)
+            .background(DarkBackground)
             .verticalScroll(rememberScrollState())
             .padding(16.dp)
     ) {
@@ -169,16 +169,16 @@ fun VehicleScreen() {
                 modifier = Modifier
                     .size(42.dp)
                     .clip(CircleShape)
-                    .background(neonGreen.copy(alpha = 0.15f))
-                    .border(1.dp, neonGreen, CircleShape),
+                    .background(NeonGreen.copy(alpha = 0.15f))
+                    .border(1.dp, NeonGreen, CircleShape),
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Default.TwoWheeler, null, tint = neonGreen, modifier = Modifier.size(24.dp))
+                Icon(Icons.Default.TwoWheeler, null, tint = NeonGreen, modifier = Modifier.size(24.dp))
             }
             Spacer(modifier = Modifier.width(12.dp))
             Column {
-                Text("Minha Moto & Custos", color = textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black)
-                Text("Cálculo real de combustível e manutenção por KM", color = textSecondary, fontSize = 12.sp)
+                Text("Minha Moto & Custos", color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black)
+                Text("Cálculo real de combustível e manutenção por KM", color = TextSecondary, fontSize = 12.sp)
             }
         }
 
@@ -189,8 +189,8 @@ fun VehicleScreen() {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .border(2.dp, neonGreen.copy(alpha = 0.8f), RoundedCornerShape(16.dp)),
-            colors = CardDefaults.cardColors(containerColor = darkSurface)
+                .border(2.dp, NeonGreen.copy(alpha = 0.8f), RoundedCornerShape(16.dp)),
+            colors = CardDefaults.cardColors(containerColor = DarkSurface)
         ) {
             Column(Modifier.padding(16.dp)) {
                 Row(
@@ -199,28 +199,28 @@ fun VehicleScreen() {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column {
-                        Text("CUSTO TOTAL OPERACIONAL", color = textSecondary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text("CUSTO TOTAL OPERACIONAL", color = TextSecondary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         Row(verticalAlignment = Alignment.Bottom) {
                             // Locale.US fixes the dot as the decimal separator whatever the device
                             // locale is, so shown numbers use the same separator the parser
                             // prefers.
-                            Text(text = String.format(Locale.US, "R$ %.3f", totalCostPerKm), color = neonGreen, fontSize = 28.sp, fontWeight = FontWeight.Black)
-                            Text(text = " / km", color = textSecondary, fontSize = 14.sp, modifier = Modifier.padding(bottom = 4.dp, start = 2.dp))
+                            Text(text = String.format(Locale.US, "R$ %.3f", totalCostPerKm), color = NeonGreen, fontSize = 28.sp, fontWeight = FontWeight.Black)
+                            Text(text = " / km", color = TextSecondary, fontSize = 14.sp, modifier = Modifier.padding(bottom = 4.dp, start = 2.dp))
                         }
                     }
 
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(12.dp))
-                            .background(darkBackground)
-                            .border(1.dp, cyanAccent.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
+                            .background(DarkBackground)
+                            .border(1.dp, CyanAccent.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
                             .padding(horizontal = 12.dp, vertical = 8.dp)
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text("A CADA 100 KM", color = textSecondary, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                            Text("A CADA 100 KM", color = TextSecondary, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                             // Two decimals here, against three for the per-km figures, because the
                             // total is a hundred times larger.
-                            Text(String.format(Locale.US, "R$ %.2f", cost100Km), color = cyanAccent, fontSize = 14.sp, fontWeight = FontWeight.Black)
+                            Text(String.format(Locale.US, "R$ %.2f", cost100Km), color = CyanAccent, fontSize = 14.sp, fontWeight = FontWeight.Black)
                         }
                     }
                 }
@@ -231,24 +231,24 @@ fun VehicleScreen() {
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(darkBackground.copy(alpha = 0.7f))
+                        .background(DarkBackground.copy(alpha = 0.7f))
                         .padding(10.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top
                 ) {
                     Column {
-                        Text("Combustível", color = textSecondary, fontSize = 10.sp)
+                        Text("Combustível", color = TextSecondary, fontSize = 10.sp)
                         // These figures come from the parsed values, so a field with invalid text
                         // shows its fallback here rather than what was typed.
-                        Text(String.format(Locale.US, "R$ %.3f/km", fuelCostPerKm), color = amberWarning, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        Text(String.format(Locale.US, "R$ %.3f/km", fuelCostPerKm), color = AmberWarning, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
                     Column {
-                        Text("Manutenção", color = textSecondary, fontSize = 10.sp)
-                        Text(String.format(Locale.US, "R$ %.3f/km", maintVal), color = cyanAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        Text("Manutenção", color = TextSecondary, fontSize = 10.sp)
+                        Text(String.format(Locale.US, "R$ %.3f/km", maintVal), color = CyanAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
                     Column {
-                        Text("Pneus & Peças", color = textSecondary, fontSize = 10.sp)
-                        Text(String.format(Locale.US, "R$ %.3f/km", tireVal), color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        Text("Pneus & Peças", color = TextSecondary, fontSize = 10.sp)
+                        Text(String.format(Locale.US, "R$ %.3f/km", tireVal), color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
                 }
             }
@@ -257,7 +257,7 @@ fun VehicleScreen() {
         Spacer(modifier = Modifier.height(16.dp))
 
         // ATALHOS RÁPIDOS GUIADOS
-        Text("Modelos Populares (Preenchimento Rápido):", color = textSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text("Modelos Populares (Preenchimento Rápido):", color = TextSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         Spacer(modifier = Modifier.height(8.dp))
 
         // The state is destructured into a value and a setter. Reading the value during
@@ -274,27 +274,27 @@ fun VehicleScreen() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(darkSurface)
-                    .border(1.dp, if (isDropdownExpanded) cyanAccent else textSecondary.copy(alpha = 0.3f), RoundedCornerShape(12.dp))
+                    .background(DarkSurface)
+                    .border(1.dp, if (isDropdownExpanded) CyanAccent else TextSecondary.copy(alpha = 0.3f), RoundedCornerShape(12.dp))
                     .clickable { setIsDropdownExpanded(!isDropdownExpanded) }
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.TwoWheeler, null, tint = cyanAccent, modifier = Modifier.size(20.dp))
+                    Icon(Icons.Default.TwoWheeler, null, tint = CyanAccent, modifier = Modifier.size(20.dp))
                     Spacer(modifier = Modifier.width(10.dp))
                     Column {
                         Text(
                             text = if (vehicleModel.value.isNotBlank()) vehicleModel.value else "Selecione o modelo da moto...",
-                            color = if (vehicleModel.value.isNotBlank()) textPrimary else textSecondary,
+                            color = if (vehicleModel.value.isNotBlank()) TextPrimary else TextSecondary,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
                             maxLines = 1
                         )
                         Text(
                             text = "Toque para abrir a lista e aplicar consumo médio",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 10.sp
                         )
                     }
@@ -302,7 +302,7 @@ fun VehicleScreen() {
                 Icon(
                     imageVector = Icons.Default.ArrowDropDown,
                     contentDescription = "Abrir lista de motos",
-                    tint = cyanAccent,
+                    tint = CyanAccent,
                     modifier = Modifier.size(24.dp)
                 )
             }
@@ -315,8 +315,8 @@ fun VehicleScreen() {
                 modifier = Modifier
                     .fillMaxWidth(0.9f)
                     .heightIn(max = 340.dp)
-                    .background(darkSurface)
-                    .border(1.dp, cyanAccent.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
+                    .background(DarkSurface)
+                    .border(1.dp, CyanAccent.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
             ) {
                 // Each group starts with a disabled item used only as a header, so tapping it does
                 // nothing.
@@ -326,7 +326,7 @@ fun VehicleScreen() {
                         text = {
                             Text(
                                 text = "--- $brand ---",
-                                color = cyanAccent,
+                                color = CyanAccent,
                                 fontWeight = FontWeight.Black,
                                 fontSize = 12.sp
                             )
@@ -350,13 +350,13 @@ fun VehicleScreen() {
                                 Column {
                                     Text(
                                         text = "${preset.model} (${preset.category})",
-                                        color = textPrimary,
+                                        color = TextPrimary,
                                         fontSize = 12.sp,
                                         fontWeight = FontWeight.SemiBold
                                     )
                                     Text(
                                         text = "Média: ${preset.defaultConsumption} KM/L | Manut: R$ ${preset.defaultMaint}",
-                                        color = amberWarning,
+                                        color = AmberWarning,
                                         fontSize = 9.sp
                                     )
                                 }
@@ -372,7 +372,7 @@ fun VehicleScreen() {
                         )
                     }
                     // A divider follows every group, including the last one.
-                    HorizontalDivider(Modifier, 1.dp, textSecondary.copy(alpha = 0.15f))
+                    HorizontalDivider(Modifier, 1.dp, TextSecondary.copy(alpha = 0.15f))
                 }
             }
         }
@@ -467,7 +467,7 @@ fun VehicleScreen() {
                 .height(54.dp),
             enabled = !isSaving.value,
             shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = neonGreen)
+            colors = ButtonDefaults.buttonColors(containerColor = NeonGreen)
         ) {
             Icon(Icons.Default.Save, null, tint = Color.Black)
             Spacer(Modifier.width(8.dp))
@@ -486,14 +486,14 @@ fun VehicleScreen() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
-                    .background(darkSurface)
-                    .border(1.dp, neonGreen.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
+                    .background(DarkSurface)
+                    .border(1.dp, NeonGreen.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
                     .padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon(Icons.Default.CheckCircle, null, tint = neonGreen, modifier = Modifier.size(16.dp))
+                Icon(Icons.Default.CheckCircle, null, tint = NeonGreen, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(8.dp))
-                Text(text = message, color = neonGreen, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                Text(text = message, color = NeonGreen, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             }
         }
 
@@ -578,7 +578,7 @@ fun BikePresetDialog(
                 .heightIn(max = 620.dp)
                 .padding(vertical = 16.dp),
             shape = RoundedCornerShape(20.dp),
-            color = darkSurface,
+            color = DarkSurface,
             tonalElevation = 10.dp
         ) {
             Column(modifier = Modifier.padding(16.dp)) {
@@ -588,11 +588,11 @@ fun BikePresetDialog(
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("Seleção Inteligente da Moto", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                        Text("Filtre pela pesquisa ou marca para configurar o consumo", color = textSecondary, fontSize = 11.sp)
+                        Text("Seleção Inteligente da Moto", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                        Text("Filtre pela pesquisa ou marca para configurar o consumo", color = TextSecondary, fontSize = 11.sp)
                     }
                     IconButton(onClick = onDismiss) {
-                        Icon(Icons.Default.Close, contentDescription = "Fechar", tint = textSecondary)
+                        Icon(Icons.Default.Close, contentDescription = "Fechar", tint = TextSecondary)
                     }
                 }
 
@@ -603,14 +603,14 @@ fun BikePresetDialog(
                     onValueChange = { searchQuery.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Pesquisar Modelo...", fontSize = 12.sp) },
-                    leadingIcon = { Icon(Icons.Default.Search, null, tint = cyanAccent, modifier = Modifier.size(18.dp)) },
+                    leadingIcon = { Icon(Icons.Default.Search, null, tint = CyanAccent, modifier = Modifier.size(18.dp)) },
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = neonGreen,
-                        unfocusedBorderColor = textSecondary.copy(alpha = 0.5f)
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = NeonGreen,
+                        unfocusedBorderColor = TextSecondary.copy(alpha = 0.5f)
                     )
                 )
 
@@ -628,14 +628,14 @@ fun BikePresetDialog(
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(if (isSelected) neonGreen else darkBackground)
-                                .border(1.dp, if (isSelected) neonGreen else textSecondary.copy(alpha = 0.3f), RoundedCornerShape(12.dp))
+                                .background(if (isSelected) NeonGreen else DarkBackground)
+                                .border(1.dp, if (isSelected) NeonGreen else TextSecondary.copy(alpha = 0.3f), RoundedCornerShape(12.dp))
                                 .clickable { selectedCategory.value = cat }
                                 .padding(horizontal = 10.dp, vertical = 6.dp)
                         ) {
                             Text(
                                 text = cat,
-                                color = if (isSelected) Color.Black else textSecondary,
+                                color = if (isSelected) Color.Black else TextSecondary,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -660,11 +660,11 @@ fun BikePresetDialog(
                                 .clip(RoundedCornerShape(10.dp))
                                 .border(
                                     1.dp,
-                                    if (isSelected) neonGreen else darkCard,
+                                    if (isSelected) NeonGreen else DarkCard,
                                     RoundedCornerShape(10.dp)
                                 )
                                 .clickable { onSelect(preset) },
-                            colors = CardDefaults.cardColors(containerColor = if (isSelected) neonGreen.copy(alpha = 0.1f) else darkBackground)
+                            colors = CardDefaults.cardColors(containerColor = if (isSelected) NeonGreen.copy(alpha = 0.1f) else DarkBackground)
                         ) {
                             Row(
                                 modifier = Modifier.padding(12.dp),
@@ -675,34 +675,34 @@ fun BikePresetDialog(
                                     Box(
                                         modifier = Modifier
                                             .clip(CircleShape)
-                                            .background(if (isSelected) neonGreen.copy(0.2f) else cyanAccent.copy(0.1f))
+                                            .background(if (isSelected) NeonGreen.copy(0.2f) else CyanAccent.copy(0.1f))
                                             .size(36.dp),
                                         contentAlignment = Alignment.Center
                                     ) {
-                                        Icon(Icons.Default.TwoWheeler, null, tint = if (isSelected) neonGreen else cyanAccent, modifier = Modifier.size(20.dp))
+                                        Icon(Icons.Default.TwoWheeler, null, tint = if (isSelected) NeonGreen else CyanAccent, modifier = Modifier.size(20.dp))
                                     }
                                     Spacer(modifier = Modifier.width(10.dp))
                                     Column {
                                         Row(verticalAlignment = Alignment.CenterVertically) {
-                                            Text(preset.model, color = textPrimary, fontWeight = FontWeight.Black, fontSize = 14.sp)
+                                            Text(preset.model, color = TextPrimary, fontWeight = FontWeight.Black, fontSize = 14.sp)
                                             Spacer(modifier = Modifier.width(6.dp))
                                             Box(
                                                 modifier = Modifier
                                                     .clip(RoundedCornerShape(4.dp))
-                                                    .background(darkCard)
+                                                    .background(DarkCard)
                                                     .padding(horizontal = 5.dp, vertical = 1.dp)
                                             ) {
-                                                Text(preset.category.uppercase(), color = textSecondary, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                                                Text(preset.category.uppercase(), color = TextSecondary, fontSize = 8.sp, fontWeight = FontWeight.Bold)
                                             }
                                         }
-                                        Text("Marca: ${preset.brand}", color = textSecondary, fontSize = 10.sp)
+                                        Text("Marca: ${preset.brand}", color = TextSecondary, fontSize = 10.sp)
                                     }
                                 }
 
                                 Column(horizontalAlignment = Alignment.End) {
-                                    Text("Média: ${preset.defaultConsumption} KM/L", color = cyanAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                                    Text("Manut: R$ ${preset.defaultMaint} / km", color = amberWarning, fontSize = 10.sp)
-                                    Text("Pneu: R$ ${preset.defaultTire} / km", color = textSecondary, fontSize = 10.sp)
+                                    Text("Média: ${preset.defaultConsumption} KM/L", color = CyanAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                    Text("Manut: R$ ${preset.defaultMaint} / km", color = AmberWarning, fontSize = 10.sp)
+                                    Text("Pneu: R$ ${preset.defaultTire} / km", color = TextSecondary, fontSize = 10.sp)
                                 }
                             }
                         }
@@ -714,7 +714,7 @@ fun BikePresetDialog(
                         item {
                             Text(
                                 text = "Nenhum modelo encontrado. Tente outra categoria.",
-                                color = textSecondary,
+                                color = TextSecondary,
                                 fontSize = 12.sp,
                                 modifier = Modifier.fillMaxWidth().padding(20.dp),
                                 textAlign = TextAlign.Center
@@ -729,9 +729,9 @@ fun BikePresetDialog(
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth().height(44.dp),
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = darkCard)
+                    colors = ButtonDefaults.buttonColors(containerColor = DarkCard)
                 ) {
-                    Text("Fechar", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text("Fechar", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -752,14 +752,14 @@ fun VehicleSectionCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .border(1.dp, darkCard, RoundedCornerShape(14.dp)),
-        colors = CardDefaults.cardColors(containerColor = darkSurface)
+            .border(1.dp, DarkCard, RoundedCornerShape(14.dp)),
+        colors = CardDefaults.cardColors(containerColor = DarkSurface)
     ) {
         Column(modifier = Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(icon, null, tint = neonGreen, modifier = Modifier.size(18.dp))
+                Icon(icon, null, tint = NeonGreen, modifier = Modifier.size(18.dp))
                 Spacer(modifier = Modifier.width(8.dp))
-                Text(title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(title, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(modifier = Modifier.height(12.dp))
             content()
@@ -787,14 +787,14 @@ fun VehicleInputField(
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
         label = { Text(label, fontSize = 11.sp) },
-        leadingIcon = { Icon(icon, null, tint = cyanAccent, modifier = Modifier.size(18.dp)) },
+        leadingIcon = { Icon(icon, null, tint = CyanAccent, modifier = Modifier.size(18.dp)) },
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         singleLine = true,
         colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = textPrimary,
-            unfocusedTextColor = textPrimary,
-            focusedBorderColor = neonGreen,
-            unfocusedBorderColor = textSecondary.copy(alpha = 0.5f)
+            focusedTextColor = TextPrimary,
+            unfocusedTextColor = TextPrimary,
+            focusedBorderColor = NeonGreen,
+            unfocusedBorderColor = TextSecondary.copy(alpha = 0.5f)
         )
     )
 }
