@@ -36,7 +36,10 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableIntStateOf
@@ -68,12 +71,14 @@ import com.draritro.copilot.network.CreatePixOrderRequest
 import com.draritro.copilot.network.PixPaymentResultDto
 import com.draritro.copilot.network.SessionManager
 import com.draritro.copilot.network.SubscriptionStatusDto
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
 fun AccountScreen(
-    onBack: () -> Unit = {}
+    onBack: () -> Unit = {},
+    onLogout: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val sharedPrefs = remember { context.getSharedPreferences("delivery_helper_prefs", Context.MODE_PRIVATE) }
@@ -150,6 +155,13 @@ fun AccountScreen(
             .background(DarkBackground)
             .padding(horizontal = 16.dp, vertical = 12.dp)
     ) {
+        item {
+            Row(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+                TextButton(onClick = onBack) { Text("← Voltar", color = TextSecondary) }
+                TextButton(onClick = onLogout) { Text("Sair da conta", color = RedDanger, fontWeight = FontWeight.Bold) }
+            }
+        }
+
         // --- BLOCO 1: PERFIL E STATUS REAL DA ASSINATURA ---
         item {
             Card(
@@ -278,104 +290,10 @@ fun AccountScreen(
 
         // --- BLOCO 4: PIX INTEGRADO (ÚNICA FORMA DE PAGAMENTO) ---
         item {
-            Button(
-                onClick = {
-                    showPixModal.value = true
-                    isGeneratingPix.value = true
-                    pixResult.value = null
-                    pixErrorMessage.value = null
-                    isPaymentApproved.value = false
-                    isCheckingPayment.value = false
-
-                    scope.launch {
-                        try {
-                            // Second guard for a blank email. The one above only covers a blank
-                            // session value, while the stored preference could still be blank.
-                            val safeEmail = if (savedEmail.isBlank()) "piloto@mail.example" else savedEmail
-                            val safeName = if (savedName.isBlank()) "Piloto " + safeEmail.substringBefore("@") else savedName
-
-                            val request = CreatePixOrderRequest(
-                                fullName = safeName,
-                                email = safeEmail,
-                                planName = selectedPlan.code
-                            )
-                            val response = com.draritro.copilot.network.ApiClient.api.createPix(request)
-                            
-                            // Both conditions must hold, so a successful response with an empty
-                            // body goes to the error branch, not the polling loop.
-                            if (response.isSuccessful && response.body() != null) {
-                                val result = response.body()!!
-                                pixResult.value = result
-                                isGeneratingPix.value = false
-
-                                // Iniciar Polling (Espera Ativa) chamando o backend a cada 3 segundos!
-                                val paymentId = result.paymentId
-                                // this.isActive is the coroutine scope's isActive, not the local
-                                // Boolean isActive holding the subscription flag, which would
-                                // otherwise shadow it. The loop stops when the modal is closed,
-                                // the payment is approved (here or by "Já paguei"), or the scope
-                                // is cancelled as the screen leaves composition. Closing the modal
-                                // is only seen after the current 3 s wait and status request
-                                // finish.
-                                while (showPixModal.value && !isPaymentApproved.value && this.isActive) {
-                                    // The wait comes before each query, so the first status check
-                                    // runs 3 s after the QR code appears, and then every 3 s plus
-                                    // the request time.
-                                    kotlinx.coroutines.delay(3000)
-                                    
-                                    try {
-                                        val statusRes = com.draritro.copilot.network.ApiClient.api.checkPaymentStatus(paymentId)
-                                        if (statusRes.isSuccessful) {
-                                            val status = statusRes.body()
-                                            if (status != null && status.isPaid) {
-                                                // Setting this also ends the loop and switches the
-                                                // dialog to the success branch and the "Concluir"
-                                                // button.
-                                                isPaymentApproved.value = true
-                                                Toast.makeText(context, "🎉 Pagamento PIX aprovado com sucesso! Plano PRO ativado!", Toast.LENGTH_LONG).show()
-                                                
-                                                // Atualizar status de assinatura dinamicamente no aplicativo!
-                                                val subRes = com.draritro.copilot.network.ApiClient.api.getSubscriptionStatus()
-                                                // The header is refreshed only if the follow-up
-                                                // status call succeeds with a body. Otherwise the
-                                                // old status stays, even though the payment is
-                                                // marked approved.
-                                                if (subRes.isSuccessful && subRes.body() != null) {
-                                                    subStatus.value = subRes.body()
-                                                    // The refreshed status is kept in the screen state
-                                                    // and also saved through SessionManager.
-                                                    com.draritro.copilot.network.SessionManager.saveSubscriptionStatus(context, subRes.body()!!)
-                                                }
-                                                
-                                                // Fechar o modal após 2 segundos
-                                                kotlinx.coroutines.delay(2000)
-                                                showPixModal.value = false
-                                                break
-                                            }
-                                        }
-                                    } catch (e: Exception) {
-                                        // Falha pontual na consulta: segue aguardando
-                                    }
-                                }
-                            } else {
-                                isGeneratingPix.value = false
-                                pixErrorMessage.value = "Não foi possível gerar o PIX no momento. Tente novamente."
-                            }
-                        } catch (e: Exception) {
-                            isGeneratingPix.value = false
-                            pixErrorMessage.value = "Erro de conexão ao servidor: ${e.message}"
-                        }
-                    }
-                },
-                modifier = Modifier.fillMaxWidth().height(52.dp),
-                shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = NeonGreen),
-                enabled = true
-            ) {
-                Icon(Icons.Default.QrCode2, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Black)
-                Spacer(modifier = Modifier.width(8.dp))
-                Text(text = "ATIVAR PRO AGORA", color = Color.Black, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, fontFamily = JetBrainsMonoFamily)
-            }
+            AccountScreenPixButton(
+                selectedPlan, scope, showPixModal, isGeneratingPix, pixResult, pixErrorMessage,
+                isPaymentApproved, isCheckingPayment, savedEmail, savedName, context, subStatus
+            )
         }
     }
 
@@ -581,42 +499,14 @@ fun AccountScreen(
                                     if (result != null) {
                                         isCheckingPayment.value = true
                                         scope.launch {
-                                            try {
-                                                // Manual check of the same paymentId that the
-                                                // polling loop queries. It can run alongside the
-                                                // loop.
-                                                val statusRes = ApiClient.api.checkPaymentStatus(result.paymentId)
-                                                val status = statusRes.body()
-                                                if (statusRes.isSuccessful && status != null && status.isPaid) {
-                                                    // This also makes the polling loop exit at its next
-                                                    // check. That exit path shows no toast and does not
-                                                    // close the modal, so it stays open until "Concluir"
-                                                    // is pressed.
-                                                    isPaymentApproved.value = true
-                                                    val subRes = ApiClient.api.getSubscriptionStatus()
-                                                    if (subRes.isSuccessful && subRes.body() != null) {
-                                                        subStatus.value = subRes.body()
-                                                        SessionManager.saveSubscriptionStatus(context, subRes.body()!!)
-                                                    }
-                                                }
-                                            } catch (e: Exception) {
-                                                // Falha na verificação manual: o polling continua
-                                            }
-                                            // Runs whether the check succeeded, found no payment
-                                            // or threw, so the spinner in "Já paguei" always
-                                            // clears.
-                                            isCheckingPayment.value = false
+                                            checkPixPayment(result, context, isPaymentApproved, subStatus, isCheckingPayment)
                                         }
                                     }
                                 },
                                 colors = ButtonDefaults.outlinedButtonColors(contentColor = CyanAccent),
                                 border = BorderStroke(1.dp, CyanAccent.copy(alpha = 0.6f))
                             ) {
-                                if (isCheckingPayment.value) {
-                                    CircularProgressIndicator(modifier = Modifier.size(14.dp), color = CyanAccent, strokeWidth = 2.dp)
-                                } else {
-                                    Text("Já paguei", fontSize = 12.sp)
-                                }
+                                PixCheckButtonLabel(isCheckingPayment)
                             }
                         }
                         Button(
@@ -645,15 +535,6 @@ fun AccountScreen(
 // COMPONENTES DE UI ATOMIZADOS
 // =========================================================================
 
-enum class PlanType(val code: String, val price: String, val title: String) {
-    /**
-     * code is sent to the server, while price and title appear in the payment modal. The plan
-     * cards repeat the same prices and titles as literals, so the two are edited together.
-     */
-    WEEKLY("weekly", "R$ 12,90", "Semanal"),
-    MONTHLY("monthly", "R$ 34,90", "Mensal"),
-    ANNUAL("annual", "R$ 240,90", "Anual")
-}
 
 @Composable
 fun PlanCardSelectable(
@@ -724,4 +605,120 @@ fun PlanCardSelectable(
             Text(text = price, color = NeonGreen, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = JetBrainsMonoFamily)
         }
     }
+}
+
+/**
+ * Orders the PIX of the chosen plan and, once it exists, polls its status every 3 s until it is
+ * paid or the modal closes.
+ */
+internal fun generatePix(
+    coroutineScope: CoroutineScope,
+    showPixModal: MutableState<Boolean>,
+    isGeneratingPix: MutableState<Boolean>,
+    pixResult: MutableState<PixPaymentResultDto?>,
+    pixErrorMessage: MutableState<String?>,
+    isPaymentApproved: MutableState<Boolean>,
+    isCheckingPayment: MutableState<Boolean>,
+    userEmail: String,
+    userName: String,
+    context: Context,
+    subStatus: MutableState<SubscriptionStatusDto?>,
+    selectedPlan: PlanType
+) {
+    showPixModal.value = true
+    isGeneratingPix.value = true
+    pixResult.value = null
+    pixErrorMessage.value = null
+    isPaymentApproved.value = false
+    isCheckingPayment.value = false
+
+    coroutineScope.launch {
+        try {
+            // Second guard for a blank email. The one above only covers a blank
+            // session value, while the stored preference could still be blank.
+            val safeEmail = if (userEmail.isBlank()) "piloto@mail.example" else userEmail
+            val safeName = if (userName.isBlank()) "Piloto " + safeEmail.substringBefore("@") else userName
+
+            val request = CreatePixOrderRequest(
+                fullName = safeName,
+                email = safeEmail,
+                planName = selectedPlan.code
+            )
+            val response = com.draritro.copilot.network.ApiClient.api.createPix(request)
+            
+            // Both conditions must hold, so a successful response with an empty
+            // body goes to the error branch, not the polling loop.
+            if (response.isSuccessful && response.body() != null) {
+                val result = response.body()!!
+                pixResult.value = result
+                isGeneratingPix.value = false
+
+                // Iniciar Polling (Espera Ativa) chamando o backend a cada 3 segundos!
+                val paymentId = result.paymentId
+                // this.isActive is the coroutine scope's isActive, not the local
+                // Boolean isActive holding the subscription flag, which would
+                // otherwise shadow it. The loop stops when the modal is closed,
+                // the payment is approved (here or by "Já paguei"), or the scope
+                // is cancelled as the screen leaves composition. Closing the modal
+                // is only seen after the current 3 s wait and status request
+                // finish.
+                while (showPixModal.value && !isPaymentApproved.value && this.isActive) {
+                    // The wait comes before each query, so the first status check
+                    // runs 3 s after the QR code appears, and then every 3 s plus
+                    // the request time.
+                    kotlinx.coroutines.delay(3000)
+                    
+                    try {
+                        val statusRes = com.draritro.copilot.network.ApiClient.api.checkPaymentStatus(paymentId)
+                        if (statusRes.isSuccessful) {
+                            val status = statusRes.body()
+                            if (status != null && status.isPaid) {
+                                // Setting this also ends the loop and switches the
+                                // dialog to the success branch and the "Concluir"
+                                // button.
+                                isPaymentApproved.value = true
+                                Toast.makeText(context, "🎉 Pagamento PIX aprovado com sucesso! Plano PRO ativado!", Toast.LENGTH_LONG).show()
+                                
+                                // Atualizar status de assinatura dinamicamente no aplicativo!
+                                val subRes = com.draritro.copilot.network.ApiClient.api.getSubscriptionStatus()
+                                // The header is refreshed only if the follow-up
+                                // status call succeeds with a body. Otherwise the
+                                // old status stays, even though the payment is
+                                // marked approved.
+                                if (subRes.isSuccessful && subRes.body() != null) {
+                                    subStatus.value = subRes.body()
+                                    // The refreshed status is kept in the screen state
+                                    // and also saved through SessionManager.
+                                    com.draritro.copilot.network.SessionManager.saveSubscriptionStatus(context, subRes.body()!!)
+                                }
+                                
+                                // Fechar o modal após 2 segundos
+                                kotlinx.coroutines.delay(2000)
+                                showPixModal.value = false
+                                break
+                            }
+                        }
+                    } catch (e: Exception) {
+                        // Falha pontual na consulta: segue aguardando
+                    }
+                }
+            } else {
+                isGeneratingPix.value = false
+                pixErrorMessage.value = "Não foi possível gerar o PIX no momento. Tente novamente."
+            }
+        } catch (e: Exception) {
+            isGeneratingPix.value = false
+            pixErrorMessage.value = "Erro de conexão ao servidor: ${e.message}"
+        }
+    }
+}
+
+/**
+ * The label of the PIX button, with the chosen plan.
+ */
+@Composable
+internal fun RowScope.AccountScreenPixButtonLabel(plan: PlanType) {
+Icon(Icons.Default.QrCode2, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Black)
+Spacer(modifier = Modifier.width(8.dp))
+Text(text = "ATIVAR PRO ${plan.title.uppercase()}", color = Color.Black, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, fontFamily = JetBrainsMonoFamily)
 }

@@ -48,6 +48,8 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -73,7 +75,9 @@ import com.draritro.copilot.core.theme.NeonMint
 import com.draritro.copilot.core.theme.TextMuted
 import com.draritro.copilot.core.theme.TextPrimary
 import com.draritro.copilot.core.theme.TextSecondary
+import android.content.Context
 import java.text.NumberFormat
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.TextStyle
@@ -91,11 +95,13 @@ fun FinancialScreen() {
     val context = LocalContext.current
     // Starts at the device's current month. The arrows shift it one month at a time, and YearMonth
     // handles the year rollover, so December plus one month becomes January of the following year.
-    var currentMonth by remember { mutableStateOf(YearMonth.now()) }
+    val currentMonthState = remember { mutableStateOf(YearMonth.now()) }
+    var currentMonth by currentMonthState
     // The value of this counter means nothing; only its change matters. Incrementing it
     // invalidates every remember block that lists it as a key, which forces a fresh read after a
     // save.
-    var refreshTrigger by remember { mutableIntStateOf(0) }
+    val refreshTriggerState = remember { mutableIntStateOf(0) }
+    var refreshTrigger by refreshTriggerState
 
     // Recomputed on a month change or a refresh. It supplies the target, daily base, total earned,
     // remaining amount and days left that sections 2 and 3 show.
@@ -116,14 +122,18 @@ fun FinancialScreen() {
 
     // Read once at first composition, because remember has no keys and refreshTrigger does not
     // re-evaluate it. After that, the dialog is closed only by setting this flag to false locally.
-    var showFirstAccessDialog by remember {
+    val showFirstAccessDialogState = remember {
         mutableStateOf(FinancialManager.isFirstFinancesAccess(context))
     }
+    var showFirstAccessDialog by showFirstAccessDialogState
 
-    var showEditTargetDialog by remember { mutableStateOf(false) }
+    val showEditTargetDialogState = remember { mutableStateOf(false) }
+
+    var showEditTargetDialog by showEditTargetDialogState
     // The tapped day is both the open flag and the dialog's data. Null means closed, and assigning
     // a day opens the dialog for that day.
-    var showDayEarningsDialog by remember { mutableStateOf<DayFinancialStatus?>(null) }
+    val showDayEarningsDialogState = remember { mutableStateOf<DayFinancialStatus?>(null) }
+    var showDayEarningsDialog by showDayEarningsDialogState
 
     // Fixed at first composition, so the read below and the Salvar button in section 5 always use
     // the same date for as long as this composable is alive.
@@ -149,214 +159,16 @@ fun FinancialScreen() {
             .padding(horizontal = 16.dp, vertical = 12.dp)
     ) {
         // --- SEÇÃO 1: SELETOR DE MÊS (FILTRO) ---
-        item {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.SpaceBetween
-            ) {
-                // Changing currentMonth re-keys summary and monthDays. workingDays and today's
-                // earning are left as they are.
-                IconButton(onClick = { currentMonth = currentMonth.minusMonths(1) }) {
-                    Icon(Icons.Filled.ArrowBack, contentDescription = "Previous", tint = TextPrimary)
-                }
-                // monthValue runs from 1 to 12, so subtracting 1 gives the 0 to 11 index into
-                // Month.values(). getOrNull and the toString fallback only matter if that index
-                // were out of range. The pt-BR full name gets its first letter uppercased, so
-                // "março" becomes "Março".
-                val monthNamePt = java.time.Month.values().getOrNull(currentMonth.monthValue - 1)
-                    ?.getDisplayName(TextStyle.FULL, Locale.forLanguageTag("pt-BR"))
-                    ?.replaceFirstChar { it.uppercase() }
-                    ?: currentMonth.toString()
-                // Shows the capitalized month name followed by the four-digit year.
-                Text(text = "$monthNamePt ${currentMonth.year}", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                IconButton(onClick = { currentMonth = currentMonth.plusMonths(1) }) {
-                    Icon(Icons.Filled.ArrowForward, contentDescription = "Next", tint = TextPrimary)
-                }
-            }
-        }
+        item { MonthNavigationItem(currentMonthState).run { invoke() } }
 
         // --- SEÇÃO 2: META MENSAL ---
-        item {
-            // Brazilian-real currency formatter. It is created each time this item composes, and
-            // the same kind is used in section 3 and in the "Registrado" label.
-            val format = NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR"))
-            Card(
-                modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = DarkSurface),
-                border = BorderStroke(1.dp, DarkBorderSubtle)
-            ) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Column {
-                        // Formats the stored target as given. A target of 0.0 shows as zero reais
-                        // instead of being hidden.
-                        Text(
-                            text = "Meta Mensal: ${format.format(summary.monthlyTarget)}",
-                            color = TextPrimary,
-                            fontSize = 15.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                        // The daily base comes directly from the summary. This screen does not
-                        // derive it from the target or the working days.
-                        Text(
-                            text = "Diária Base (efetivo): ${format.format(summary.dailyTarget)} / dia",
-                            color = TextSecondary,
-                            fontSize = 10.sp,
-                            fontWeight = FontWeight.Medium
-                        )
-                    }
-
-                    // Only opens the edit dialog. Nothing is saved until that dialog's Salvar is
-                    // pressed.
-                    IconButton(
-                        onClick = { showEditTargetDialog = true },
-                        modifier = Modifier.size(36.dp).background(DarkBackground, CircleShape).border(1.dp, DarkBorderSubtle, CircleShape)
-                    ) {
-                        Icon(Icons.Filled.Edit, contentDescription = "Alterar Meta do Mês", tint = CyanAccent, modifier = Modifier.size(16.dp))
-                    }
-                }
-            }
-        }
+        item { SummaryCardItem(summary, showEditTargetDialogState).run { invoke() } }
 
         // --- SEÇÃO 3: TOTAIS LÍQUIDOS ACUMULADOS ---
-        item {
-            // A separate formatter instance with the same pt-BR currency settings as the one in
-            // section 2.
-            val format = NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR"))
-            Card(
-                modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = DarkSurface),
-                border = BorderStroke(1.dp, DarkBorderSubtle)
-            ) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.SpaceBetween,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Column {
-                            // Only a positive total goes through the formatter. Zero or any
-                            // negative total shows the fixed text "R$ 0,00".
-                            Text(
-                                text = if (summary.totalEarned > 0) format.format(summary.totalEarned) else "R$ 0,00",
-                                color = NeonGreen,
-                                fontSize = 16.sp,
-                                fontWeight = FontWeight.Black
-                            )
-                            Text(
-                                text = "Líquido Ganho",
-                                color = TextSecondary,
-                                fontSize = 10.sp
-                            )
-                        }
-
-                        Column(horizontalAlignment = Alignment.End) {
-                            Text(
-                                text = "Meta Restante: ${format.format(summary.remaining)}",
-                                color = TextPrimary,
-                                fontSize = 12.sp,
-                                fontWeight = FontWeight.Bold
-                            )
-                            // The days-left count comes directly from the summary. No day counting
-                            // happens on this screen.
-                            Text(
-                                text = "${summary.daysLeft} dias restantes",
-                                color = TextMuted,
-                                fontSize = 10.sp
-                            )
-                        }
-                    }
-
-                    // PROGRESS BAR
-                    Spacer(modifier = Modifier.height(8.dp))
-                    // The ratio is clamped to the range 0 to 1, and a target of zero or less gives
-                    // 0 so there is no division by zero. For example, 1500 of 4000 gives 0.375,
-                    // and 5000 of 4000 is clamped to 1.0.
-                    val progress = if (summary.monthlyTarget > 0.0) (summary.totalEarned / summary.monthlyTarget).coerceIn(0.0, 1.0) else 0.0
-                    // Turns NeonGreen once remaining is at or below zero, and stays cyan
-                    // otherwise.
-                    LinearProgressIndicator(
-                        progress = { progress.toFloat() },
-                        modifier = Modifier.fillMaxWidth().height(6.dp).clip(CircleShape),
-                        color = if (summary.remaining <= 0) NeonGreen else CyanAccent,
-                        trackColor = Color(0xFF334155)
-                    )
-                    // The hint appears exactly when there is no positive target. That is also when
-                    // the progress bar stays empty.
-                    if (summary.monthlyTarget <= 0.0) {
-                        Spacer(modifier = Modifier.height(4.dp))
-                        Text(
-                            text = "Defina uma meta mensal no infocard acima para liberar as cotas recomendadas",
-                            color = AmberWarning,
-                            fontSize = 9.sp,
-                            fontWeight = FontWeight.Bold,
-                            lineHeight = 12.sp
-                        )
-                    }
-                }
-            }
-        }
+        item { TargetStatusCardItem(summary).run { invoke() } }
 
         // --- SEÇÃO 4: DIAS DE TRABALHO DA SEMANA ---
-        item {
-            // Position 0 to 6 maps to DayOfWeek values 1 to 7, Monday first. The calendar header
-            // and MonthCalendarGrid use the same order.
-            val dayLabels = listOf("Seg", "Ter", "Qua", "Qui", "Sex", "Sáb", "Dom")
-            Card(
-                modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = DarkSurface),
-                border = BorderStroke(1.dp, DarkBorderSubtle)
-            ) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Text("Dias de Trabalho", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                    Spacer(modifier = Modifier.height(8.dp))
-                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        dayLabels.forEachIndexed { index, label ->
-                            // Day values follow DayOfWeek numbering (1 = Monday ... 7 = Sunday)
-                            val dayValue = index + 1
-                            // Tested against the workingDays snapshot from the last refresh. The
-                            // click below builds its new value from that same snapshot.
-                            val isWorking = dayValue in workingDays
-                            Box(
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .height(32.dp)
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(if (isWorking) CyanAccent.copy(alpha = 0.15f) else DarkBackground)
-                                    .border(1.dp, if (isWorking) CyanAccent else DarkBorderSubtle, RoundedCornerShape(8.dp))
-                                    .clickable {
-                                        // Writes the whole new selection, either with this day
-                                        // removed or with it added, instead of a single change.
-                                        // Incrementing refreshTrigger then re-reads workingDays,
-                                        // summary and monthDays, so the toggle, the targets and
-                                        // the calendar all update together.
-                                        FinancialManager.setWorkingDays(
-                                            context,
-                                            if (isWorking) workingDays - dayValue else workingDays + dayValue
-                                        )
-                                        refreshTrigger++
-                                    },
-                                contentAlignment = Alignment.Center
-                            ) {
-                                Text(
-                                    text = label,
-                                    color = if (isWorking) CyanAccent else TextMuted,
-                                    fontSize = 10.sp,
-                                    fontWeight = FontWeight.Bold
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        item { WorkingDaysCardItem(workingDays, context, refreshTriggerState).run { invoke() } }
 
         // --- SEÇÃO 5: INPUT DO GANHO DE HOJE ---
         item {
@@ -402,7 +214,7 @@ fun FinancialScreen() {
                                 if (parsedValue != null) {
                                     // Always writes to todayDate, whichever month the selector is
                                     // showing.
-                                    FinancialManager.saveEarningForDate(context, todayDate, parsedValue)
+                                    FinancialManager.setEarningForDate(context, todayDate, parsedValue)
                                     refreshTrigger++
                                 }
                             },
@@ -418,48 +230,18 @@ fun FinancialScreen() {
         }
 
         // --- SEÇÃO 6: CALENDÁRIO FINANCEIRO ---
-        item {
-            // The calendar card's header, weekday row and grid all share one Monday-first column
-            // order.
-            Card(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = DarkSurface), border = BorderStroke(1.dp, DarkBorderSubtle)) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Row(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                        Text("Calendário Financeiro", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            // The legend uses the same two colors as the cells: green for a
-                            // recorded day and cyan for a projected daily target.
-                            LegendItem(color = NeonGreen, label = "Registrado")
-                            LegendItem(color = CyanAccent, label = "Meta dia")
-                        }
-                    }
-                    // Must match MonthCalendarGrid's offset, which treats Monday as column 0.
-                    val dayOfWeekNames = listOf("Seg", "Ter", "Qua", "Qui", "Sex", "Sáb", "Dom")
-                    Row(modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-                        dayOfWeekNames.forEach { Text(text = it, color = TextMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.weight(1f)) }
-                    }
-                    // Tapping a cell opens the day dialog for that entry. Saving there bumps
-                    // refreshTrigger, which rebuilds monthDays.
-                    MonthCalendarGrid(
-                        yearMonth = currentMonth,
-                        days = monthDays,
-                        onDayClick = { day ->
-                            showDayEarningsDialog = day
-                        }
-                    )
-                }
-            }
-        }
+        item { MonthDaysCard(monthDays, currentMonthState, showDayEarningsDialogState) }
     }
 
     // --- DIÁLOGO DE BOAS-VINDAS (PRIMEIRO ACESSO) ---
     if (showFirstAccessDialog) {
         // Because this remember sits inside the if, the field starts empty each time the dialog
         // enters composition.
-        var inputFirstTarget by remember { mutableStateOf("") }
+        val inputFirstTargetState = remember { mutableStateOf("") }
+        var inputFirstTarget by inputFirstTargetState
         // Tapping outside, Ignorar and Salvar Meta all call setFinancesFirstAccessDone, so each
-        // way of closing marks first access as done. Salvar Meta also saves the parsed target,
-        // falling back to 0.0 for blank or unparseable text, and then bumps refreshTrigger so the
-        // cards show it.
+        // way of closing marks first access as done. Its save button (FirstAccessSaveButton) saves
+        // only a positive target, and then bumps refreshTrigger so the cards show it.
         AlertDialog(
             onDismissRequest = {
                 FinancialManager.setFinancesFirstAccessDone(context)
@@ -507,26 +289,14 @@ fun FinancialScreen() {
                                 shape = RoundedCornerShape(8.dp),
                                 contentPadding = PaddingValues(0.dp)
                             ) {
-                                Text("R$ ${preset.toInt()}", fontSize = 10.sp)
+                                PresetThousandsLabel(preset)
                             }
                         }
                     }
                 }
             },
             confirmButton = {
-                Button(
-                    onClick = {
-                        val cleanText = inputFirstTarget.replace(",", ".")
-                        val target = cleanText.toDoubleOrNull() ?: 0.0
-                        FinancialManager.saveMonthlyTarget(context, target)
-                        FinancialManager.setFinancesFirstAccessDone(context)
-                        refreshTrigger++
-                        showFirstAccessDialog = false
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = NeonGreen, contentColor = Color.Black)
-                ) {
-                    Text("Salvar Meta", fontWeight = FontWeight.Bold)
-                }
+                FirstAccessSaveButton(context, inputFirstTargetState, refreshTriggerState, showFirstAccessDialogState)
             },
             dismissButton = {
                 TextButton(
@@ -548,12 +318,13 @@ fun FinancialScreen() {
         // Prefilled from the current summary's target, or left empty when that target is zero. The
         // remember is inside the if, so the value is rebuilt each time the dialog opens and
         // earlier edits are not carried over.
-        var inputTarget by remember {
+        val inputTargetState = remember {
             mutableStateOf(if (summary.monthlyTarget > 0.0) String.format(Locale.US, "%.2f", summary.monthlyTarget) else "")
         }
-        // Salvar parses the field after swapping comma for dot. Blank or unparseable text becomes
-        // 0.0 and is saved as the target, which brings back the hint in section 3. Cancelar and
-        // tapping outside change nothing.
+        var inputTarget by inputTargetState
+        // Salvar (EditTargetSaveButton) parses the field after swapping comma for dot. A blank
+        // field clears the target, which brings back the hint in section 3, and other text that is
+        // not a positive value keeps the old one. Cancelar and tapping outside change nothing.
         AlertDialog(
             onDismissRequest = { showEditTargetDialog = false },
             title = { Text("Alterar Meta do Mês", color = TextPrimary, fontSize = 14.sp) },
@@ -591,25 +362,14 @@ fun FinancialScreen() {
                                 shape = RoundedCornerShape(8.dp),
                                 contentPadding = PaddingValues(0.dp)
                             ) {
-                                Text("R$ ${preset.toInt()}", fontSize = 10.sp)
+                                PresetLabel(preset)
                             }
                         }
                     }
                 }
             },
             confirmButton = {
-                Button(
-                    onClick = {
-                        val cleanText = inputTarget.replace(",", ".")
-                        val target = cleanText.toDoubleOrNull() ?: 0.0
-                        FinancialManager.saveMonthlyTarget(context, target)
-                        refreshTrigger++
-                        showEditTargetDialog = false
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = NeonGreen, contentColor = Color.Black)
-                ) {
-                    Text("Salvar", fontWeight = FontWeight.Bold)
-                }
+                EditTargetSaveButton(context, inputTargetState, refreshTriggerState, showEditTargetDialogState)
             },
             dismissButton = {
                 TextButton(onClick = { showEditTargetDialog = false }) {
@@ -623,12 +383,13 @@ fun FinancialScreen() {
 
     // --- DIÁLOGO DE CONFIGURAÇÃO DE DIA ESPECÍFICO (ALTERNÂNCIA TRABALHO/FOLGA) ---
     showDayEarningsDialog?.let { day ->
-        var dayInputStr by remember {
+        val dayInputStrState = remember {
             // Prefilled only when the day has a positive recorded amount. Because the day dialog
             // always closes before another day is tapped, each opening starts from the tapped
             // day's values.
             mutableStateOf(if (day.earnedAmount != null && day.earnedAmount > 0.0) String.format(Locale.US, "%.2f", day.earnedAmount) else "")
         }
+        var dayInputStr by dayInputStrState
         // The title takes the weekday name from the entry's date in pt-BR, with the first letter
         // capitalized. Salvar writes the parsed amount, and blank or unparseable input saves 0.0.
         // An empty save therefore stores zero, and only Excluir calls removeEarningForDate.
@@ -679,18 +440,7 @@ fun FinancialScreen() {
                 }
             },
             confirmButton = {
-                Button(
-                    onClick = {
-                        val cleanText = dayInputStr.replace(",", ".")
-                        val value = cleanText.toDoubleOrNull() ?: 0.0
-                        FinancialManager.saveEarningForDate(context, day.date, value)
-                        refreshTrigger++
-                        showDayEarningsDialog = null
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = NeonGreen, contentColor = Color.Black)
-                ) {
-                    Text("Salvar", fontWeight = FontWeight.Bold)
-                }
+                DayEarningsSaveButton(context, day, dayInputStrState, refreshTriggerState, showDayEarningsDialogState)
             },
             dismissButton = {
                 Row(horizontalArrangement = Arrangement.Start) {
@@ -818,4 +568,219 @@ fun LegendItem(color: Color, label: String) {
         Spacer(modifier = Modifier.width(4.dp))
         Text(text = label, color = TextSecondary, fontSize = 10.sp)
     }
+}
+
+/**
+ * Body of the month's target card (SummaryCardItem): the target, the daily base and the edit button.
+ */
+@Composable
+internal fun summaryCardContent(summary: MonthlyFinancialSummary, showEditTargetDialog: MutableState<Boolean>) {
+    // Brazilian-real currency formatter. It is created each time this item composes, and
+    // the same kind is used in section 3 and in the "Registrado" label.
+    val format = NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR"))
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column {
+            // Formats the stored target as given. A target of 0.0 shows as zero reais
+            // instead of being hidden.
+            Text(
+                text = "Meta Mensal: ${format.format(summary.monthlyTarget)}",
+                color = TextPrimary,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Bold
+            )
+            // The daily base comes directly from the summary. This screen does not
+            // derive it from the target or the working days.
+            Text(
+                text = "Diária Base (efetivo): ${format.format(summary.requiredPerDay)} / dia",
+                color = TextSecondary,
+                fontSize = 10.sp,
+                fontWeight = FontWeight.Medium
+            )
+        }
+
+        // Only opens the edit dialog. Nothing is saved until that dialog's Salvar is
+        // pressed.
+        IconButton(
+            onClick = { showEditTargetDialog.value = true },
+            modifier = Modifier.size(36.dp).background(DarkBackground, CircleShape).border(1.dp, DarkBorderSubtle, CircleShape)
+        ) {
+            Icon(Icons.Filled.Edit, contentDescription = "Alterar Meta do Mês", tint = CyanAccent, modifier = Modifier.size(16.dp))
+        }
+    }
+}
+
+/**
+ * Body of the progress card (TargetStatusCardItem): net earned, remaining, days left and the bar.
+ */
+@Composable
+internal fun targetStatusCardContent(summary: MonthlyFinancialSummary) {
+    // A separate formatter instance with the same pt-BR currency settings as the one in
+    // section 2.
+    val format = NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR"))
+    Column(modifier = Modifier.padding(16.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column {
+                // Only a positive total goes through the formatter. Zero or any
+                // negative total shows the fixed text "R$ 0,00".
+                Text(
+                    text = if (summary.totalEarnedSoFar > 0) format.format(summary.totalEarnedSoFar) else "R$ 0,00",
+                    color = NeonGreen,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Black
+                )
+                Text(
+                    text = "Líquido Ganho",
+                    color = TextSecondary,
+                    fontSize = 10.sp
+                )
+            }
+
+            Column(horizontalAlignment = Alignment.End) {
+                Text(
+                    text = "Meta Restante: ${format.format(summary.remainingAmount)}",
+                    color = TextPrimary,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                // The days-left count comes directly from the summary. No day counting
+                // happens on this screen.
+                Text(
+                    text = "${summary.remainingWorkingDaysCount} dias restantes",
+                    color = TextMuted,
+                    fontSize = 10.sp
+                )
+            }
+        }
+
+        // PROGRESS BAR
+        Spacer(modifier = Modifier.height(8.dp))
+        // The ratio is clamped to the range 0 to 1, and a target of zero or less gives
+        // 0 so there is no division by zero. For example, 1500 of 4000 gives 0.375,
+        // and 5000 of 4000 is clamped to 1.0.
+        val progress = if (summary.monthlyTarget > 0.0) (summary.totalEarnedSoFar / summary.monthlyTarget).coerceIn(0.0, 1.0) else 0.0
+        // Turns NeonGreen once remaining is at or below zero, and stays cyan
+        // otherwise.
+        LinearProgressIndicator(
+            progress = { progress.toFloat() },
+            modifier = Modifier.fillMaxWidth().height(6.dp).clip(CircleShape),
+            color = if (summary.remainingAmount <= 0) NeonGreen else CyanAccent,
+            trackColor = Color(0xFF334155)
+        )
+        // The hint appears exactly when there is no positive target. That is also when
+        // the progress bar stays empty.
+        if (summary.monthlyTarget <= 0.0) {
+            Spacer(modifier = Modifier.height(4.dp))
+            Text(
+                text = "Defina uma meta mensal no infocard acima para liberar as cotas recomendadas",
+                color = AmberWarning,
+                fontSize = 9.sp,
+                fontWeight = FontWeight.Bold,
+                lineHeight = 12.sp
+            )
+        }
+    }
+}
+
+/**
+ * Body of the weekday card (WorkingDaysCardItem): each toggle saves the new selection and bumps
+ * refreshTrigger.
+ */
+@Composable
+internal fun workingDaysCardContent(workingDays: Set<DayOfWeek>, context: Context, refreshTrigger: MutableIntState) {
+    // Position 0 to 6 maps to DayOfWeek values 1 to 7, Monday first. The calendar header
+    // and MonthCalendarGrid use the same order.
+    val dayLabels = listOf("Seg", "Ter", "Qua", "Qui", "Sex", "Sáb", "Dom")
+    Column(modifier = Modifier.padding(12.dp)) {
+        Text("Dias de Trabalho", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Spacer(modifier = Modifier.height(8.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            dayLabels.forEachIndexed { index, label ->
+                // Day values follow DayOfWeek numbering (1 = Monday ... 7 = Sunday)
+                val dayValue = DayOfWeek.of(index + 1)
+                // Tested against the workingDays snapshot from the last refresh. The
+                // click below builds its new value from that same snapshot.
+                val isWorking = dayValue in workingDays
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .height(32.dp)
+                        .clip(RoundedCornerShape(8.dp))
+                        .background(if (isWorking) CyanAccent.copy(alpha = 0.15f) else DarkBackground)
+                        .border(1.dp, if (isWorking) CyanAccent else DarkBorderSubtle, RoundedCornerShape(8.dp))
+                        .clickable {
+                            // Writes the whole new selection, either with this day
+                            // removed or with it added, instead of a single change.
+                            // Incrementing refreshTrigger then re-reads workingDays,
+                            // summary and monthDays, so the toggle, the targets and
+                            // the calendar all update together.
+                            FinancialManager.setWorkingDays(
+                                context,
+                                if (isWorking) workingDays - dayValue else workingDays + dayValue
+                            )
+                            refreshTrigger.intValue++
+                        },
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = label,
+                        color = if (isWorking) CyanAccent else TextMuted,
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Body of the calendar card (MonthDaysCard): a tap on a day opens its earnings dialog.
+ */
+@Composable
+fun MonthDaysContent(monthDays: List<DayFinancialStatus>, currentMonth: MutableState<YearMonth>, showDayEarningsDialog: MutableState<DayFinancialStatus?>) {
+    // The calendar card's header, weekday row and grid all share one Monday-first column
+    // order.
+Column(modifier = Modifier.padding(12.dp)) {
+    Row(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text("Calendário Financeiro", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The legend uses the same two colors as the cells: green for a
+            // recorded day and cyan for a projected daily target.
+            LegendItem(color = NeonGreen, label = "Registrado")
+            LegendItem(color = CyanAccent, label = "Meta dia")
+        }
+    }
+    // Must match MonthCalendarGrid's offset, which treats Monday as column 0.
+    val dayOfWeekNames = listOf("Seg", "Ter", "Qua", "Qui", "Sex", "Sáb", "Dom")
+    Row(modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+        dayOfWeekNames.forEach { Text(text = it, color = TextMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.weight(1f)) }
+    }
+    // Tapping a cell opens the day dialog for that entry. Saving there bumps
+    // refreshTrigger, which rebuilds monthDays.
+    MonthCalendarGrid(
+        yearMonth = currentMonth.value,
+        days = monthDays,
+        onDayClick = { day ->
+            showDayEarningsDialog.value = day
+        }
+    )
+}
+}
+
+@Composable
+internal fun previousMonthIcon() {
+    Icon(Icons.Filled.ArrowBack, contentDescription = "Previous", tint = TextPrimary)
+}
+
+@Composable
+internal fun nextMonthIcon() {
+    Icon(Icons.Filled.ArrowForward, contentDescription = "Next", tint = TextPrimary)
 }

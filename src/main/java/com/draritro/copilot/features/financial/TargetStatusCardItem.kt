@@ -31,7 +31,7 @@ internal class TargetStatusCardItem(
                 .clip(RoundedCornerShape(20.dp))
                 .border(
                     1.dp,
-                    if (summary.isTargetAchieved())
+                    if (summary.isTargetAchieved)
                         NeonGreen.copy(alpha = 0.5f)
                     else
                         AmberWarning.copy(alpha = 0.5f),
@@ -39,7 +39,7 @@ internal class TargetStatusCardItem(
                 ),
             colors = CardDefaults.cardColors(
                 // Dark green tint when the target is reached, dark amber tint otherwise
-                containerColor = if (summary.isTargetAchieved())
+                containerColor = if (summary.isTargetAchieved)
                     Color(0xFF0F261C)
                 else
                     Color(0xFF1F1B12),
