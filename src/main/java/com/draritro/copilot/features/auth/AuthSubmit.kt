@@ -19,7 +19,7 @@ suspend fun submitAuth(
     isLoginMode: MutableState<Boolean>,
     email: MutableState<String>,
     password: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     fullName: MutableState<String>,
     phone: MutableState<String>,
     isTermsAccepted: MutableState<Boolean>,

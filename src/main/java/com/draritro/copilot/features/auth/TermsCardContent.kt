@@ -42,7 +42,7 @@ import com.draritro.copilot.core.theme.TextSecondary
  * Holds the four states by reference, so every write below (accept, opened, dialog, error) updates
  * the caller's state directly. The card keeps no state of its own.
  */
-private class TermsCardContent(
+internal class TermsCardContent(
     private val termsAcceptedState: MutableState<Boolean>,
     private val hasOpenedTermsState: MutableState<Boolean>,
     private val showTermsDialogState: MutableState<Boolean>,
@@ -115,16 +115,7 @@ private class TermsCardContent(
                             border = BorderStroke(1.dp, CyanAccent.copy(alpha = 0.45f)),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
                         ) {
-                            Text(
-                                text = if (hasOpenedTerms) {
-                                    "RELER TERMOS DE USO (EULA) E PRIVACIDADE (LGPD)"
-                                } else {
-                                    "ABRIR E LER TERMOS DE USO (EULA) E PRIVACIDADE (LGPD)"
-                                },
-                                fontSize = 11.sp,
-                                fontWeight = FontWeight.Bold,
-                                letterSpacing = 0.3.sp
-                            )
+                            TermsButtonContent(hasOpenedTermsState).invoke(this)
                         }
 
                         Spacer(Modifier.height(10.dp))
