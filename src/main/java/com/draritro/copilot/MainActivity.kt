@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity() {
      * Compose state: a non-null value means an update is required, and any UI that reads it
      * recomposes when it changes.
      */
-    private var updateRequiredInfo by mutableStateOf<AppVersionCheckDto?>(null)
+    internal var updateRequiredInfo by mutableStateOf<AppVersionCheckDto?>(null)
 
     fun validateAppVersion() {
         // Called from both onCreate and onResume, so a first launch runs the check twice; the

@@ -75,6 +75,7 @@ import com.draritro.copilot.core.theme.RedDanger
 import com.draritro.copilot.core.theme.TextSecondaryLight
 import com.draritro.copilot.engine.service.RadarForegroundService
 import com.draritro.copilot.engine.update.AppUpdateManager
+import com.draritro.copilot.features.account.AccountScreen
 import com.draritro.copilot.features.dashboard.DashboardScreen
 import com.draritro.copilot.features.financial.FinancialScreen
 import com.draritro.copilot.features.history.HistoryScreen
@@ -352,7 +353,7 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                 modifier = Modifier.fillMaxSize(),
                 color = DarkBackground
             ) {
-                AccountScreenContent(
+                AccountScreen(
                     onBack = closeModal,
                     onLogout = onLogout
                 )

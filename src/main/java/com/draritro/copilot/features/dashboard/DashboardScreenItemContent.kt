@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -46,7 +47,7 @@ internal class DashboardScreenItemContent(
     private val liveStore: State<String?>,
     private val liveCode: State<String?>,
     private val liveAddress: State<String?>,
-    private val liveValue: State<Double?>,
+    private val liveValue: MutableDoubleState,
     private val context: Context,
     private val locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) {
@@ -59,7 +60,7 @@ internal class DashboardScreenItemContent(
         val code = liveCode.value ?: prefs.getString("last_delivery_code", null)
         val address = liveAddress.value ?: prefs.getString("active_customer_street", null)
         // A stored value of zero or less means no value was saved
-        val value = liveValue.value
+        val value = liveValue.doubleValue.takeIf { it > 0.0 }
             ?: prefs.getFloat("active_delivery_value", 0.0f).toDouble().takeIf { it > 0.0 }
         // For the value, a missing live value with a saved 0.0f gives null, so the card gets no
         // value, while a saved 12.5f gives 12.5. onAutoWait takes the new setting from the card,

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code in this file can create or read it.
+ * How the hero card shows a stage of the live delivery.
  */
-private data class DeliveryStatusUI(
+internal data class DeliveryStatusUI(
     val title: String,
     val subtitle: String,
     val badge: String,

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class OfferHistoryItemContent(private val items: List<Any?>) : @Composable LazyItemScope.(Int) -> Unit {
+class OfferHistoryItemContent(private val items: List<Any?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException if the list holds anything other than OfferHistoryItem.
         val item = items[i] as OfferHistoryItem
         OfferHistoryCard(item)

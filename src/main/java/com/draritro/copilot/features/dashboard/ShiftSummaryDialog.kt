@@ -19,11 +19,22 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AttachMoney
+import androidx.compose.material.icons.filled.DeliveryDining
+import androidx.compose.material.icons.filled.Route
+import androidx.compose.material.icons.filled.Savings
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material.icons.filled.TwoWheeler
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,7 +47,10 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
+import com.draritro.copilot.core.theme.AmberWarning
+import com.draritro.copilot.core.theme.CyanAccent
 import com.draritro.copilot.core.theme.DarkCard
+import com.draritro.copilot.core.theme.NeonGreen
 import com.draritro.copilot.core.theme.DarkSurface
 import com.draritro.copilot.core.theme.TextPrimary
 import com.draritro.copilot.core.theme.TextSecondary
@@ -303,3 +317,50 @@ private fun createReceiptBitmap(data: ShiftSummaryData): Bitmap {
 
     return bitmap
 }
+
+/**
+ * The receipt of the shift: its figures, the share of the receipt as an image and the shift's
+ * reset.
+ */
+@Composable
+fun shiftSummaryContent(
+    onResetShift: () -> Unit,
+    onDismiss: () -> Unit,
+    data: ShiftSummaryData,
+    context: Context
+) {
+    Column(modifier = Modifier.padding(18.dp)) {
+        Text("Comprovante do Turno", color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text("${data.shiftDate} • ${data.driverName.ifBlank { "Piloto" }}", color = TextSecondary, fontSize = 12.sp)
+        Spacer(Modifier.height(12.dp))
+        Row {
+            MetricMiniCard(Modifier.weight(1f), Icons.Filled.AttachMoney, "Faturamento", money(data.grossEarned), NeonGreen)
+            Spacer(Modifier.width(8.dp))
+            MetricMiniCard(Modifier.weight(1f), Icons.Filled.Savings, "Lucro limpo", money(data.cleanProfit), NeonGreen)
+        }
+        Spacer(Modifier.height(8.dp))
+        Row {
+            MetricMiniCard(Modifier.weight(1f), Icons.Filled.DeliveryDining, "Entregas", "${data.totalDeliveries}", CyanAccent)
+            Spacer(Modifier.width(8.dp))
+            MetricMiniCard(Modifier.weight(1f), Icons.Filled.Route, "Distância", String.format(Locale.US, "%.1f km", data.totalKmDriven), CyanAccent)
+        }
+        Spacer(Modifier.height(8.dp))
+        Row {
+            MetricMiniCard(Modifier.weight(1f), Icons.Filled.TwoWheeler, "Custo da moto", money(data.estimatedBikeCost), AmberWarning)
+            Spacer(Modifier.width(8.dp))
+            MetricMiniCard(Modifier.weight(1f), Icons.Filled.Speed, "Média", "${money(data.avgValuePerKm)}/km • ${money(data.avgHourlyRate)}/h", AmberWarning)
+        }
+        Spacer(Modifier.height(16.dp))
+        Button(
+            onClick = { shareShiftSummary(context, data) },
+            modifier = Modifier.fillMaxWidth(),
+            colors = ButtonDefaults.buttonColors(containerColor = NeonGreen)
+        ) { Text("Compartilhar Comprovante", color = Color.Black, fontWeight = FontWeight.Bold) }
+        OutlinedButton(onClick = onResetShift, modifier = Modifier.fillMaxWidth()) {
+            Text("Encerrar e Zerar Turno", color = AmberWarning)
+        }
+        TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("Fechar", color = TextSecondary) }
+    }
+}
+
+private fun money(value: Double): String = "R$ " + String.format(Locale.US, "%.2f", value).replace(".", ",")

@@ -30,7 +30,7 @@ import com.draritro.copilot.core.theme.DarkBackground
 import com.draritro.copilot.core.theme.DarkSurface
 import com.draritro.copilot.core.theme.TextSecondary
 
-private class HistoryItemCard(
+internal class HistoryItemCard(
     private val paginatedList: List<OrderHistoryItem>,
     private val filteredList: List<OrderHistoryItem>,
     private val currentPage: MutableIntState,

@@ -6,7 +6,7 @@ import com.draritro.copilot.engine.geo.NeighborhoodService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ResolveFullLocationAction(
+internal class ResolveFullLocationAction(
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val item: OrderHistoryItem,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ResolveTargetAction(
+internal class ResolveTargetAction(
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val item: OrderHistoryItem,
