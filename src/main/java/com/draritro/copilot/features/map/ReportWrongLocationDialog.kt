@@ -1,5 +1,29 @@
 package com.draritro.copilot.features.map
 
+import android.content.Context
+import android.os.Build
+import android.widget.Toast
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.draritro.copilot.network.ApiClient
+import com.draritro.copilot.network.CreateAppReportRequest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -64,6 +88,92 @@ fun ReportWrongLocationDialog(
             contentColor = TextPrimary
         ) {
             ReportWrongLocationForm(onDismiss, isSubmitting, latitude, longitude, nameState, selectedReason, customMessage, scope, restaurantId, context, onReportSubmitted)
+        }
+    }
+}
+
+/**
+ * The report's form: the restaurant's name (required), the reason, an optional message, and the
+ * send, which goes to POST api/v1/reports with the place's id and coordinates.
+ */
+@Composable
+internal fun ReportWrongLocationForm(
+    onDismiss: () -> Unit,
+    isSubmitting: MutableState<Boolean>,
+    latitude: Double?,
+    longitude: Double?,
+    nameState: MutableState<String>,
+    selectedReason: MutableState<String>,
+    customMessage: MutableState<String>,
+    scope: CoroutineScope,
+    restaurantId: String?,
+    context: Context,
+    onReportSubmitted: () -> Unit
+) {
+    val nameError = remember { mutableStateOf<String?>(null) }
+    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Local errado no mapa", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            IconButton(onClick = onDismiss, content = ComposableSingletonsReportWrongLocationDialogKt.lambda_1)
+        }
+        OutlinedTextField(
+            value = nameState.value,
+            onValueChange = { nameState.value = it; nameError.value = null },
+            label = { Text("Nome do restaurante") },
+            singleLine = true,
+            isError = nameError.value != null,
+            modifier = Modifier.fillMaxWidth()
+        )
+        nameError.value?.let { Text(it, color = RedDanger, fontSize = 12.sp) }
+        WRONG_LOCATION_REASONS.forEach { reason ->
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().clickable { selectedReason.value = reason }) {
+                RadioButton(selected = selectedReason.value == reason, onClick = { selectedReason.value = reason })
+                Text(reason, color = TextPrimary, fontSize = 13.sp)
+            }
+        }
+        OutlinedTextField(
+            value = customMessage.value,
+            onValueChange = { customMessage.value = it },
+            placeholder = ComposableSingletonsReportWrongLocationDialogKt.lambda_2,
+            modifier = Modifier.fillMaxWidth()
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = onDismiss, content = ComposableSingletonsReportWrongLocationDialogKt.lambda_3)
+            Button(
+                enabled = !isSubmitting.value,
+                onClick = {
+                    val name = nameState.value.trim()
+                    if (name.isEmpty()) {
+                        nameError.value = "Informe o nome do restaurante."
+                        return@Button
+                    }
+                    isSubmitting.value = true
+                    scope.launch {
+                        try {
+                            val where = if (latitude != null && longitude != null) " em ($latitude, $longitude)" else ""
+                            val request = CreateAppReportRequest(
+                                type = "WRONG_LOCATION",
+                                category = selectedReason.value,
+                                description = "$name [${restaurantId ?: "sem id"}]$where: ${customMessage.value.trim()}",
+                                deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
+                                appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+                            )
+                            val res = ApiClient.api.submitReport(request)
+                            if (res.isSuccessful) {
+                                Toast.makeText(context, "Obrigado! Relato enviado.", Toast.LENGTH_SHORT).show()
+                                onReportSubmitted()
+                            } else {
+                                Toast.makeText(context, "Falha ao enviar relato: ${res.code()}", Toast.LENGTH_SHORT).show()
+                            }
+                        } catch (e: Exception) {
+                            Toast.makeText(context, "Erro de rede ao enviar relato.", Toast.LENGTH_SHORT).show()
+                        } finally {
+                            isSubmitting.value = false
+                        }
+                    }
+                },
+                colors = ButtonDefaults.buttonColors(containerColor = RedDanger)
+            ) { Text("Enviar Relato", color = Color.White, fontWeight = FontWeight.Bold) }
         }
     }
 }

@@ -114,7 +114,7 @@ internal class SosButtonsColumn(
                         webViewRef = webViewRefState,
                         notifiedSosIds = notifiedSosIds,
                         category = readSosCategory(selectedSosCategoryState),
-                        customDetails = readSosCustomDetails(sosCustomDetailsState),
+                        description = readSosCustomDetails(sosCustomDetailsState),
                         shareWhatsApp = readShareWhatsAppOnSos(shareWhatsAppOnSosState)
                     )
                 },

@@ -13,9 +13,9 @@ suspend fun submitRestaurantReview(context: Context, restaurantName: MutableStat
         try {
             val request = CreateRestaurantReviewRequest(
                 restaurantName = restaurantName.value.trim(),
-                waitingTimeMinutes = waitingMinutes.intValue,
+                waitingMinutesObserved = waitingMinutes.intValue,
                 comment = comment.value.trim(),
-                generalTags = selectedTags.toList()
+                tags = selectedTags.toList()
             )
             val response = ApiClient.api.createRestaurantReview(request)
             if (response.isSuccessful) {
