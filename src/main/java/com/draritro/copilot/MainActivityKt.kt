@@ -1,5 +1,8 @@
 package com.draritro.copilot
 
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -75,6 +78,7 @@ import com.draritro.copilot.core.theme.RedDanger
 import com.draritro.copilot.core.theme.TextSecondaryLight
 import com.draritro.copilot.engine.service.RadarForegroundService
 import com.draritro.copilot.engine.update.AppUpdateManager
+import com.draritro.copilot.engine.capture.AccessibilityHelper
 import com.draritro.copilot.features.account.AccountScreen
 import com.draritro.copilot.features.dashboard.DashboardScreen
 import com.draritro.copilot.features.financial.FinancialScreen
@@ -332,7 +336,14 @@ fun MainAppScaffold(onLogout: () -> Unit) {
                 1 -> FinancialScreen()
                 2 -> MapScreen()
                 3 -> HistoryScreen()
-                4 -> SettingsScreen(onLogout = onLogout, onOpenAccountModal = { showAccountModal.value = true })
+                4 -> SettingsScreen(
+                    onOverlayPermission = {
+                        context.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    },
+                    onAccessibilityPermission = { AccessibilityHelper.openAccessibilitySettings(context) },
+                    onLogout = onLogout,
+                    onOpenAccountModal = { showAccountModal.value = true }
+                )
                 else -> DashboardScreen(onOpenAccount = { showAccountModal.value = true })
             }
         }

@@ -13,7 +13,7 @@ import com.draritro.copilot.core.theme.RedDanger
 import com.draritro.copilot.engine.service.RadarForegroundService
 
 @Composable
-private fun CloseAppButton(
+internal fun CloseAppButton(
     context: Context,
     showCloseAppDialog: MutableState<Boolean>
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.draritro.copilot.core.theme.TextSecondary
 
 @Composable
-private fun CloseAppTextButton(
+internal fun CloseAppTextButton(
     showCloseAppDialog: MutableState<Boolean>
 ) {
     // remember has no keys, so the click lambda keeps the first showCloseAppDialog it saw. Always

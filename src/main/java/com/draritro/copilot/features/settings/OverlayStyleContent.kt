@@ -33,29 +33,29 @@ internal class OverlayStyleContent(
                     // apply() saves to disk asynchronously.
                     OverlayStyleSelectorCard(
                         title = "Visual Rápido (Recomendado)",
-                        desc = "Decisão em 1 segundo: valor por km em destaque, lucro e rota",
-                        selected = selectedOverlayStyleState.intValue == 2,
+                        subtitle = "Decisão em 1 segundo: valor por km em destaque, lucro e rota",
+                        isSelected = selectedOverlayStyleState.intValue == 2,
                         onClick = { selectedOverlayStyleState.intValue = 2; prefs.edit().putInt("overlay_style", 2).apply() }
                     )
 
                     OverlayStyleSelectorCard(
                         title = "Barra Discreta (Topo da Tela)",
-                        desc = "Barra compacta no topo da tela para deixar o mapa 100% livre",
-                        selected = selectedOverlayStyleState.intValue == 1,
+                        subtitle = "Barra compacta no topo da tela para deixar o mapa 100% livre",
+                        isSelected = selectedOverlayStyleState.intValue == 1,
                         onClick = { selectedOverlayStyleState.intValue = 1; prefs.edit().putInt("overlay_style", 1).apply() }
                     )
 
                     OverlayStyleSelectorCard(
                         title = "Card Tradicional",
-                        desc = "Card direto ao ponto com valor, lucro e rota sem atrapalhar a navegação",
-                        selected = selectedOverlayStyleState.intValue == 3,
+                        subtitle = "Card direto ao ponto com valor, lucro e rota sem atrapalhar a navegação",
+                        isSelected = selectedOverlayStyleState.intValue == 3,
                         onClick = { selectedOverlayStyleState.intValue = 3; prefs.edit().putInt("overlay_style", 3).apply() }
                     )
 
                     OverlayStyleSelectorCard(
                         title = "Card com Detalhes",
-                        desc = "Mostra todos os cálculos e detalhes da corrida na tela",
-                        selected = selectedOverlayStyleState.intValue == 4,
+                        subtitle = "Mostra todos os cálculos e detalhes da corrida na tela",
+                        isSelected = selectedOverlayStyleState.intValue == 4,
                         onClick = { selectedOverlayStyleState.intValue = 4; prefs.edit().putInt("overlay_style", 4).apply() }
                     )
                 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.draritro.copilot.network.ApiClient
 import com.draritro.copilot.network.UserPreferencesDto
 
-private suspend fun saveAllSettings(
+internal suspend fun saveAllSettings(
     calculatedCostPerKm: Double,
     selectedStrategy: MutableIntState,
     minValPerKm: MutableState<String>,
@@ -16,7 +16,7 @@ private suspend fun saveAllSettings(
     considerReturn: MutableState<Boolean>,
     maxTimeMinutes: MutableState<String>,
     minProfit: MutableState<String>,
-    saveStatusMessage: MutableState<String>,
+    saveStatusMessage: MutableState<String?>,
     isSaving: MutableState<Boolean>
 ) {
     try {
@@ -25,15 +25,15 @@ private suspend fun saveAllSettings(
         // back to 40.
         val dto = UserPreferencesDto(
             strategy = selectedStrategy.intValue,
-            min_val_per_km = minValPerKm.value.replace(",", ".").toDoubleOrNull() ?: 1.8,
-            min_delivery_val = minDeliveryVal.value.replace(",", ".").toDoubleOrNull() ?: 8.0,
-            max_distance = maxDistance.value.replace(",", ".").toDoubleOrNull() ?: 15.0,
-            target_hourly = targetHourly.value.replace(",", ".").toDoubleOrNull() ?: 30.0,
-            cost_per_km = calculatedCostPerKm,
-            consider_pickup = considerPickup.value,
-            consider_return = considerReturn.value,
-            max_time_minutes = maxTimeMinutes.value.replace(",", ".").toIntOrNull() ?: 40,
-            min_profit = minProfit.value.replace(",", ".").toDoubleOrNull() ?: 5.0
+            minimumValuePerKm = minValPerKm.value.replace(",", ".").toDoubleOrNull() ?: 1.8,
+            minimumDeliveryValue = minDeliveryVal.value.replace(",", ".").toDoubleOrNull() ?: 8.0,
+            maximumDistance = maxDistance.value.replace(",", ".").toDoubleOrNull() ?: 15.0,
+            targetHourlyRevenue = targetHourly.value.replace(",", ".").toDoubleOrNull() ?: 30.0,
+            defaultCostPerKm = calculatedCostPerKm,
+            considerPickupDistance = considerPickup.value,
+            considerReturnDistance = considerReturn.value,
+            preferredMaximumTimeMinutes = maxTimeMinutes.value.replace(",", ".").toIntOrNull() ?: 40,
+            minimumProfit = minProfit.value.replace(",", ".").toDoubleOrNull() ?: 5.0
         )
         val response = ApiClient.api.updatePreferences(dto)
         if (response.isSuccessful) {

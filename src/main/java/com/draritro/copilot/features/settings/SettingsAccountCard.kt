@@ -33,7 +33,7 @@ import com.draritro.copilot.network.SessionManager
  * padded by 14 dp.
  */
 @Composable
-private fun ColumnScope.SettingsAccountCard(
+internal fun ColumnScope.SettingsAccountCard(
     context: Context,
     onOpenAccount: () -> Unit,
     onLogout: () -> Unit

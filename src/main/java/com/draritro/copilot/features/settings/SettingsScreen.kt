@@ -4,7 +4,7 @@
  * The blocks tab and the AI-rules tab edit blocked-place lists and numeric text fields, and both
  * call one local routine, saveAll. saveAll writes every field from every tab back to the
  * preferences, then launches saveAllSettingsTask, which passes the numeric rules to
- * saveSettingsToFirebase and shows the message it returns. The system tab passes its state holders
+ * saveAllSettings and shows the message it publishes. The system tab passes its state holders
  * and the preferences handle to per-section composables, and the public tiles further down are the
  * selectable options those sections draw.
  */
@@ -44,6 +44,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
@@ -79,6 +80,7 @@ import com.draritro.copilot.core.theme.DarkBorderSubtle
 import com.draritro.copilot.core.theme.DarkCard
 import com.draritro.copilot.core.theme.DarkSurface
 import com.draritro.copilot.core.theme.NeonGreen
+import com.draritro.copilot.core.theme.RedDanger
 import com.draritro.copilot.core.theme.TextPrimary
 import com.draritro.copilot.core.theme.TextSecondary
 import com.draritro.copilot.engine.service.RadarForegroundService
@@ -93,7 +95,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun SettingsScreen(
     onOverlayPermission: () -> Unit = {},
-    onAccessibilityPermission: () -> Unit = {}
+    onAccessibilityPermission: () -> Unit = {},
+    onLogout: () -> Unit = {},
+    onOpenAccountModal: () -> Unit = {}
 ) {
     val context = LocalContext.current
     // Coroutines launched from this scope are cancelled when SettingsScreen leaves the
@@ -376,7 +380,7 @@ fun SettingsScreen(
                     ) {
                         // The label receives isSaving, which stays true from the click until
                         // saveAllSettingsTask finishes.
-                        SaveButtonLabel(isLoading = isSaving.value)
+                        SettingsSaveButtonContent(isSaving).invoke(this)
                     }
 
                     if (savingStatus.value != null) {
@@ -411,9 +415,7 @@ fun SettingsScreen(
                         // StrategyContent receives the MutableIntState itself. The selection it
                         // makes is what saveAll stores under "strategy" and forwards to the remote
                         // save.
-                        StrategyContent(
-                            selected = selectedStrategy
-                        )
+                        SettingsStrategyRow(selectedStrategy).invoke()
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -422,12 +424,7 @@ fun SettingsScreen(
                     SettingsSectionCard(title = "Valores e Ganhos Mínimos", icon = Icons.Default.AttachMoney) {
                         // These four text holders are stored as typed and also forwarded to the
                         // remote save. Values such as "1,80" reach both unchanged.
-                        MinimumValuesContent(
-                            minValPerKmState = minValPerKm,
-                            minDeliveryValState = minDeliveryVal,
-                            targetHourlyState = targetHourly,
-                            minProfitState = minProfit
-                        )
+                        SettingsInputFields(minValPerKm, minDeliveryVal, targetHourly, minProfit).invoke()
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -455,7 +452,7 @@ fun SettingsScreen(
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = NeonGreen)
                     ) {
-                        SaveButtonLabel(isLoading = isSaving.value)
+                        SettingsSaveButtonContent(isSaving).invoke(this)
                     }
 
                     if (savingStatus.value != null) {
@@ -488,10 +485,7 @@ fun SettingsScreen(
                     SettingsSectionCard(title = "Aplicativos Monitorados", icon = Icons.Default.Tune) {
                         // Only the first module's state holder is passed here, together with the
                         // preferences handle.
-                        MonitoredAppsContent(
-                            keetaState = moduleKeetaEnabled,
-                            prefs = prefs
-                        )
+                        KeetaModuleContent(moduleKeetaEnabled, prefs).invoke()
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -513,10 +507,7 @@ fun SettingsScreen(
 
                     // --- 3. ESTILO DE JANELA ---
                     SettingsSectionCard(title = "Formato do Card na Tela", icon = Icons.Default.Dashboard) {
-                        CardFormatContent(
-                            selectedState = overlayStyle,
-                            prefs = prefs
-                        )
+                        OverlayStyleContent(overlayStyle, prefs).invoke()
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -538,11 +529,7 @@ fun SettingsScreen(
                     SettingsSectionCard(title = "Tema Visual do Aplicativo", icon = Icons.Default.Palette) {
                         // The theme holder is passed with prefs and context. saveAll does not
                         // include app_theme_id among the keys it writes.
-                        ThemeContent(
-                            selectedThemeState = appTheme,
-                            prefs = prefs,
-                            context = context
-                        )
+                        ThemeSelectionContent(appTheme, prefs, context).invoke()
                     }
 
                     // --- 6. RELATAR PROBLEMA E SUGESTÃO ---
@@ -550,10 +537,7 @@ fun SettingsScreen(
                         // The section only toggles the two open flags. The dialogs they control
                         // are composed at the end of SettingsScreen, outside this scrolling
                         // column.
-                        SupportContent(
-                            isReportIssueOpenState = isReportIssueOpen,
-                            isReportLocationDialogOpenState = isReportLocationOpen
-                        )
+                        ReportButtonsContent(isReportIssueOpen, isReportLocationOpen).invoke()
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -574,6 +558,26 @@ fun SettingsScreen(
                         )
                     }
 
+                    Spacer(modifier = Modifier.height(14.dp))
+
+                    // Conta: abre o modal de conta e encerra a sessão
+                    Card(
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = CardDefaults.cardColors(containerColor = DarkSurface)
+                    ) {
+                        SettingsAccountCard(context = context, onOpenAccount = onOpenAccountModal, onLogout = onLogout)
+                    }
+
+                    Spacer(modifier = Modifier.height(14.dp))
+
+                    OutlinedButton(
+                        onClick = { showCloseAppConfirmationDialog.value = true },
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = RedDanger)
+                    ) {
+                        Text("Fechar o App Completamente", fontWeight = FontWeight.Bold)
+                    }
+
                     Spacer(modifier = Modifier.height(24.dp))
                 }
             }
@@ -590,10 +594,10 @@ fun SettingsScreen(
             text = { SettingsDialogText() },
             containerColor = DarkSurface,
             confirmButton = {
-                CloseAppConfirmButton(context = context, showDialogState = showCloseAppConfirmationDialog)
+                CloseAppButton(context = context, showCloseAppDialog = showCloseAppConfirmationDialog)
             },
             dismissButton = {
-                CloseAppDismissButton(showDialogState = showCloseAppConfirmationDialog)
+                CloseAppTextButton(showCloseAppDialog = showCloseAppConfirmationDialog)
             }
         )
     }
@@ -609,18 +613,18 @@ fun SettingsScreen(
 
     // --- MODAL RELATAR LOCALIZAÇÃO INCORRETA ---
     ReportWrongLocationDialog(
-        isOpen = isReportLocationOpen.value,
-        pickupAddress = "",
+        show = isReportLocationOpen.value,
+        restaurantName = "",
         onDismiss = { isReportLocationOpen.value = false },
-        onConfirmSuccess = {
+        onReportSubmitted = {
             isReportLocationOpen.value = false
         }
     )
 }
 
 /**
- * Suspends until saveSettingsToFirebase returns its message, then publishes the message and clears
- * the saving flag. The message is shown verbatim, and the caller colours it by keyword.
+ * Suspends until saveAllSettings (PUT api/v1/user/preferences) has published its message and
+ * cleared the saving flag. The message is shown verbatim, and the caller colours it by keyword.
  */
 private suspend fun saveAllSettingsTask(
     costPerKm: Double,
@@ -636,24 +640,22 @@ private suspend fun saveAllSettingsTask(
     savingStatus: MutableState<String?>,
     isSaving: MutableState<Boolean>
 ) {
-    // Every state holder is read at this moment, not at click time. Edits made between the click
-    // and this line are the values sent.
-    val msg = saveSettingsToFirebase(
-        costPerKm = costPerKm,
-        selectedStrategy = selectedStrategy.intValue,
-        currentMinValPerKm = minValPerKm.value,
-        currentMinDeliveryVal = minDeliveryVal.value,
-        customMaxDistance = maxDistance.value,
-        customTargetHourly = targetHourly.value,
-        considerPickup = considerPickup.value,
-        considerReturn = considerReturn.value,
-        customMaxTime = maxTimeMinutes.value,
-        customMinProfit = minProfit.value
+    // Every state holder is read when saveAllSettings runs, not at click time. Edits made between
+    // the click and that moment are the values sent. It publishes its message and clears isSaving.
+    saveAllSettings(
+        costPerKm,
+        selectedStrategy,
+        minValPerKm,
+        minDeliveryVal,
+        maxDistance,
+        targetHourly,
+        considerPickup,
+        considerReturn,
+        maxTimeMinutes,
+        minProfit,
+        savingStatus,
+        isSaving
     )
-    // Status is set before isSaving is cleared, so the label stops loading with the result text
-    // already present.
-    savingStatus.value = msg
-    isSaving.value = false
 }
 
 // --- COMPOSABLES AUXILIARES DA UI DAS ESTRATÉGIAS E DURAÇÕES ---
@@ -793,7 +795,7 @@ private fun SettingsSectionCard(title: String, icon: ImageVector, content: @Comp
 }
 
 @Composable
-private fun OutlinedTextFieldCustom(
+internal fun OutlinedTextFieldCustom(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Reads isSubmitting during composition, so the button content recomposes whenever the flag flips.
  */
 @Composable
-private fun RowScope.SubmitButtonContent(isSubmitting: MutableState<Boolean>) {
+internal fun RowScope.SubmitButtonContent(isSubmitting: MutableState<Boolean>) {
     if (isSubmitting.value) {
         // The 16dp spinner with an 8dp gap stands in for the 15dp icon with a 6dp gap.
         CircularProgressIndicator(

@@ -1,7 +1,8 @@
 package com.draritro.copilot.features.vehicle
 
 /**
- * Consumption, maintenance and tire defaults are strings; only defaultTire has a fallback value.
+ * Consumption, maintenance and tire defaults are strings; defaultTire, cc and hp have fallback
+ * values (0 cc or hp is not shown).
  */
 data class BikePreset(
     val model: String,
@@ -9,5 +10,7 @@ data class BikePreset(
     val category: String,
     val defaultConsumption: String,
     val defaultMaint: String,
-    val defaultTire: String = "0.04"
+    val defaultTire: String = "0.04",
+    val cc: Int = 0,
+    val hp: Int = 0
 )

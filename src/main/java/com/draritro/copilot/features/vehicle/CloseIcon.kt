@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.draritro.copilot.core.theme.TextSecondary
 
 @Composable
-private fun CloseIcon() {
+internal fun CloseIcon() {
     // "Fechar" is the content description, so screen readers announce this icon as a close action.
     Icon(Icons.Default.Close, "Fechar", tint = TextSecondary)
 }

@@ -7,7 +7,7 @@ import com.draritro.copilot.network.VehicleProfileDto
 
 /**
  * Expects numbers already parsed by the caller; the model text is sent unchecked as both
- * vehicleName and model.
+ * name and model.
  */
 internal suspend fun saveVehicle(
     cons: Double,
@@ -15,22 +15,22 @@ internal suspend fun saveVehicle(
     maint: Double,
     tire: Double,
     vehicleModelState: MutableState<String>,
-    saveStatusMessageState: MutableState<String>,
+    saveStatusMessageState: MutableState<String?>,
     isSavingState: MutableState<Boolean>
 ) {
     try {
         val profile = VehicleProfileDto(
             id = null,
-            vehicleName = vehicleModelState.value,
+            name = vehicleModelState.value,
             brand = "Honda/Yamaha",
             model = vehicleModelState.value,
             year = 2024,
-            fuelConsumptionKmPerLiter = cons,
-            fuelPricePerLiter = price,
+            averageConsumption = cons,
+            fuelPrice = price,
             maintenanceCostPerKm = maint,
             tireCostPerKm = tire,
-            depreciationPerKm = 0.03,
-            insuranceCostPerKm = 0.01,
+            oilCostPerKm = 0.03,
+            otherCostPerKm = 0.01,
             isActive = true
         )
         val response = ApiClient.api.saveVehicle(profile)

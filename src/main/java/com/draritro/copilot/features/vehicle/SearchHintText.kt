@@ -6,7 +6,6 @@ import androidx.compose.ui.unit.sp
 import com.draritro.copilot.core.theme.TextSecondary
 
 @Composable
-private fun SearchHintText() {
-    // Being private, this hint is usable only from composables declared in this file.
+internal fun SearchHintText() {
     Text("Buscar modelo (ex: PCX, CG, Bros, Mottu...)", color = TextSecondary, fontSize = 12.sp)
 }

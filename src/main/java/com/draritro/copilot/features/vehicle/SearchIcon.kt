@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.draritro.copilot.core.theme.CyanAccent
 
 @Composable
-private fun SearchIcon() {
+internal fun SearchIcon() {
     // A null content description marks the icon decorative, so screen readers skip it. 18dp is
     // below Material's 24dp default.
     Icon(Icons.Default.Search, null, modifier = Modifier.size(18.dp), tint = CyanAccent)

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.draritro.copilot.core.theme.TextSecondary
 
 @Composable
-private fun SmallCloseIcon() {
+internal fun SmallCloseIcon() {
     // A null description leaves this icon unannounced by screen readers, unlike CloseIcon. 16dp
     // shrinks it below the 24dp default.
     Icon(Icons.Default.Close, null, modifier = Modifier.size(16.dp), tint = TextSecondary)

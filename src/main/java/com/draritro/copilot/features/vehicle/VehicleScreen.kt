@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -41,11 +42,13 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -362,11 +365,7 @@ fun VehicleScreen() {
                                 }
                             },
                             onClick = {
-                                vehicleModel.value = preset.model
-                                fuelConsumption.value = preset.defaultConsumption
-                                maintenanceCostPerKm.value = preset.defaultMaint
-                                tireCostPerKm.value = preset.defaultTire
-                                saveStatusMessage.value = "${preset.model} selecionada! Você pode ajustar os valores abaixo se desejar."
+                                PresetClickLambda(preset, vehicleModel, fuelConsumption, maintenanceCostPerKm, tireCostPerKm, saveStatusMessage, showPresetDialog)()
                                 setIsDropdownExpanded(false)
                             }
                         )
@@ -377,58 +376,41 @@ fun VehicleScreen() {
             }
         }
 
+        Spacer(modifier = Modifier.height(8.dp))
+
+        // Quick presets, and the full search of BikePresetDialog
+        LazyColumn(
+            modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            items(
+                count = quickPresetsList.size,
+                key = BikeItemsKey({ (it as BikePreset).model }, quickPresetsList),
+                contentType = BikeItemsContentType(BikeItemsNoKey, quickPresetsList),
+                itemContent = BikeItemContent(quickPresetsList, vehicleModel.value) { preset ->
+                    PresetClickLambda(preset, vehicleModel, fuelConsumption, maintenanceCostPerKm, tireCostPerKm, saveStatusMessage, showPresetDialog)()
+                }
+            )
+        }
+        Spacer(modifier = Modifier.height(8.dp))
+        OutlinedButton(onClick = { showPresetDialog.value = true }, modifier = Modifier.fillMaxWidth()) {
+            SearchIcon()
+            Spacer(Modifier.width(6.dp))
+            Text("Buscar outro modelo", color = CyanAccent, fontSize = 12.sp)
+        }
+
         Spacer(modifier = Modifier.height(16.dp))
 
         // Formulário de Consumo
         VehicleSectionCard(title = "Dados e Consumo do Veículo", icon = Icons.Default.TwoWheeler) {
-            VehicleInputField(
-                label = "Modelo da Moto",
-                value = vehicleModel.value,
-                onValueChange = { vehicleModel.value = it },
-                icon = Icons.Default.TwoWheeler,
-                keyboardType = KeyboardType.Text
-            )
-            Spacer(modifier = Modifier.height(10.dp))
-            Row(modifier = Modifier.fillMaxWidth()) {
-                VehicleInputField(
-                    label = "Consumo (KM/L)",
-                    value = fuelConsumption.value,
-                    onValueChange = { fuelConsumption.value = it },
-                    icon = Icons.Default.TwoWheeler,
-                    modifier = Modifier.weight(1f)
-                )
-                Spacer(modifier = Modifier.width(10.dp))
-                VehicleInputField(
-                    label = "Preço Combustível (R$/L)",
-                    value = fuelPrice.value,
-                    onValueChange = { fuelPrice.value = it },
-                    icon = Icons.Default.TwoWheeler,
-                    modifier = Modifier.weight(1f)
-                )
-            }
+            VehicleInputsContent(vehicleModel, fuelConsumption, fuelPrice)
         }
 
         Spacer(modifier = Modifier.height(14.dp))
 
         // Desgaste e Manutenção
         VehicleSectionCard(title = "Desgaste e Manutenção Preventiva", icon = Icons.Default.Build) {
-            Row(modifier = Modifier.fillMaxWidth()) {
-                VehicleInputField(
-                    label = "Manutenção (R$/km)",
-                    value = maintenanceCostPerKm.value,
-                    onValueChange = { maintenanceCostPerKm.value = it },
-                    icon = Icons.Default.Build,
-                    modifier = Modifier.weight(1f)
-                )
-                Spacer(modifier = Modifier.width(10.dp))
-                VehicleInputField(
-                    label = "Pneus & Peças (R$/km)",
-                    value = tireCostPerKm.value,
-                    onValueChange = { tireCostPerKm.value = it },
-                    icon = Icons.Default.Build,
-                    modifier = Modifier.weight(1f)
-                )
-            }
+            VehicleCostsContent(maintenanceCostPerKm, tireCostPerKm)
         }
 
         Spacer(modifier = Modifier.height(20.dp))
@@ -453,13 +435,10 @@ fun VehicleScreen() {
 
                 coroutineScope.launch {
                     // The button is disabled while isSaving is true, so repeated taps cannot start
-                    // a second save during this delay. The coroutine belongs to the screen's scope
-                    // and is cancelled if the screen leaves composition before it finishes.
-                    kotlinx.coroutines.delay(600)
-                    isSaving.value = false
-                    // totalCostPerKm is the value captured by the click lambda when the button was
-                    // tapped. Edits made during the delay are not reflected in this message.
-                    saveStatusMessage.value = "Salvo com sucesso! Custo operacional de R$ ${String.format(Locale.US, "%.3f", totalCostPerKm)}/km atualizado."
+                    // a second save before saveVehicle (POST api/v1/user/vehicle) clears it and
+                    // reports whether the profile also reached the backend. The coroutine belongs
+                    // to the screen's scope and is cancelled if the screen leaves composition.
+                    saveVehicle(consVal, priceVal, maintVal, tireVal, vehicleModel, saveStatusMessage, isSaving)
                 }
             },
             modifier = Modifier
@@ -508,12 +487,7 @@ fun VehicleScreen() {
             presets = brazilianBikeList,
             currentModel = vehicleModel.value,
             onSelect = { preset ->
-                vehicleModel.value = preset.model
-                fuelConsumption.value = preset.defaultConsumption
-                maintenanceCostPerKm.value = preset.defaultMaint
-                tireCostPerKm.value = preset.defaultTire
-                saveStatusMessage.value = "${preset.model} selecionada! Você pode ajustar os valores abaixo se desejar."
-                showPresetDialog.value = false
+                PresetClickLambda(preset, vehicleModel, fuelConsumption, maintenanceCostPerKm, tireCostPerKm, saveStatusMessage, showPresetDialog)()
             },
             onDismiss = { showPresetDialog.value = false }
         )
@@ -592,7 +566,7 @@ fun BikePresetDialog(
                         Text("Filtre pela pesquisa ou marca para configurar o consumo", color = TextSecondary, fontSize = 11.sp)
                     }
                     IconButton(onClick = onDismiss) {
-                        Icon(Icons.Default.Close, contentDescription = "Fechar", tint = TextSecondary)
+                        CloseIcon()
                     }
                 }
 
@@ -603,7 +577,11 @@ fun BikePresetDialog(
                     onValueChange = { searchQuery.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Pesquisar Modelo...", fontSize = 12.sp) },
-                    leadingIcon = { Icon(Icons.Default.Search, null, tint = CyanAccent, modifier = Modifier.size(18.dp)) },
+                    placeholder = { SearchHintText() },
+                    leadingIcon = { SearchIcon() },
+                    trailingIcon = if (searchQuery.value.isNotEmpty()) {
+                        { IconButton(onClick = { searchQuery.value = "" }) { SmallCloseIcon() } }
+                    } else null,
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -617,30 +595,15 @@ fun BikePresetDialog(
                 Spacer(modifier = Modifier.height(12.dp))
 
                 // Categorias em Chips
-                Row(
-                    modifier = Modifier
-                        .horizontalScroll(rememberScrollState())
-                        .padding(bottom = 4.dp),
+                LazyRow(
+                    modifier = Modifier.padding(bottom = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    categories.forEach { cat ->
-                        val isSelected = selectedCategory.value == cat
-                        Box(
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(12.dp))
-                                .background(if (isSelected) NeonGreen else DarkBackground)
-                                .border(1.dp, if (isSelected) NeonGreen else TextSecondary.copy(alpha = 0.3f), RoundedCornerShape(12.dp))
-                                .clickable { selectedCategory.value = cat }
-                                .padding(horizontal = 10.dp, vertical = 6.dp)
-                        ) {
-                            Text(
-                                text = cat,
-                                color = if (isSelected) Color.Black else TextSecondary,
-                                fontSize = 11.sp,
-                                fontWeight = FontWeight.Bold
-                            )
-                        }
-                    }
+                    items(
+                        count = categories.size,
+                        key = CategoryItemsKey({ it as String }, categories),
+                        itemContent = CategoryItemContent(categories, selectedCategory)
+                    )
                 }
 
                 Spacer(modifier = Modifier.height(12.dp))
@@ -797,4 +760,26 @@ fun VehicleInputField(
             unfocusedBorderColor = TextSecondary.copy(alpha = 0.5f)
         )
     )
+}
+
+/**
+ * Applies a preset to the vehicle form: model, consumption, maintenance and tire cost (the fuel
+ * price stays as typed), says so in the status line and closes the preset dialog. Nothing is
+ * persisted until Save is pressed.
+ */
+internal fun applyPreset(
+    preset: BikePreset,
+    vehicleModel: MutableState<String>,
+    fuelConsumption: MutableState<String>,
+    maintenanceCostPerKm: MutableState<String>,
+    tireCostPerKm: MutableState<String>,
+    saveStatusMessage: MutableState<String?>,
+    showPresetDialog: MutableState<Boolean>
+) {
+    vehicleModel.value = preset.model
+    fuelConsumption.value = preset.defaultConsumption
+    maintenanceCostPerKm.value = preset.defaultMaint
+    tireCostPerKm.value = preset.defaultTire
+    saveStatusMessage.value = "${preset.model} selecionada! Você pode ajustar os valores abaixo se desejar."
+    showPresetDialog.value = false
 }
