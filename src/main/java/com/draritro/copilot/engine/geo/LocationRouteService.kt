@@ -1,5 +1,7 @@
 package com.draritro.copilot.engine.geo
 
+import com.draritro.copilot.DeliveryCopilotApp
+import com.draritro.copilot.R
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -283,9 +285,9 @@ object LocationRouteService {
                 val maxLon = lon + deltaLon
                 val minLat = lat - deltaLat
                 val maxLat = lat + deltaLat
-                "https://nominatim.openstreetmap.org/search?q=$encodedQuery&format=json&limit=1&countrycodes=br&viewbox=$minLon,$maxLat,$maxLon,$minLat&bounded=1"
+                "${DeliveryCopilotApp.getInstance().getString(R.string.geocoding_base_url)}/search?q=$encodedQuery&format=json&limit=1&countrycodes=br&viewbox=$minLon,$maxLat,$maxLon,$minLat&bounded=1"
             } else {
-                "https://nominatim.openstreetmap.org/search?q=$encodedQuery&format=json&limit=1&countrycodes=br"
+                "${DeliveryCopilotApp.getInstance().getString(R.string.geocoding_base_url)}/search?q=$encodedQuery&format=json&limit=1&countrycodes=br"
             }
 
             val request = Request.Builder()
@@ -405,9 +407,9 @@ object LocationRouteService {
                 // OSRM takes each waypoint as lon,lat. With a driver fix, leg 0 is driver to store
                 // and leg 1 is store to destination.
                 val osrmUrl = if (driverLoc != null) {
-                    "https://router.project-osrm.org/route/v1/driving/$vlon,$vlat;$slon,$slat;$dlon,$dlat?overview=false"
+                    "${DeliveryCopilotApp.getInstance().getString(R.string.routing_base_url)}/route/v1/driving/$vlon,$vlat;$slon,$slat;$dlon,$dlat?overview=false"
                 } else {
-                    "https://router.project-osrm.org/route/v1/driving/$slon,$slat;$dlon,$dlat?overview=false"
+                    "${DeliveryCopilotApp.getInstance().getString(R.string.routing_base_url)}/route/v1/driving/$slon,$slat;$dlon,$dlat?overview=false"
                 }
 
                 val request = Request.Builder()

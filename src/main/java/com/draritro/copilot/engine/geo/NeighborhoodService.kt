@@ -1,5 +1,7 @@
 package com.draritro.copilot.engine.geo
 
+import com.draritro.copilot.DeliveryCopilotApp
+import com.draritro.copilot.R
 import android.content.Context
 import android.location.Geocoder
 import android.util.Log
@@ -304,7 +306,7 @@ object NeighborhoodService {
         try {
             // ", SP, Brasil" is always appended here, even when the text already names a city.
             val encoded = URLEncoder.encode(trim + ", SP, Brasil", "UTF-8")
-            val url = "https://nominatim.openstreetmap.org/search?q=$encoded&format=json&addressdetails=1&limit=1&countrycodes=br"
+            val url = "${DeliveryCopilotApp.getInstance().getString(R.string.geocoding_base_url)}/search?q=$encoded&format=json&addressdetails=1&limit=1&countrycodes=br"
             val request = Request.Builder()
                 .url(url)
                 .header("User-Agent", "DrariTroCopilot/1.0 (Android)")
