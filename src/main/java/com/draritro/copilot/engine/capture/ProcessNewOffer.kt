@@ -241,17 +241,20 @@ internal suspend fun DeliveryAccessibilityService.analyzeNewOffer(
             // Show the overlay HUD
             OverlayManager.show(this, finalResponse, signature)
 
-            // Speak the verdict
-            VoiceVerdictManager.speakVerdict(
-                this,
-                providerName,
-                request.deliveryValue,
-                totalDistance,
-                responseData.score,
-                responseData.restaurant.estimatedWaitMinutes,
-                responseData.recommendation,
-                coRoute
-            )
+            // Speak the verdict. show() runs on the main looper and first hides the previous HUD,
+            // which stops the voice, so the verdict is posted after it.
+            Handler(Looper.getMainLooper()).post {
+                VoiceVerdictManager.speakVerdict(
+                    this,
+                    providerName,
+                    request.deliveryValue,
+                    totalDistance,
+                    responseData.score,
+                    responseData.restaurant.estimatedWaitMinutes,
+                    responseData.recommendation,
+                    coRoute
+                )
+            }
         } else {
             // Only a 401 whose body contains DEVICE_REVOKED ends the session. Any other 401 is
             // only logged.

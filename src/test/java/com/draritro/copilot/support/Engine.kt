@@ -1,0 +1,96 @@
+package com.draritro.copilot.support
+
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import com.draritro.copilot.engine.audio.VoiceVerdictManager
+import com.draritro.copilot.engine.capture.DeliveryAccessibilityService
+import com.draritro.copilot.engine.lifecycle.DeliveryStateMachine
+import com.draritro.copilot.engine.service.RadarForegroundService
+import com.draritro.copilot.engine.telemetry.LocalTelemetryManager
+import com.draritro.copilot.overlay.OverlayManager
+import org.json.JSONArray
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives the engine as the host would: the accessibility service gets events whose node trees hold
+ * a delivery app's screen texts. The engine's singletons outlive a test, so they start afresh.
+ */
+object Engine {
+    const val IFOOD = "br.com.ifood.driver.app"
+    const val NINETY_NINE = "com.taxis99.driver"
+
+    fun reset() {
+        // No on-device geocoder here: the engine asks the geo stand-in, as a phone without one does.
+        org.robolectric.shadows.ShadowGeocoder.setIsPresent(false)
+        DeliveryStateMachine.resetGlobal()
+        OverlayManager.hide(); OverlayManager.hideWaitTimer(); OverlayManager.hideDestinationHUD()
+        VoiceVerdictManager.shutdown()
+        setStatic(RadarForegroundService::class.java, RadarForegroundService.Companion, "isRadarPaused", false)
+        setStatic(RadarForegroundService::class.java, RadarForegroundService.Companion, "isAppExplicitlyClosed", false)
+        setStatic(RadarForegroundService::class.java, RadarForegroundService.Companion, "isAccessibilityAlertActive", false)
+        setStatic(LocalTelemetryManager::class.java, LocalTelemetryManager, "memoryCachedOffers", null)
+        setStatic(LocalTelemetryManager::class.java, LocalTelemetryManager, "memoryCachedTelemetry", null)
+        setStatic(LocalTelemetryManager::class.java, LocalTelemetryManager, "isCacheDirty", true)
+        setStatic(OverlayManager::class.java, OverlayManager, "windowManager", null)
+    }
+
+    private fun setStatic(owner: Class<*>, instance: Any, name: String, value: Any?) {
+        val field = owner.getDeclaredField(name)
+        field.isAccessible = true
+        field.set(if (java.lang.reflect.Modifier.isStatic(field.modifiers)) null else instance, value)
+    }
+
+    fun service(): DeliveryAccessibilityService = Robolectric.setupService(DeliveryAccessibilityService::class.java)
+
+    /** The courier's position (Pinheiros, São Paulo), with the permission to read it. */
+    fun locate(lat: Double = -23.5670, lng: Double = -46.6930) {
+        val app = Sessions.app()
+        shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(LocationManager::class.java)!!
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        })
+    }
+
+    fun screen(pkg: String, vararg texts: String, type: Int = AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED): AccessibilityEvent {
+        val root = AccessibilityNodeInfo.obtain()
+        root.packageName = pkg
+        texts.forEach { text ->
+            val child = AccessibilityNodeInfo.obtain()
+            child.packageName = pkg
+            child.text = text
+            shadowOf(root).addChild(child)
+        }
+        val event = AccessibilityEvent.obtain(type)
+        event.packageName = pkg
+        shadowOf(event).setSourceNode(root)
+        return event
+    }
+
+    /** Sends a screen, past the service's 120 ms event throttle. */
+    fun show(service: DeliveryAccessibilityService, event: AccessibilityEvent) {
+        Thread.sleep(150)
+        service.onAccessibilityEvent(event)
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until the condition holds (the engine works on background threads). */
+    fun await(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    fun history(token: String) = JSONArray(StandIns.call("GET", "api/v1/delivery/history", null, token))
+}
