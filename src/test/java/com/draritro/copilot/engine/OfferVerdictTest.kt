@@ -22,7 +22,6 @@ class OfferVerdictTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         Engine.reset()
         Sessions.loggedIn()
         token = SessionManager.getToken()!!

@@ -10,6 +10,7 @@ import com.draritro.copilot.engine.capture.DeliveryAccessibilityService
 import com.draritro.copilot.engine.lifecycle.DeliveryStateMachine
 import com.draritro.copilot.engine.service.RadarForegroundService
 import com.draritro.copilot.engine.telemetry.LocalTelemetryManager
+import com.draritro.copilot.engine.telemetry.OfflineTelemetryQueue
 import com.draritro.copilot.overlay.OverlayManager
 import org.json.JSONArray
 import org.robolectric.Robolectric
@@ -36,6 +37,8 @@ object Engine {
         setStatic(LocalTelemetryManager::class.java, LocalTelemetryManager, "memoryCachedTelemetry", null)
         setStatic(LocalTelemetryManager::class.java, LocalTelemetryManager, "isCacheDirty", true)
         setStatic(OverlayManager::class.java, OverlayManager, "windowManager", null)
+        setStatic(OfflineTelemetryQueue::class.java, OfflineTelemetryQueue, "isNetworkCallbackRegistered", false)
+        online(true)
     }
 
     private fun setStatic(owner: Class<*>, instance: Any, name: String, value: Any?) {
@@ -44,7 +47,13 @@ object Engine {
         field.set(if (java.lang.reflect.Modifier.isStatic(field.modifiers)) null else instance, value)
     }
 
-    fun service(): DeliveryAccessibilityService = Robolectric.setupService(DeliveryAccessibilityService::class.java)
+    /** The accessibility service, created and connected as the system does once it is switched on. */
+    fun service(): DeliveryAccessibilityService {
+        val service = Robolectric.setupService(DeliveryAccessibilityService::class.java)
+        android.accessibilityservice.AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
+            .apply { isAccessible = true }.invoke(service)
+        return service
+    }
 
     /** The courier's position (Pinheiros, São Paulo), with the permission to read it. */
     fun locate(lat: Double = -23.5670, lng: Double = -46.6930) {
@@ -55,6 +64,15 @@ object Engine {
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; time = System.currentTimeMillis()
         })
+    }
+
+    /** Whether the phone's network reaches the internet (Robolectric's default network does not say). */
+    fun online(reachable: Boolean) {
+        val connectivity = Sessions.app().getSystemService(android.net.ConnectivityManager::class.java)!!
+        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        if (reachable) shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        if (reachable) shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
     }
 
     fun screen(pkg: String, vararg texts: String, type: Int = AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED): AccessibilityEvent {

@@ -1,0 +1,101 @@
+package com.draritro.copilot.engine
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.draritro.copilot.engine.lifecycle.AppDeliveryState
+import com.draritro.copilot.engine.lifecycle.DeliveryStateMachine
+import com.draritro.copilot.network.SessionManager
+import com.draritro.copilot.overlay.OverlayManager
+import com.draritro.copilot.support.Engine
+import com.draritro.copilot.support.Sessions
+import com.draritro.copilot.support.StandIns
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DeliveryStagesTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var token: String
+    private val prefs by lazy { Sessions.prefs() }
+
+    @Before
+    fun setUp() {
+        Engine.reset()
+        Sessions.loggedIn()
+        token = SessionManager.getToken()!!
+        Engine.locate()
+    }
+
+    private fun status(): String = Engine.history(token).getJSONObject(0).getString("status")
+
+    private fun offerAccepted(): com.draritro.copilot.engine.capture.DeliveryAccessibilityService {
+        val service = Engine.service()
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Nova rota", "R$ 12,50", "1,2 km", "3,8 km", "Coleta", "Burger Place", "Entrega", "Pinheiros", "Aceitar"))
+        Engine.await("the analysis") { Engine.history(token).length() == 1 }
+        Engine.await("the active offer") { DeliveryStateMachine.globalState.value == AppDeliveryState.ANALYZED }
+        Engine.show(service, Engine.screen(Engine.IFOOD, "A caminho da coleta", "Burger Place"))
+        Engine.await("the accepted event") { status() == "ACCEPTED" }
+        return service
+    }
+
+    @Test
+    fun aDeliverySendsItsStagesAndCreditsTheDay() {
+        val service = offerAccepted()
+
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Aguardando pedido", "Pedido #A1B2"))
+        Engine.await("the arrival event") { status() == "ARRIVED_AT_RESTAURANT" }
+        Engine.await("the wait stopwatch") { OverlayManager.isWaitTimerShowing() }
+
+        Engine.show(service, Engine.screen(Engine.IFOOD, "A caminho da entrega", "Rua das Flores, 123 - apto 4", "Pinheiros"))
+        Engine.await("the pickup event") { status() == "PICKED_UP" }
+        compose.onNodeWithText("Rua das Flores, 123").assertExists()
+        compose.onNodeWithText("🚀 Rápida").performClick()
+        Engine.await("the kitchen review") {
+            JSONObject(StandIns.call("GET", "api/v1/radar/restaurants/reviews-by-name?name=Restaurante", null, token))
+                .getJSONArray("recentReviews").let { it.length() == 1 && it.getJSONObject(0).getJSONArray("tags").getString(0) == "COZINHA_RAPIDA" }
+        }
+
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Pedido entregue", "Você finalizou a rota"))
+        Engine.await("the delivered event") { status() == "DELIVERED" }
+        assertEquals("12.50", prefs.getString("daily_goal_earned", null))
+        assertEquals(1, prefs.getInt("daily_completed_deliveries", 0))
+    }
+
+    @Test
+    fun aCancelClearsTheActiveDelivery() {
+        val service = offerAccepted()
+        assertTrue(prefs.getFloat("active_delivery_value", 0f) > 0f)
+
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Pedido cancelado pelo cliente"))
+        Engine.await("the cancelled event") { status() == "CANCELLED" }
+        assertEquals(0f, prefs.getFloat("active_delivery_value", -1f))
+        assertEquals(AppDeliveryState.IDLE, DeliveryStateMachine.globalState.value)
+    }
+
+    @Test
+    fun theMeasuredWaitWaitsInTheOfflineQueueUntilThereIsNetwork() {
+        val service = offerAccepted()
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Aguardando pedido", "Pedido #A1B2"))
+        Engine.await("the arrival event") { status() == "ARRIVED_AT_RESTAURANT" }
+
+        Engine.online(false)
+        Engine.show(service, Engine.screen(Engine.IFOOD, "A caminho da entrega", "Pinheiros"))
+        Engine.await("the queued pickup") {
+            prefs.getString("offline_pending_lifecycle_events_json", "[]")!!.contains("waitingSeconds")
+        }
+        Thread.sleep(500)
+        assertTrue(prefs.getString("offline_pending_lifecycle_events_json", "")!!.contains("PICKED_UP"))
+
+        Engine.online(true)
+        Engine.await("the queue to drain") { prefs.getString("offline_pending_lifecycle_events_json", "") == "[]" }
+    }
+}
