@@ -2,7 +2,10 @@ package com.draritro.copilot.engine
 
 import android.app.Application
 import android.speech.tts.TextToSpeech
+import com.draritro.copilot.engine.lifecycle.AppDeliveryState
+import com.draritro.copilot.engine.lifecycle.DeliveryStateMachine
 import com.draritro.copilot.engine.service.RadarForegroundService
+import com.draritro.copilot.overlay.OverlayManager
 import com.draritro.copilot.engine.telemetry.LocalTelemetryManager
 import com.draritro.copilot.network.SessionManager
 import com.draritro.copilot.support.Engine
@@ -69,5 +72,47 @@ class OfferVerdictTest {
         Thread.sleep(1500)
         Engine.idle()
         assertEquals("the same offer again is not analysed twice", 1, Engine.history(token).length())
+    }
+
+    @Test
+    fun a99OfferIsAnalysedAsComingFrom99() {
+        val service = Engine.service()
+        Engine.show(service, Engine.screen(
+            Engine.NINETY_NINE, "Nova entrega", "R$ 9,80", "4,1 km", "Retirada", "Burger Mix", "Entrega", "Moema", "Aceitar"
+        ))
+        Engine.await("the analysis") { Engine.history(token).length() == 1 }
+        val analysed = Engine.history(token).getJSONObject(0)
+        assertEquals("99FOOD", analysed.getString("provider"))
+        assertEquals("Burger Mix", analysed.getString("restaurantName"))
+        assertEquals("Moema", analysed.getString("destination"))
+    }
+
+    @Test
+    fun anOfferFromABlockedRestaurantOrNeighbourhoodIsRefusedWithoutTheBackend() {
+        Sessions.prefs().edit().putString("blocked_restaurants_str", "Burger Place").commit()
+        val service = Engine.service()
+        Engine.show(service, Engine.screen(
+            Engine.IFOOD, "Nova rota", "R$ 12,50", "5,0 km", "Coleta", "Burger Place", "Entrega", "Pinheiros", "Aceitar"
+        ))
+        Engine.await("the local refusal") { OverlayManager.isShowingSignature("12.5_5.0_Burger Place") }
+
+        Sessions.prefs().edit().putString("blocked_restaurants_str", "").putString("blocked_destinations_str", "Moema").commit()
+        Engine.show(service, Engine.screen(
+            Engine.IFOOD, "Nova rota", "R$ 20,00", "6,0 km", "Coleta", "Pizzaria Roma", "Entrega", "Moema", "Aceitar"
+        ))
+        Engine.await("the local refusal") { OverlayManager.isShowingSignature("20.0_6.0_Pizzaria Roma") }
+        assertEquals("no offer reached the backend", 0, Engine.history(token).length())
+    }
+
+    @Test
+    fun anOfferDuringADeliveryCarriesTheCombinedRoute() {
+        DeliveryStateMachine.updateGlobalDetails(store = "Burger Place", value = 10.0, destination = "Pinheiros", totalDistance = 4.0)
+        DeliveryStateMachine.updateGlobalState(AppDeliveryState.GOING_TO_RESTAURANT)
+        val service = Engine.service()
+        Engine.show(service, Engine.screen(
+            Engine.IFOOD, "Nova rota", "R$ 8,00", "2,0 km", "Coleta", "Burger Mix", "Entrega", "Vila Madalena", "Aceitar"
+        ))
+        val titles = mutableListOf<String>()
+        Engine.await("the combined verdict") { titles += startedServiceTitles(); titles.any { it.startsWith("🔥 COMBINADA: R$ 18.00") } }
     }
 }
