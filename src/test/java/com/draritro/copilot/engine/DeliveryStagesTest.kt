@@ -13,6 +13,7 @@ import com.draritro.copilot.support.StandIns
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +47,9 @@ class DeliveryStagesTest {
         Engine.await("the accepted event") { status() == "ACCEPTED" }
         return service
     }
+
+    @After
+    fun tearDown() = Engine.settle()
 
     @Test
     fun aDeliverySendsItsStagesAndCreditsTheDay() {

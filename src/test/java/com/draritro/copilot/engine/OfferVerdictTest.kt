@@ -12,6 +12,7 @@ import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,9 @@ class OfferVerdictTest {
         }
         return titles
     }
+
+    @After
+    fun tearDown() = Engine.settle()
 
     @Test
     fun anIfoodOfferBecomesAVerdictOnceWithinTheDedupWindow() {

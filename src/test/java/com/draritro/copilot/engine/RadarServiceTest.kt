@@ -15,6 +15,7 @@ import com.draritro.copilot.support.StandIns
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +61,9 @@ class RadarServiceTest {
     }
 
     private fun action(title: String) = radarNotification().actions.first { it.title == title }.actionIntent
+
+    @After
+    fun tearDown() = Engine.settle()
 
     @Test
     fun theNotificationPausesResumesIsRestoredAndClosesTheApp() {

@@ -41,6 +41,15 @@ object Engine {
         online(true)
     }
 
+    /**
+     * Closes the overlays and lets Compose's main-thread dispatcher finish its queued work: the
+     * looper's queue is dropped between tests, and work left in it would stall the next test.
+     */
+    fun settle() {
+        OverlayManager.hide(); OverlayManager.hideWaitTimer(); OverlayManager.hideDestinationHUD()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+    }
+
     private fun setStatic(owner: Class<*>, instance: Any, name: String, value: Any?) {
         val field = owner.getDeclaredField(name)
         field.isAccessible = true
