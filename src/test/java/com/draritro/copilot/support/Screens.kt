@@ -1,0 +1,26 @@
+package com.draritro.copilot.support
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+
+/** Small steps that the screen tests take the way a courier does. */
+fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
+
+fun ComposeTestRule.type(label: String, text: String) = field(label).performTextInput(text)
+
+fun ComposeTestRule.replace(label: String, text: String) = field(label).performTextReplacement(text)
+
+fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick()
+
+fun ComposeTestRule.scrollTap(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+/** Waits (driving the main looper) until a node with this text exists. */
+fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
