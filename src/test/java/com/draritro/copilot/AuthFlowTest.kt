@@ -74,9 +74,6 @@ class AuthFlowTest {
             compose.type("Senha", "errada")
             compose.tap("Entrar no Radar")
             compose.awaitText("E-mail ou senha incorretos.")
-
-            compose.onNodeWithText("errada", useUnmergedTree = true)
-            compose.tap("E-mail ou senha incorretos.")
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.type("E-mail", email)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 
@@ -24,3 +25,10 @@ fun ComposeTestRule.scrollTap(text: String) = onNodeWithText(text).performScroll
 /** Waits (driving the main looper) until a node with this text exists. */
 fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Scrolls the lazy list that shows [landmark] until [target] is composed, then taps it. */
+fun ComposeTestRule.scrollTapIn(landmark: String, target: androidx.compose.ui.test.SemanticsMatcher) {
+    onNode(androidx.compose.ui.test.hasScrollToNodeAction() and androidx.compose.ui.test.hasAnyDescendant(hasText(landmark)))
+        .performScrollToNode(target)
+    onNode(target).performClick()
+}

@@ -645,7 +645,7 @@ internal fun generatePix(
                 planName = selectedPlan.code
             )
             val response = com.draritro.copilot.network.ApiClient.api.createPix(request)
-            
+        
             // Both conditions must hold, so a successful response with an empty
             // body goes to the error branch, not the polling loop.
             if (response.isSuccessful && response.body() != null) {
@@ -667,7 +667,7 @@ internal fun generatePix(
                     // runs 3 s after the QR code appears, and then every 3 s plus
                     // the request time.
                     kotlinx.coroutines.delay(3000)
-                    
+                
                     try {
                         val statusRes = com.draritro.copilot.network.ApiClient.api.checkPaymentStatus(paymentId)
                         if (statusRes.isSuccessful) {
@@ -678,7 +678,7 @@ internal fun generatePix(
                                 // button.
                                 isPaymentApproved.value = true
                                 Toast.makeText(context, "🎉 Pagamento PIX aprovado com sucesso! Plano PRO ativado!", Toast.LENGTH_LONG).show()
-                                
+                            
                                 // Atualizar status de assinatura dinamicamente no aplicativo!
                                 val subRes = com.draritro.copilot.network.ApiClient.api.getSubscriptionStatus()
                                 // The header is refreshed only if the follow-up
@@ -691,7 +691,7 @@ internal fun generatePix(
                                     // and also saved through SessionManager.
                                     com.draritro.copilot.network.SessionManager.saveSubscriptionStatus(context, subRes.body()!!)
                                 }
-                                
+                            
                                 // Fechar o modal após 2 segundos
                                 kotlinx.coroutines.delay(2000)
                                 showPixModal.value = false
@@ -718,7 +718,7 @@ internal fun generatePix(
  */
 @Composable
 internal fun RowScope.AccountScreenPixButtonLabel(plan: PlanType) {
-Icon(Icons.Default.QrCode2, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Black)
-Spacer(modifier = Modifier.width(8.dp))
-Text(text = "ATIVAR PRO ${plan.title.uppercase()}", color = Color.Black, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, fontFamily = JetBrainsMonoFamily)
+    Icon(Icons.Default.QrCode2, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Black)
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "ATIVAR PRO ${plan.title.uppercase()}", color = Color.Black, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, fontFamily = JetBrainsMonoFamily)
 }

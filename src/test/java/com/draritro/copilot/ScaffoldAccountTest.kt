@@ -1,0 +1,81 @@
+package com.draritro.copilot
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.draritro.copilot.engine.service.RadarForegroundService
+import com.draritro.copilot.support.Engine
+import com.draritro.copilot.support.Sessions
+import com.draritro.copilot.support.awaitText
+import com.draritro.copilot.support.scrollTapIn
+import com.draritro.copilot.support.tap
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ScaffoldAccountTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun setUp() {
+        Engine.reset()
+        Sessions.loggedIn()
+    }
+
+    @After
+    fun tearDown() = Engine.settle()
+
+    @Test
+    fun theUnpaidPlanBadgeOpensTheAccountModal() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.awaitText("PLANO EXPIRADO")
+            compose.tap("PLANO EXPIRADO")
+            compose.awaitText("SEM PLANO")
+        }
+    }
+
+    @Test
+    fun theChipPausesAndResumesTheRadar() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("ONLINE")
+            compose.awaitText("EM PAUSA")
+            assertTrue(Sessions.prefs().getBoolean("radar_is_paused", false))
+            compose.tap("EM PAUSA")
+            compose.awaitText("ONLINE")
+            assertFalse(RadarForegroundService.isPaused(Sessions.app()))
+        }
+    }
+
+    @Test
+    fun theCrossClosesTheWholeAppAfterItsConfirmation() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithContentDescription("Sair").performClick()
+            compose.tap("Confirmar")
+            compose.waitUntil(5_000) { RadarForegroundService.isAppClosed(Sessions.app()) }
+        }
+    }
+
+    @Test
+    fun aPixOrderShowsItsQrAndCode() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("PLANO EXPIRADO")
+            compose.scrollTapIn("SEM PLANO", hasText("Semanal"))
+            compose.scrollTapIn("Semanal", hasText("ATIVAR PRO SEMANAL"))
+            compose.awaitText("Código PIX Copia e Cola:")
+            compose.onNode(hasText("000201", substring = true)).assertExists()
+            compose.onNode(hasContentDescription("QR Code PIX")).assertExists()
+            compose.onNodeWithText("Já Paguei / Verificar").assertExists()
+        }
+    }
+}
