@@ -26,9 +26,18 @@ fun ComposeTestRule.scrollTap(text: String) = onNodeWithText(text).performScroll
 fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+/** The lazy list that shows [landmark] now, matched by its node id so that scrolling keeps it. */
+private fun ComposeTestRule.listShowing(landmark: String): SemanticsNodeInteraction {
+    val id = onNode(androidx.compose.ui.test.hasScrollToNodeAction() and androidx.compose.ui.test.hasAnyDescendant(hasText(landmark)))
+        .fetchSemanticsNode().id
+    return onNode(androidx.compose.ui.test.SemanticsMatcher("list #$id") { it.id == id })
+}
+
 /** Scrolls the lazy list that shows [landmark] until [target] is composed, then taps it. */
 fun ComposeTestRule.scrollTapIn(landmark: String, target: androidx.compose.ui.test.SemanticsMatcher) {
-    onNode(androidx.compose.ui.test.hasScrollToNodeAction() and androidx.compose.ui.test.hasAnyDescendant(hasText(landmark)))
-        .performScrollToNode(target)
+    listShowing(landmark).performScrollToNode(target)
     onNode(target).performClick()
 }
+
+/** Scrolls the lazy list that shows [landmark] until [target] is composed. */
+fun ComposeTestRule.scrollIn(landmark: String, target: String) = listShowing(landmark).performScrollToNode(hasText(target))
