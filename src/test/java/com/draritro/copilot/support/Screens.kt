@@ -28,7 +28,8 @@ fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
 
 /** The lazy list that shows [landmark] now, matched by its node id so that scrolling keeps it. */
 private fun ComposeTestRule.listShowing(landmark: String): SemanticsNodeInteraction {
-    val id = onNode(androidx.compose.ui.test.hasScrollToNodeAction() and androidx.compose.ui.test.hasAnyDescendant(hasText(landmark)))
+    val vertical = androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.VerticalScrollAxisRange)
+    val id = onNode(androidx.compose.ui.test.hasScrollToNodeAction() and vertical and androidx.compose.ui.test.hasAnyDescendant(hasText(landmark)))
         .fetchSemanticsNode().id
     return onNode(androidx.compose.ui.test.SemanticsMatcher("list #$id") { it.id == id })
 }

@@ -305,7 +305,7 @@ fun OfferHistoryCard(item: OfferHistoryItem) {
                 OutlinedTextField(
                     value = editBlockValue.value,
                     onValueChange = { editBlockValue.value = it },
-                    placeholder = EditBlockHintText(editBlockType),
+                    placeholder = { EditBlockHintText(editBlockType)() },
                     singleLine = true
                 )
             },

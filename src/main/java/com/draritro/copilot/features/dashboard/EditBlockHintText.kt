@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import com.draritro.copilot.core.theme.TextMuted
 
-internal class EditBlockHintText(private val editBlockType: MutableState<Int>) : @Composable () -> Unit {
+internal class EditBlockHintText(private val editBlockType: MutableState<Int>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Type 1 shows an establishment example; every other type, including 2 and 3, shows
         // neighborhood examples.
         Text(

@@ -1,0 +1,137 @@
+package com.draritro.copilot
+
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import com.draritro.copilot.engine.lifecycle.AppDeliveryState
+import com.draritro.copilot.engine.lifecycle.DeliveryStateMachine
+import com.draritro.copilot.engine.telemetry.LocalStoredOffer
+import com.draritro.copilot.engine.telemetry.LocalTelemetryManager
+import com.draritro.copilot.network.SessionManager
+import com.draritro.copilot.support.Engine
+import com.draritro.copilot.support.Sessions
+import com.draritro.copilot.support.StandIns
+import com.draritro.copilot.support.awaitText
+import com.draritro.copilot.support.replace
+import com.draritro.copilot.support.scrollIn
+import com.draritro.copilot.support.tap
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardHistoryTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app by lazy { Sessions.app() }
+
+    @Before
+    fun setUp() {
+        Engine.reset()
+        Sessions.loggedIn()
+    }
+
+    @After
+    fun tearDown() = Engine.settle()
+
+    private fun startedActivities(scenario: ActivityScenario<MainActivity>): List<Intent> {
+        val started = mutableListOf<Intent>()
+        scenario.onActivity { while (true) started += shadowOf(it).nextStartedActivity ?: break }
+        return started
+    }
+
+    @Test
+    fun theHeroCardShowsWhatIsMissingAndItsButtonsOpenTheFixes() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.awaitText("Liberar Acessibilidade")
+            startedActivities(scenario)
+            compose.tap("Liberar Acessibilidade")
+            assertTrue(startedActivities(scenario).any { it.action == Settings.ACTION_ACCESSIBILITY_SETTINGS })
+            compose.tap("Liberar Bateria sem restrição")
+            assertTrue(startedActivities(scenario).any { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS })
+
+        }
+    }
+
+    @Test
+    fun aDeliveryInProgressAndTodaysFiguresShowOnTheDashboard() {
+        LocalTelemetryManager.recordOffer(app, LocalStoredOffer(
+            "o-1", "Burger Place", "Pinheiros", 5.0, 12.5, 20, 86, 2, 2.5, 11.0,
+            System.currentTimeMillis(), LocalTelemetryManager.getShiftDate()
+        ))
+        LocalTelemetryManager.recordCompletedDelivery(app, 12.5)
+        DeliveryStateMachine.updateGlobalDetails(store = "Pizzaria Roma", code = "#A1B2", address = "Rua das Flores, 123", value = 18.0)
+        DeliveryStateMachine.updateGlobalState(AppDeliveryState.ARRIVED_AT_RESTAURANT)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.awaitText("Na loja")
+            compose.onNodeWithText("Loja: Pizzaria Roma").assertExists()
+            compose.onNodeWithText("Pedido: #A1B2").assertExists()
+            compose.onNodeWithText("Entrega: Rua das Flores, 123").assertExists()
+            compose.onNodeWithText("Valor: R$ 18,00").assertExists()
+            compose.scrollIn("RADAR ATIVO", "Resumo de Hoje")
+            compose.onNodeWithText("Ganhos reais: R$ 12,50").assertExists()
+            compose.onNodeWithText("Entregas concluídas: 1").assertExists()
+            compose.scrollIn("Resumo de Hoje", "Burger Place → Pinheiros")
+        }
+    }
+
+    @Test
+    fun aRecentOffersNeighbourhoodIsBlockedByHandWhenItCannotBeResolved() {
+        LocalTelemetryManager.recordOffer(app, LocalStoredOffer(
+            "o-2", "Estabelecimento Keeta", "Região de Entrega", 5.0, 12.5, 20, 50, 5, 2.5, 11.0,
+            System.currentTimeMillis(), LocalTelemetryManager.getShiftDate()
+        ))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.awaitText("RADAR ATIVO")
+            compose.scrollIn("RADAR ATIVO", "Bloquear destino")
+            compose.tap("Bloquear destino")
+            compose.awaitText("Bloquear Bairro de Destino (Entrega)")
+            compose.replace("Ex: Jardim Lourdes, Pinheiros...", "Jardim Lourdes")
+            compose.tap("Bloquear")
+            assertEquals("Jardim Lourdes", Sessions.prefs().getString("blocked_destinations_str", null))
+            assertEquals("Jardim Lourdes", Sessions.prefs().getString("blocked_neighborhoods_str", null))
+        }
+    }
+
+    @Test
+    fun historyFiltersPagesShowsDetailsAndBlocksARestaurant() {
+        val token = SessionManager.getToken()!!
+        repeat(12) { i ->
+            StandIns.call("POST", "api/v1/delivery/analyze", JSONObject(mapOf(
+                "deliveryValue" to if (i < 3) 4.0 else 14.0, "pickupDistance" to 1.0, "deliveryDistance" to 4.0,
+                "totalDistance" to 5.0, "estimatedMinutes" to 20, "restaurant" to "Loja $i", "destination" to "Moema", "provider" to 2
+            )).toString(), token)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("Histórico")
+            compose.awaitText("Todos (12)")
+            compose.scrollIn("Todos (12)", "Exibindo 10 de 12 chamados")
+            compose.tap("Carregar +10")
+            compose.onNode(hasText("Exibindo", substring = true)).assertDoesNotExist()
+            compose.scrollIn("Loja 2", "Desvantajosas")
+            compose.tap("Desvantajosas")
+            compose.scrollIn("Desvantajosas", "Loja 0")
+            compose.onNodeWithText("Loja 5").assertDoesNotExist()
+
+            compose.tap("Loja 0")
+            compose.awaitText("Bloquear Restaurante")
+            compose.tap("Bloquear Restaurante")
+            compose.replace("Loja 0", "")
+            compose.tap("Bloquear")
+            assertEquals("an empty entry is not saved", "", Sessions.prefs().getString("blocked_restaurants_str", "") ?: "")
+            compose.replace("Ex: Jardim Lourdes, Bela Vista...", "Loja 0")
+            compose.tap("Bloquear")
+            assertEquals("Loja 0", Sessions.prefs().getString("blocked_restaurants_str", null))
+        }
+    }
+}
