@@ -64,6 +64,9 @@ object StandIns {
         return JSONObject(call("POST", "api/v1/auth/register", body.toString(), null)).getString("accessToken")
     }
 
+    fun callOrNull(method: String, path: String, token: String?): String? =
+        try { call(method, path, null, token) } catch (e: IllegalStateException) { null }
+
     fun call(method: String, path: String, json: String?, token: String?): String {
         val builder = Request.Builder().url("http://127.0.0.1:$BACKEND_PORT/$path")
         if (token != null) builder.header("Authorization", "Bearer $token")
