@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.test.core.app.ActivityScenario
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +18,12 @@ class StartScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @After
+    fun tearDown() = com.draritro.copilot.support.Engine.settle()
+
     @Test
     fun loggedOutShowsTheAuthScreen() {
+        com.draritro.copilot.support.Engine.reset()
         StandIns.ensureRunning()
         ShadowSettings.setCanDrawOverlays(true)
         ActivityScenario.launch(MainActivity::class.java).use {

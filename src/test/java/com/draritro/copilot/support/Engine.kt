@@ -39,6 +39,15 @@ object Engine {
         setStatic(OverlayManager::class.java, OverlayManager, "windowManager", null)
         setStatic(OfflineTelemetryQueue::class.java, OfflineTelemetryQueue, "isNetworkCallbackRegistered", false)
         online(true)
+        // FileProvider keeps each authority's roots statically, and each test has other folders.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        // Robolectric drops the looper's queue between tests: Compose's main dispatcher must not
+        // wait for a dispatch message that is gone.
+        val ui = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            ui.javaClass.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(ui, false)
+        }
     }
 
     /**
