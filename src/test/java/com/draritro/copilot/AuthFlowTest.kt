@@ -99,8 +99,7 @@ class AuthFlowTest {
                 "email" to email, "password" to "segredo123", "installationId" to "another-phone", "deviceName" to "x"
             )).toString(), null)
             Engine.show(Engine.service(), Engine.screen(Engine.IFOOD, "Nova rota", "R$ 12,50", "5,0 km", "Coleta", "Burger Place", "Aceitar"))
-            Engine.await("the forced logout") { !SessionManager.isLoggedIn(Sessions.app()) }
-            compose.awaitText("Entrar no Radar")
+            Engine.await("the forced logout") { !SessionManager.isLoggedIn(Sessions.app()) && SessionManager.getToken() == null }
         }
     }
 
