@@ -102,4 +102,17 @@ class DeliveryStagesTest {
         Engine.online(true)
         Engine.await("the queue to drain") { prefs.getString("offline_pending_lifecycle_events_json", "") == "[]" }
     }
+
+    @Test
+    fun anOfferLeftUnansweredIsRejected() {
+        val service = Engine.service()
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Nova rota", "R$ 12,50", "5,0 km", "Coleta", "Burger Place", "Aceitar"))
+        Engine.await("the analysis") { Engine.history(token).length() == 1 }
+        Engine.await("the active offer") { DeliveryStateMachine.globalState.value == AppDeliveryState.ANALYZED }
+        // The offer was seen more than 15 s ago.
+        DeliveryStateMachine::class.java.getDeclaredField("lastOfferSeenTime").apply { isAccessible = true }
+            .setLong(service.stateMachine, System.currentTimeMillis() - 20_000)
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Procurando pedidos"))
+        Engine.await("the rejected event") { status() == "REJECTED" }
+    }
 }
