@@ -12,7 +12,9 @@ import com.draritro.copilot.support.replace
 import com.draritro.copilot.support.scrollIn
 import com.draritro.copilot.support.tap
 import com.draritro.copilot.support.type
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import java.time.DayOfWeek
 import java.time.LocalDate
 import org.junit.After
@@ -91,6 +93,35 @@ class FinanceTabTest {
             compose.tap("Salvar")
             assertEquals(150.5, FinancialManager.getEarningForDate(app, LocalDate.now())!!, 0.001)
             assertEquals(150.5, FinancialManager.calculateSummary(app).totalEarnedSoFar, 0.001)
+        }
+    }
+
+    @Test
+    fun monthsAreBrowsedAndADaysEarningsAreRecordedEditedAndDeletedFromTheCalendar() {
+        FinancialManager.setFinancesFirstAccessDone(app)
+        val first = LocalDate.now().withDayOfMonth(1)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("Finanças")
+            compose.onNodeWithContentDescription("Previous").performClick()
+            val previous = java.time.YearMonth.now().minusMonths(1)
+            compose.awaitText(previous.month.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale("pt", "BR"))
+                .replaceFirstChar { it.uppercase() } + " " + previous.year)
+            compose.onNodeWithContentDescription("Next").performClick()
+
+            compose.scrollIn("Gestão & Projeção Financeira", "Calendário Financeiro")
+            compose.tap("1")
+            compose.type("Ganho líquido do dia (R$)", "80")
+            compose.onNode(hasText("Salvar") and hasAnyAncestor(isDialog())).performClick()
+            assertEquals(80.0, FinancialManager.getEarningForDate(app, first)!!, 0.001)
+
+            compose.tap("1")
+            compose.replace("Ganho líquido do dia (R$)", "95,5")
+            compose.onNode(hasText("Salvar") and hasAnyAncestor(isDialog())).performClick()
+            assertEquals(95.5, FinancialManager.getEarningForDate(app, first)!!, 0.001)
+
+            compose.tap("1")
+            compose.tap("Excluir")
+            assertEquals(null, FinancialManager.getEarningForDate(app, first))
         }
     }
 }
