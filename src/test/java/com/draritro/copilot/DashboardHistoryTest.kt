@@ -15,6 +15,7 @@ import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitText
+import com.draritro.copilot.support.startedActivities
 import com.draritro.copilot.support.replace
 import com.draritro.copilot.support.scrollIn
 import com.draritro.copilot.support.tap
@@ -44,21 +45,15 @@ class DashboardHistoryTest {
     @After
     fun tearDown() = Engine.settle()
 
-    private fun startedActivities(scenario: ActivityScenario<MainActivity>): List<Intent> {
-        val started = mutableListOf<Intent>()
-        scenario.onActivity { while (true) started += shadowOf(it).nextStartedActivity ?: break }
-        return started
-    }
-
     @Test
     fun theHeroCardShowsWhatIsMissingAndItsButtonsOpenTheFixes() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.awaitText("Liberar Acessibilidade")
-            startedActivities(scenario)
+            scenario.startedActivities()
             compose.tap("Liberar Acessibilidade")
-            assertTrue(startedActivities(scenario).any { it.action == Settings.ACTION_ACCESSIBILITY_SETTINGS })
+            assertTrue(scenario.startedActivities().any { it.action == Settings.ACTION_ACCESSIBILITY_SETTINGS })
             compose.tap("Liberar Bateria sem restrição")
-            assertTrue(startedActivities(scenario).any { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS })
+            assertTrue(scenario.startedActivities().any { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS })
 
         }
     }

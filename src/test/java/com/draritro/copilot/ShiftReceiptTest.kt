@@ -15,6 +15,7 @@ import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitText
+import com.draritro.copilot.support.startedActivities
 import com.draritro.copilot.support.replace
 import com.draritro.copilot.support.scrollIn
 import com.draritro.copilot.support.tap
@@ -46,12 +47,6 @@ class ShiftReceiptTest {
     @After
     fun tearDown() = Engine.settle()
 
-    private fun startedActivities(scenario: ActivityScenario<MainActivity>): List<Intent> {
-        val started = mutableListOf<Intent>()
-        scenario.onActivity { while (true) started += shadowOf(it).nextStartedActivity ?: break }
-        return started
-    }
-
     @Test
     fun theShiftReceiptIsSharedAsAnImageAndTheShiftResets() {
         LocalTelemetryManager.recordOffer(app, LocalStoredOffer(
@@ -62,9 +57,9 @@ class ShiftReceiptTest {
             compose.scrollIn("RADAR ATIVO", "Fechar Turno")
             compose.tap("Fechar Turno")
             compose.awaitText("Comprovante do Turno")
-            startedActivities(scenario)
+            scenario.startedActivities()
             compose.tap("Compartilhar Comprovante")
-            val chooser = (startedActivities(scenario) + generateSequence { shadowOf(app as android.app.Application).nextStartedActivity })
+            val chooser = (scenario.startedActivities() + generateSequence { shadowOf(app as android.app.Application).nextStartedActivity })
                 .first { it.action == Intent.ACTION_CHOOSER }
             val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("image/png", share.type)

@@ -42,3 +42,10 @@ fun ComposeTestRule.scrollTapIn(landmark: String, target: androidx.compose.ui.te
 
 /** Scrolls the lazy list that shows [landmark] until [target] is composed. */
 fun ComposeTestRule.scrollIn(landmark: String, target: String) = listShowing(landmark).performScrollToNode(hasText(target))
+
+/** The activities this screen asked the system to start since the last call. */
+fun androidx.test.core.app.ActivityScenario<com.draritro.copilot.MainActivity>.startedActivities(): List<android.content.Intent> {
+    val started = mutableListOf<android.content.Intent>()
+    onActivity { while (true) started += org.robolectric.Shadows.shadowOf(it).nextStartedActivity ?: break }
+    return started
+}
