@@ -331,12 +331,12 @@ fun OfferHistoryCard(item: OfferHistoryItem) {
 }
 
 /**
- * Appends an entry typed in the edit-block dialog to the list the engine reads for its kind: 1 a
- * restaurant, 2 a pickup neighbourhood, 3 a delivery neighbourhood (kept under both keys, as
- * blockDestinationNeighborhood does).
+ * Appends an entry typed in a block dialog (the dashboard's and the history's) to the list the
+ * engine reads for its kind: 1 a restaurant, 2 a pickup neighbourhood, 3 a delivery neighbourhood
+ * (kept under both keys, as blockDestinationNeighborhood does).
  */
-private fun saveBlockEntry(prefs: SharedPreferences, type: Int, entry: String) {
-    fun append(current: String) = if (current.isEmpty()) entry else "$current, $entry"
+internal fun saveBlockEntry(prefs: SharedPreferences, type: Int, entry: String) {
+    fun append(current: String) = if (current.isBlank()) entry else "$current, $entry"
     when (type) {
         1 -> prefs.edit().putString("blocked_restaurants_str", append(prefs.getString("blocked_restaurants_str", "") ?: "")).apply()
         2 -> prefs.edit().putString("blocked_origins_str", append(prefs.getString("blocked_origins_str", "") ?: "")).apply()

@@ -56,6 +56,7 @@ import com.draritro.copilot.core.theme.NeonGreen
 import com.draritro.copilot.core.theme.RedDanger
 import com.draritro.copilot.core.theme.TextPrimary
 import com.draritro.copilot.core.theme.TextSecondary
+import com.draritro.copilot.features.dashboard.saveBlockEntry
 import com.draritro.copilot.network.ApiClient
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -298,15 +299,7 @@ private fun BlockTargetDialog(context: Context, target: Triple<String, Int, Stri
                     val entry = value.value.trim()
                     if (entry.isNotEmpty()) {
                         val prefs = context.getSharedPreferences("delivery_helper_prefs", Context.MODE_PRIVATE)
-                        fun append(current: String) = if (current.isBlank()) entry else "$current, $entry"
-                        when (target.second) {
-                            1 -> prefs.edit().putString("blocked_restaurants_str", append(prefs.getString("blocked_restaurants_str", "") ?: "")).apply()
-                            2 -> prefs.edit().putString("blocked_origins_str", append(prefs.getString("blocked_origins_str", "") ?: "")).apply()
-                            else -> {
-                                val updated = append(prefs.getString("blocked_destinations_str", null) ?: prefs.getString("blocked_neighborhoods_str", "") ?: "")
-                                prefs.edit().putString("blocked_destinations_str", updated).putString("blocked_neighborhoods_str", updated).apply()
-                            }
-                        }
+                        saveBlockEntry(prefs, target.second, entry)
                         onClose()
                     }
                 },
