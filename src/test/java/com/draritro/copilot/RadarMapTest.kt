@@ -14,7 +14,12 @@ import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitText
+import com.draritro.copilot.support.press
+import com.draritro.copilot.support.replace
 import com.draritro.copilot.support.tap
+import com.draritro.copilot.support.type
+import androidx.compose.ui.test.onNodeWithContentDescription
+import org.robolectric.shadows.ShadowToast
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,6 +110,69 @@ class RadarMapTest {
             assertTrue(Sessions.prefs().getBoolean("radar_ghost_mode", false))
             compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
             assertFalse(Sessions.prefs().getBoolean("radar_ghost_mode", true))
+        }
+    }
+
+    @Test
+    fun mySosIsSentShownAndCancelled() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("Radar")
+            compose.tap("🚨 SOS")
+            compose.tap("Acidente")
+            compose.type("Detalhes (opcional)", "Av. Paulista")
+            compose.press("Send SOS")
+            compose.awaitText("🚨 Meu SOS ativo: Acidente")
+            assertEquals("Av. Paulista", JSONObject(StandIns.call("GET", "api/v1/radar/sos/my-active", null, token)).getString("description"))
+            compose.tap("Cancelar SOS")
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Cancelar SOS")).fetchSemanticsNodes().isEmpty() }
+            assertFalse(JSONObject(StandIns.call("GET", "api/v1/radar/sos/my-active", null, token)).getBoolean("isActive"))
+        }
+    }
+
+    @Test
+    fun aReviewMakesAHotZoneWhoseCardShowsItAndTakesAnUpvote() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.tap("Radar")
+            compose.tap("Avaliar Restaurante")
+            val restaurant = "Cantina $partnerName"
+            compose.type("Restaurante", restaurant)
+            repeat(3) { compose.onNodeWithContentDescription("Aumentar").performClick() }
+            compose.onNodeWithContentDescription("Diminuir").performClick()
+            compose.tap("Cozinha enrola")
+            compose.type("Comentário", "Balcão sem ninguém")
+            compose.press("Publicar")
+            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Avaliação registrada com sucesso!" }
+            val map = JSONObject(StandIns.call("GET", "api/v1/radar/map-data?lat=-23.567&lng=-46.693", null, token))
+            val zones = map.getJSONArray("hotZones").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+            val zone = zones.single { it.getString("name") == restaurant }
+
+            val web = webView(scenario)!!
+            (shadowOf(web).getJavascriptInterface("RadarBridge") as com.draritro.copilot.features.map.RadarWebBridge).onHotZoneClick(zone.toString())
+            compose.awaitText("1 avaliações • espera média 12 min • 0% coletas rápidas")
+            compose.onNode(hasText("Balcão sem ninguém", substring = true)).assertExists()
+            compose.press("👍 Útil (0)")
+            compose.awaitText("👍 Útil (1)")
+            // The zone is where the reviewer stands: the arrival prompt asks, and 'Pular' puts it away.
+            compose.press("Pular")
+            compose.onNode(hasText("Você está em", substring = true)).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun aWrongLocationReportNeedsTheRestaurantsName() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.tap("Radar")
+            compose.waitUntil(5_000) { webView(scenario) != null }
+            val zone = JSONObject(mapOf("id" to "cantina", "name" to "Cantina", "latitude" to -23.60, "longitude" to -46.70))
+            (shadowOf(webView(scenario)!!).getJavascriptInterface("RadarBridge") as com.draritro.copilot.features.map.RadarWebBridge).onHotZoneClick(zone.toString())
+            compose.awaitText("Local errado?")
+            compose.tap("Local errado?")
+            compose.replace("Nome do restaurante", "")
+            compose.press("Enviar Relato")
+            compose.awaitText("Informe o nome do restaurante.")
+            compose.type("Nome do restaurante", "Cantina Nova")
+            compose.press("Enviar Relato")
+            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Obrigado! Relato enviado." }
         }
     }
 }

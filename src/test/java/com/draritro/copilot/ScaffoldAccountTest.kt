@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScaffoldAccountTest {
@@ -75,7 +76,8 @@ class ScaffoldAccountTest {
             compose.awaitText("Código PIX Copia e Cola:")
             compose.onNode(hasText("000201", substring = true)).assertExists()
             compose.onNode(hasContentDescription("QR Code PIX")).assertExists()
-            compose.onNodeWithText("Já Paguei / Verificar").assertExists()
+            compose.tap("Já Paguei / Verificar")
+            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Pagamento ainda não confirmado") == true }
         }
     }
 }

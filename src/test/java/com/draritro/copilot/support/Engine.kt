@@ -24,7 +24,22 @@ object Engine {
     const val IFOOD = "br.com.ifood.driver.app"
     const val NINETY_NINE = "com.taxis99.driver"
 
+    /**
+     * On a phone a screen's coroutine goes on on the main thread once the backend answers. Under the
+     * test rule's unconfined dispatcher it goes on on OkHttp's thread, which then needs a looper
+     * for the screen's Toast.
+     */
+    private val okHttpThreadsWithLooper by lazy {
+        val client = com.draritro.copilot.network.ApiClient::class.java.getDeclaredField("httpClient")
+            .apply { isAccessible = true }.get(com.draritro.copilot.network.ApiClient) as okhttp3.OkHttpClient
+        okhttp3.Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
+            .set(client.dispatcher, java.util.concurrent.Executors.newCachedThreadPool { work ->
+                Thread({ Looper.prepare(); work.run() }, "OkHttp with looper").apply { isDaemon = true }
+            })
+    }
+
     fun reset() {
+        okHttpThreadsWithLooper
         // No on-device geocoder here: the engine asks the geo stand-in, as a phone without one does.
         org.robolectric.shadows.ShadowGeocoder.setIsPresent(false)
         DeliveryStateMachine.resetGlobal()

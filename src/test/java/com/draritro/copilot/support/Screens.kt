@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -19,6 +20,10 @@ fun ComposeTestRule.type(label: String, text: String) = field(label).performText
 fun ComposeTestRule.replace(label: String, text: String) = field(label).performTextReplacement(text)
 
 fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick()
+
+/** Presses a button by its click action: a dialog taller than the small test screen hides its foot. */
+fun ComposeTestRule.press(text: String) =
+    onNodeWithText(text).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
 
 fun ComposeTestRule.scrollTap(text: String) = onNodeWithText(text).performScrollTo().performClick()
 
