@@ -2,7 +2,9 @@ package com.draritro.copilot
 
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -16,6 +18,7 @@ import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitText
 import com.draritro.copilot.support.startedActivities
+import com.draritro.copilot.support.press
 import com.draritro.copilot.support.replace
 import com.draritro.copilot.support.scrollIn
 import com.draritro.copilot.support.tap
@@ -98,15 +101,45 @@ class DashboardHistoryTest {
         }
     }
 
-    @Test
-    fun historyFiltersPagesShowsDetailsAndBlocksARestaurant() {
+    /** Twelve offers that the backend analysed, the first three of them poor. */
+    private fun analyzed(restaurant: (Int) -> String) {
         val token = SessionManager.getToken()!!
         repeat(12) { i ->
             StandIns.call("POST", "api/v1/delivery/analyze", JSONObject(mapOf(
                 "deliveryValue" to if (i < 3) 4.0 else 14.0, "pickupDistance" to 1.0, "deliveryDistance" to 4.0,
-                "totalDistance" to 5.0, "estimatedMinutes" to 20, "restaurant" to "Loja $i", "destination" to "Moema", "provider" to 2
+                "totalDistance" to 5.0, "estimatedMinutes" to 20, "restaurant" to restaurant(i), "destination" to "Moema", "provider" to 2
             )).toString(), token)
         }
+    }
+
+    @Test
+    fun historyLoadsAllAndBlocksAnOffersPickupAndDeliveryNeighbourhoods() {
+        analyzed { i -> if (i == 11) "Padaria Pinheiros" else "Loja $i" }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("Histórico")
+            compose.awaitText("Todos (12)")
+            compose.tap("Padaria Pinheiros")
+            compose.tap("Bloquear Bairro de Coleta")
+            compose.awaitText("Chamado: Padaria Pinheiros")
+            compose.onNode(hasSetTextAction() and hasText("Pinheiros")).assertExists()
+            compose.tap("Bloquear")
+            assertEquals("Pinheiros", Sessions.prefs().getString("blocked_origins_str", null))
+
+            compose.press("Bloquear Bairro de Entrega")
+            compose.awaitText("Chamado: Moema")
+            compose.onNode(hasSetTextAction() and hasText("Moema")).performTextReplacement("Moema Pássaros")
+            compose.tap("Bloquear")
+            assertEquals("Moema Pássaros", Sessions.prefs().getString("blocked_destinations_str", null))
+
+            compose.scrollIn("Todos (12)", "Carregar Todos")
+            compose.tap("Carregar Todos")
+            compose.onNode(hasText("Exibindo", substring = true)).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun historyFiltersPagesShowsDetailsAndBlocksARestaurant() {
+        analyzed { i -> "Loja $i" }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap("Histórico")
             compose.awaitText("Todos (12)")
