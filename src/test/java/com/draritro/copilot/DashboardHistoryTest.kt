@@ -2,7 +2,14 @@ package com.draritro.copilot
 
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performSemanticsAction
+import com.draritro.copilot.engine.audio.VoiceVerdictManager
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowTextToSpeech
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -58,6 +65,24 @@ class DashboardHistoryTest {
             compose.tap("Liberar Bateria sem restrição")
             assertTrue(scenario.startedActivities().any { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS })
 
+        }
+    }
+
+    @Test
+    fun theHeroCardsSwitchesTurnOffTheWaitTimerAndSilenceTheVoice() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // The two rows' texts and switches stand side by side in the card, timer first.
+            fun switchOf(label: String) = compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Voz do veredito")))
+                .get(if (label == "Voz do veredito") 1 else 0).performSemanticsAction(SemanticsActions.OnClick)
+            compose.awaitText("Voz do veredito")
+            switchOf("Cronômetro automático de espera")
+            assertFalse(Sessions.prefs().getBoolean("auto_wait_timer_enabled", true))
+
+            VoiceVerdictManager.speakVerdict(app, "iFood", 12.5, 5.0, 86, 0, 1, null)
+            val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+            switchOf("Voz do veredito")
+            assertFalse(Sessions.prefs().getBoolean("feature_voice_verdict", true))
+            assertTrue("turning the voice off stops it", shadowOf(tts).isStopped)
         }
     }
 
