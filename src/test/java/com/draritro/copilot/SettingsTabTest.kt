@@ -1,5 +1,26 @@
 package com.draritro.copilot
 
+import android.provider.Settings
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.surfaceColorAtElevation
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.unit.dp
+import androidx.test.espresso.Espresso
+import com.draritro.copilot.core.theme.AppThemeMode
+import com.draritro.copilot.engine.service.RadarForegroundService
+import com.draritro.copilot.support.startedActivities
+import kotlin.math.abs
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -9,6 +30,7 @@ import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitText
+import com.draritro.copilot.support.press
 import com.draritro.copilot.support.replace
 import com.draritro.copilot.support.scrollTap
 import com.draritro.copilot.support.tap
@@ -87,6 +109,109 @@ class SettingsTabTest {
             compose.waitUntil(15_000) { StandIns.callOrNull("GET", "api/v1/user/vehicle", token) != null }
             assertEquals("36.0", Sessions.prefs().getString("fuel_consumption", null))
             assertEquals("Yamaha NMAX 160", JSONObject(StandIns.call("GET", "api/v1/user/vehicle", null, token)).getString("name"))
+        }
+    }
+
+    private fun switchBeside(label: String, index: Int = 0) =
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText(label)))[index].performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun theAvisosTabSavesTheMonitoredAppsAlertsAndTheCardsLookAndTime() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("Ajustes")
+            compose.tap("Avisos")
+            switchBeside("Entregador Keeta")
+            assertFalse(Sessions.prefs().getBoolean("module_keeta_enabled", true))
+            // The three alert switches stand side by side in their card: verdict, only good, kitchen.
+            switchBeside("Falar só as ofertas boas", 1)
+            assertTrue(Sessions.prefs().getBoolean("voice_only_good_offers", false))
+            compose.scrollTap("Card com Detalhes")
+            assertEquals(4, Sessions.prefs().getInt("overlay_style", 0))
+            compose.scrollTap("40s")
+            assertEquals(40, Sessions.prefs().getInt("overlay_duration_seconds", 0))
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theSavedThemeDrawsTheAppAndAnotherChosenOneAppliesAtOnce() {
+        fun ActivityScenario<MainActivity>.navigationBarColour(): Int {
+            val tab = compose.onNodeWithText("Histórico").fetchSemanticsNode().boundsInWindow
+            var pixel = 0
+            onActivity {
+                val root = it.window.decorView
+                val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(screen))
+                pixel = screen.getPixel(tab.left.toInt() + 2, tab.top.toInt() + 2)
+            }
+            return pixel
+        }
+        fun barOf(mode: AppThemeMode) = darkColorScheme(primary = mode.primary, surface = mode.surface).surfaceColorAtElevation(8.dp).toArgb()
+        fun assertNear(expected: Int, actual: Int) = listOf(16, 8, 0).forEach {
+            assertTrue("#%06x vs #%06x".format(expected and 0xFFFFFF, actual and 0xFFFFFF), abs((expected shr it and 255) - (actual shr it and 255)) <= 3)
+        }
+        Sessions.prefs().edit().putInt("app_theme_id", AppThemeMode.MAGMA_EMBER.id).commit()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            assertNear(barOf(AppThemeMode.MAGMA_EMBER), scenario.navigationBarColour())
+            compose.tap("Ajustes")
+            compose.tap("Avisos")
+            compose.scrollTap("Electric Cobalt")
+            assertEquals(AppThemeMode.ELECTRIC_COBALT.id, Sessions.prefs().getInt("app_theme_id", 0))
+            compose.waitForIdle()
+            assertNear(barOf(AppThemeMode.ELECTRIC_COBALT), scenario.navigationBarColour())
+        }
+    }
+
+    @Test
+    // On the tall screen Robolectric keeps laying out these dialogs without end.
+    @Config(qualifiers = "w320dp-h470dp")
+    fun aBugReportNeedsADescriptionAndAWrongLocationIsReported() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("Ajustes")
+            compose.tap("Avisos")
+            compose.scrollTap("Reportar Erro")
+            compose.press("Enviar Relato")
+            compose.awaitText("Descreva o problema antes de enviar.")
+            compose.type("Descreva o problema", "O card some antes de 8 s")
+            compose.press("Enviar Relato")
+            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Problema reportado com sucesso") == true }
+
+            compose.scrollTap("Local Errado")
+            compose.type("Nome do restaurante", "Pizzaria Roma")
+            compose.press("Enviar Relato")
+            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Obrigado! Relato enviado." }
+        }
+    }
+
+    @Test
+    fun thePermissionLinksTheAccountCardAndClosingTheApp() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.tap("Ajustes")
+            compose.tap("Avisos")
+            scenario.startedActivities()
+            compose.scrollTap("Abrir Acessibilidade")
+            compose.scrollTap("Permitir Sobreposição")
+            assertEquals(
+                setOf(Settings.ACTION_ACCESSIBILITY_SETTINGS, Settings.ACTION_MANAGE_OVERLAY_PERMISSION),
+                scenario.startedActivities().map { it.action }.toSet()
+            )
+            compose.scrollTap("Fechar o App Completamente")
+            compose.tap("Sair")
+            compose.waitUntil(5_000) { RadarForegroundService.isAppClosed(Sessions.app()) }
+        }
+    }
+
+    @Test
+    fun theAccountCardOpensTheAccountModalAndLogsOut() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("Ajustes")
+            compose.tap("Avisos")
+            compose.scrollTap("Gestor de Contas e Licença Premium")
+            compose.awaitText("SEM PLANO")
+            Espresso.pressBack()
+            compose.scrollTap("Sair da Conta (Somente Gerenciador)")
+            compose.awaitText("Entrar no Radar")
+            assertFalse(SessionManager.isLoggedIn(Sessions.app()))
         }
     }
 }
