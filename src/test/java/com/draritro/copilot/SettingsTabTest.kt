@@ -99,6 +99,23 @@ class SettingsTabTest {
     }
 
     @Test
+    fun aVehiclePresetFromTheListOrACategoryAndEditedCostsGiveTheCostPerKm() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap("Ajustes")
+            compose.tap("Toque para abrir a lista e aplicar consumo médio")
+            compose.tap("Honda CG 160 (Street)")
+            compose.awaitText("R$ 0.255") // 5.89 / 38 km/l + 0.06 + 0.04
+            compose.replace("Óleo e Relação (R$/km)", "0.10")
+            compose.awaitText("R$ 0.295")
+            compose.scrollTap("Buscar outro modelo")
+            compose.tap("Trail")
+            compose.onNodeWithText("Honda Biz 125").assertDoesNotExist()
+            compose.tap("Honda NXR 160 Bros")
+            compose.awaitText("R$ 0.293") // 5.89 / 34 km/l + 0.07 + 0.05
+        }
+    }
+
+    @Test
     fun aVehiclePresetFoundBySearchIsSavedOnTheDeviceAndTheBackend() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap("Ajustes")
