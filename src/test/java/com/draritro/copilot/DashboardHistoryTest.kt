@@ -8,6 +8,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertFalse
+import com.draritro.copilot.engine.audio.VoiceVerdictManager
+import org.robolectric.shadows.ShadowTextToSpeech
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -71,7 +73,7 @@ class DashboardHistoryTest {
         .get(if (label == "Voz do veredito") 1 else 0).performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
-    fun theHeroCardsSwitchesTurnOffTheWaitTimerAndTheVoice() {
+    fun theHeroCardsSwitchesTurnOffTheWaitTimerAndSilenceTheVoice() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.awaitText("Voz do veredito")
             // After a flip Compose's clock can keep finding frames to run when earlier classes ran
@@ -79,8 +81,11 @@ class DashboardHistoryTest {
             compose.mainClock.autoAdvance = false
             switchOf("Cronômetro automático de espera")
             assertFalse(Sessions.prefs().getBoolean("auto_wait_timer_enabled", true))
+            VoiceVerdictManager.speakVerdict(app, "iFood", 12.5, 5.0, 86, 0, 1, null)
+            val voice = ShadowTextToSpeech.getLastTextToSpeechInstance()
             switchOf("Voz do veredito")
             assertFalse(Sessions.prefs().getBoolean("feature_voice_verdict", true))
+            assertTrue("turning the voice off stops it", shadowOf(voice).isStopped)
         }
     }
 

@@ -15,6 +15,7 @@ import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitText
 import com.draritro.copilot.support.press
+import com.draritro.copilot.support.startedActivities
 import com.draritro.copilot.support.replace
 import com.draritro.copilot.support.tap
 import com.draritro.copilot.support.type
@@ -115,13 +116,20 @@ class RadarMapTest {
 
     @Test
     fun mySosIsSentShownAndCancelled() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.tap("Radar")
+            compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
             compose.tap("🚨 SOS")
             compose.tap("Acidente")
             compose.type("Detalhes (opcional)", "Av. Paulista")
+            compose.onNode(androidx.compose.ui.test.isToggleable() and androidx.compose.ui.test.hasAnySibling(hasText("Compartilhar no WhatsApp"))).performClick()
+            scenario.startedActivities()
             compose.press("Send SOS")
             compose.awaitText("🚨 Meu SOS ativo: Acidente")
+            assertFalse("an SOS turns ghost mode off", Sessions.prefs().getBoolean("radar_ghost_mode", true))
+            val shared = scenario.startedActivities().single()
+            assertEquals("com.whatsapp", shared.`package`)
+            assertTrue(shared.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("Motivo: Acidente"))
             assertEquals("Av. Paulista", JSONObject(StandIns.call("GET", "api/v1/radar/sos/my-active", null, token)).getString("description"))
             compose.tap("Cancelar SOS")
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("Cancelar SOS")).fetchSemanticsNodes().isEmpty() }
