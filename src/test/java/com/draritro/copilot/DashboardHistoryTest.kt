@@ -2,11 +2,7 @@ package com.draritro.copilot
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertFalse
 import com.draritro.copilot.engine.audio.VoiceVerdictManager
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -25,6 +21,7 @@ import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitText
 import com.draritro.copilot.support.startedActivities
+import com.draritro.copilot.support.flipSwitch
 import com.draritro.copilot.support.press
 import com.draritro.copilot.support.replace
 import com.draritro.copilot.support.scrollIn
@@ -68,10 +65,6 @@ class DashboardHistoryTest {
         }
     }
 
-    /** Flips the hero card's switch of [label]; its rows' texts and switches stand side by side, timer first. */
-    private fun switchOf(label: String) = compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Voz do veredito")))
-        .get(if (label == "Voz do veredito") 1 else 0).performSemanticsAction(SemanticsActions.OnClick)
-
     @Test
     fun theHeroCardsSwitchesTurnOffTheWaitTimerAndSilenceTheVoice() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -79,11 +72,12 @@ class DashboardHistoryTest {
             // After a flip Compose's clock can keep finding frames to run when earlier classes ran
             // in this sandbox: the flips are not waited out frame by frame.
             compose.mainClock.autoAdvance = false
-            switchOf("Cronômetro automático de espera")
+            // The hero card's switch rows stand side by side: the wait timer first, then the voice.
+            compose.flipSwitch("Voz do veredito", 0)
             assertFalse(Sessions.prefs().getBoolean("auto_wait_timer_enabled", true))
             VoiceVerdictManager.speakVerdict(app, "iFood", 12.5, 5.0, 86, 0, 1, null)
             val voice = ShadowTextToSpeech.getLastTextToSpeechInstance()
-            switchOf("Voz do veredito")
+            compose.flipSwitch("Voz do veredito", 1)
             assertFalse(Sessions.prefs().getBoolean("feature_voice_verdict", true))
             assertTrue("turning the voice off stops it", shadowOf(voice).isStopped)
         }

@@ -14,6 +14,7 @@ import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitText
+import com.draritro.copilot.support.flipSwitch
 import com.draritro.copilot.support.press
 import com.draritro.copilot.support.startedActivities
 import com.draritro.copilot.support.replace
@@ -69,6 +70,9 @@ class RadarMapTest {
         return found
     }
 
+    /** The JavaScript bridge that MapScreen hands the map page. */
+    private fun bridge(web: WebView) = shadowOf(web).getJavascriptInterface("RadarBridge") as com.draritro.copilot.features.map.RadarWebBridge
+
     @Test
     fun theMapDataReachesThePageAndTheBridgeOpensACouriersDetails() {
         partner()
@@ -79,8 +83,7 @@ class RadarMapTest {
             assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("if (window.renderRadarData) { window.renderRadarData("))
             assertEquals("file:///android_asset/radar_map.html", shadowOf(web).lastLoadedUrl)
 
-            val bridge = shadowOf(web).getJavascriptInterface("RadarBridge") as com.draritro.copilot.features.map.RadarWebBridge
-            bridge.onCourierClick(JSONObject(mapOf("id" to "x", "latitude" to -23.56, "longitude" to -46.69, "pilotDisplayName" to partnerName, "status" to "AVAILABLE")).toString())
+            bridge(web).onCourierClick(JSONObject(mapOf("id" to "x", "latitude" to -23.56, "longitude" to -46.69, "pilotDisplayName" to partnerName, "status" to "AVAILABLE")).toString())
             compose.awaitText("Status: AVAILABLE")
         }
     }
@@ -122,7 +125,7 @@ class RadarMapTest {
             compose.tap("🚨 SOS")
             compose.tap("Acidente")
             compose.type("Detalhes (opcional)", "Av. Paulista")
-            compose.onNode(androidx.compose.ui.test.isToggleable() and androidx.compose.ui.test.hasAnySibling(hasText("Compartilhar no WhatsApp"))).performClick()
+            compose.flipSwitch("Compartilhar no WhatsApp")
             scenario.startedActivities()
             compose.press("Send SOS")
             compose.awaitText("🚨 Meu SOS ativo: Acidente")
@@ -155,7 +158,7 @@ class RadarMapTest {
             val zone = zones.single { it.getString("name") == restaurant }
 
             val web = webView(scenario)!!
-            (shadowOf(web).getJavascriptInterface("RadarBridge") as com.draritro.copilot.features.map.RadarWebBridge).onHotZoneClick(zone.toString())
+            bridge(web).onHotZoneClick(zone.toString())
             compose.awaitText("1 avaliações • espera média 12 min • 0% coletas rápidas")
             compose.onNode(hasText("Balcão sem ninguém", substring = true)).assertExists()
             compose.press("👍 Útil (0)")
@@ -172,7 +175,7 @@ class RadarMapTest {
             compose.tap("Radar")
             compose.waitUntil(5_000) { webView(scenario) != null }
             val zone = JSONObject(mapOf("id" to "cantina", "name" to "Cantina", "latitude" to -23.60, "longitude" to -46.70))
-            (shadowOf(webView(scenario)!!).getJavascriptInterface("RadarBridge") as com.draritro.copilot.features.map.RadarWebBridge).onHotZoneClick(zone.toString())
+            bridge(webView(scenario)!!).onHotZoneClick(zone.toString())
             compose.awaitText("Local errado?")
             compose.tap("Local errado?")
             compose.replace("Nome do restaurante", "")

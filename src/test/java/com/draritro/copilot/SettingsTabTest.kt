@@ -6,11 +6,7 @@ import androidx.compose.material3.surfaceColorAtElevation
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.unit.dp
 import androidx.test.espresso.Espresso
 import com.draritro.copilot.core.theme.AppThemeMode
@@ -30,6 +26,7 @@ import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitText
+import com.draritro.copilot.support.flipSwitch
 import com.draritro.copilot.support.press
 import com.draritro.copilot.support.replace
 import com.draritro.copilot.support.scrollTap
@@ -129,18 +126,15 @@ class SettingsTabTest {
         }
     }
 
-    private fun switchBeside(label: String, index: Int = 0) =
-        compose.onAllNodes(isToggleable() and hasAnySibling(hasText(label)))[index].performSemanticsAction(SemanticsActions.OnClick)
-
     @Test
     fun theAvisosTabSavesTheMonitoredAppsAlertsAndTheCardsLookAndTime() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap("Ajustes")
             compose.tap("Avisos")
-            switchBeside("Entregador Keeta")
+            compose.flipSwitch("Entregador Keeta")
             assertFalse(Sessions.prefs().getBoolean("module_keeta_enabled", true))
             // The three alert switches stand side by side in their card: verdict, only good, kitchen.
-            switchBeside("Falar só as ofertas boas", 1)
+            compose.flipSwitch("Falar só as ofertas boas", 1)
             assertTrue(Sessions.prefs().getBoolean("voice_only_good_offers", false))
             compose.scrollTap("Card com Detalhes")
             assertEquals(4, Sessions.prefs().getInt("overlay_style", 0))

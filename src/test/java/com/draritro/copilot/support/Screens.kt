@@ -25,6 +25,14 @@ fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick()
 fun ComposeTestRule.press(text: String) =
     onNodeWithText(text).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
 
+/**
+ * Flips the [index]th switch that stands beside a text [label] (the rows of a card without
+ * semantics of their own put all its texts and switches side by side), by its click action.
+ */
+fun ComposeTestRule.flipSwitch(label: String, index: Int = 0) =
+    onAllNodes(androidx.compose.ui.test.isToggleable() and androidx.compose.ui.test.hasAnySibling(hasText(label)))[index]
+        .performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+
 fun ComposeTestRule.scrollTap(text: String) = onNodeWithText(text).performScrollTo().performClick()
 
 /** Waits (driving the main looper) until a node with this text exists. */
