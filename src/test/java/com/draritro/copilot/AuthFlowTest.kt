@@ -8,6 +8,7 @@ import com.draritro.copilot.network.SessionManager
 import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
+import com.draritro.copilot.support.awaitThat
 import com.draritro.copilot.support.awaitText
 import com.draritro.copilot.support.scrollTap
 import com.draritro.copilot.support.tap
@@ -112,7 +113,7 @@ class AuthFlowTest {
                 compose.awaitText("VERSÃO 2.0")
                 compose.tap("Atualização Imprescindível")
                 val started = mutableListOf<Intent>()
-                compose.waitUntil(15_000) {
+                compose.awaitThat {
                     scenario.onActivity { activity ->
                         while (true) started += shadowOf(activity).nextStartedActivity ?: break
                     }

@@ -69,9 +69,6 @@ class DashboardHistoryTest {
     fun theHeroCardsSwitchesTurnOffTheWaitTimerAndSilenceTheVoice() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.awaitText("Voz do veredito")
-            // After a flip Compose's clock can keep finding frames to run when earlier classes ran
-            // in this sandbox: the flips are not waited out frame by frame.
-            compose.mainClock.autoAdvance = false
             // The hero card's switch rows stand side by side: the wait timer first, then the voice.
             compose.flipSwitch("Voz do veredito", 0)
             assertFalse(Sessions.prefs().getBoolean("auto_wait_timer_enabled", true))

@@ -13,6 +13,7 @@ import com.draritro.copilot.network.SessionManager
 import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
+import com.draritro.copilot.support.awaitThat
 import com.draritro.copilot.support.awaitText
 import com.draritro.copilot.support.flipSwitch
 import com.draritro.copilot.support.press
@@ -78,7 +79,7 @@ class RadarMapTest {
         partner()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.tap("Radar")
-            compose.waitUntil(15_000) { webView(scenario)?.let { shadowOf(it).lastEvaluatedJavascript?.contains(partnerName) } == true }
+            compose.awaitThat { webView(scenario)?.let { shadowOf(it).lastEvaluatedJavascript?.contains(partnerName) } == true }
             val web = webView(scenario)!!
             assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("if (window.renderRadarData) { window.renderRadarData("))
             assertEquals("file:///android_asset/radar_map.html", shadowOf(web).lastLoadedUrl)
@@ -98,7 +99,7 @@ class RadarMapTest {
         fun sosNotifications() = shadowOf(notifications).allNotifications.filter { it.channelId == DeliveryCopilotApp.CHANNEL_SOS_ALERT }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap("Radar")
-            compose.waitUntil(15_000) { sosNotifications().isNotEmpty() }
+            compose.awaitThat { sosNotifications().isNotEmpty() }
             compose.tap("Atualizar")
             Thread.sleep(500)
             compose.waitForIdle()
@@ -135,7 +136,7 @@ class RadarMapTest {
             assertTrue(shared.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("Motivo: Acidente"))
             assertEquals("Av. Paulista", JSONObject(StandIns.call("GET", "api/v1/radar/sos/my-active", null, token)).getString("description"))
             compose.tap("Cancelar SOS")
-            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Cancelar SOS")).fetchSemanticsNodes().isEmpty() }
+            compose.awaitThat { compose.onAllNodes(hasText("Cancelar SOS")).fetchSemanticsNodes().isEmpty() }
             assertFalse(JSONObject(StandIns.call("GET", "api/v1/radar/sos/my-active", null, token)).getBoolean("isActive"))
         }
     }
@@ -152,7 +153,7 @@ class RadarMapTest {
             compose.tap("Cozinha enrola")
             compose.type("Comentário", "Balcão sem ninguém")
             compose.press("Publicar")
-            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Avaliação registrada com sucesso!" }
+            compose.awaitThat { ShadowToast.getTextOfLatestToast() == "Avaliação registrada com sucesso!" }
             val map = JSONObject(StandIns.call("GET", "api/v1/radar/map-data?lat=-23.567&lng=-46.693", null, token))
             val zones = map.getJSONArray("hotZones").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
             val zone = zones.single { it.getString("name") == restaurant }
@@ -173,7 +174,7 @@ class RadarMapTest {
     fun aWrongLocationReportNeedsTheRestaurantsName() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.tap("Radar")
-            compose.waitUntil(5_000) { webView(scenario) != null }
+            compose.awaitThat(5_000) { webView(scenario) != null }
             val zone = JSONObject(mapOf("id" to "cantina", "name" to "Cantina", "latitude" to -23.60, "longitude" to -46.70))
             bridge(webView(scenario)!!).onHotZoneClick(zone.toString())
             compose.awaitText("Local errado?")
@@ -183,7 +184,7 @@ class RadarMapTest {
             compose.awaitText("Informe o nome do restaurante.")
             compose.type("Nome do restaurante", "Cantina Nova")
             compose.press("Enviar Relato")
-            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Obrigado! Relato enviado." }
+            compose.awaitThat { ShadowToast.getTextOfLatestToast() == "Obrigado! Relato enviado." }
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import com.draritro.copilot.engine.service.RadarForegroundService
 import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
+import com.draritro.copilot.support.awaitThat
 import com.draritro.copilot.support.awaitText
 import com.draritro.copilot.support.scrollTapIn
 import com.draritro.copilot.support.tap
@@ -63,7 +64,7 @@ class ScaffoldAccountTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithContentDescription("Sair").performClick()
             compose.tap("Confirmar")
-            compose.waitUntil(5_000) { RadarForegroundService.isAppClosed(Sessions.app()) }
+            compose.awaitThat(5_000) { RadarForegroundService.isAppClosed(Sessions.app()) }
         }
     }
 
@@ -77,7 +78,7 @@ class ScaffoldAccountTest {
             compose.onNode(hasText("000201", substring = true)).assertExists()
             compose.onNode(hasContentDescription("QR Code PIX")).assertExists()
             compose.tap("Já Paguei / Verificar")
-            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Pagamento ainda não confirmado") == true }
+            compose.awaitThat { ShadowToast.getTextOfLatestToast()?.startsWith("Pagamento ainda não confirmado") == true }
         }
     }
 }

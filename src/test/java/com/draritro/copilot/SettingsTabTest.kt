@@ -25,6 +25,7 @@ import com.draritro.copilot.network.SessionManager
 import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
+import com.draritro.copilot.support.awaitThat
 import com.draritro.copilot.support.awaitText
 import com.draritro.copilot.support.flipSwitch
 import com.draritro.copilot.support.press
@@ -88,7 +89,7 @@ class SettingsTabTest {
             compose.tap("Mais Seletivo")
             compose.replace("Valor Mín. R$/km", "2,20")
             compose.scrollTap("Salvar Bloqueios")
-            compose.waitUntil(15_000) { JSONObject(StandIns.call("GET", "api/v1/user/preferences", null, token)).getInt("strategy") == 3 }
+            compose.awaitThat { JSONObject(StandIns.call("GET", "api/v1/user/preferences", null, token)).getInt("strategy") == 3 }
             val saved = JSONObject(StandIns.call("GET", "api/v1/user/preferences", null, token))
             assertEquals(3, saved.getInt("strategy"))
             assertEquals(2.2, saved.getDouble("minimumValuePerKm"), 0.001)
@@ -120,7 +121,7 @@ class SettingsTabTest {
             compose.type("Pesquisar Modelo...", "NMAX")
             compose.tap("Yamaha NMAX 160")
             compose.scrollTap("Salvar Dados da Moto")
-            compose.waitUntil(15_000) { StandIns.callOrNull("GET", "api/v1/user/vehicle", token) != null }
+            compose.awaitThat { StandIns.callOrNull("GET", "api/v1/user/vehicle", token) != null }
             assertEquals("36.0", Sessions.prefs().getString("fuel_consumption", null))
             assertEquals("Yamaha NMAX 160", JSONObject(StandIns.call("GET", "api/v1/user/vehicle", null, token)).getString("name"))
         }
@@ -185,12 +186,12 @@ class SettingsTabTest {
             compose.awaitText("Descreva o problema antes de enviar.")
             compose.type("Descreva o problema", "O card some antes de 8 s")
             compose.press("Enviar Relato")
-            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Problema reportado com sucesso") == true }
+            compose.awaitThat { ShadowToast.getTextOfLatestToast()?.startsWith("Problema reportado com sucesso") == true }
 
             compose.scrollTap("Local Errado")
             compose.type("Nome do restaurante", "Pizzaria Roma")
             compose.press("Enviar Relato")
-            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Obrigado! Relato enviado." }
+            compose.awaitThat { ShadowToast.getTextOfLatestToast() == "Obrigado! Relato enviado." }
         }
     }
 
@@ -208,7 +209,7 @@ class SettingsTabTest {
             )
             compose.scrollTap("Fechar o App Completamente")
             compose.tap("Sair")
-            compose.waitUntil(5_000) { RadarForegroundService.isAppClosed(Sessions.app()) }
+            compose.awaitThat(5_000) { RadarForegroundService.isAppClosed(Sessions.app()) }
         }
     }
 

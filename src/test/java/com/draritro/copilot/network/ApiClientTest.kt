@@ -13,8 +13,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
+    // Waits off the main thread: once the screen tests ran, calls made on it run on its looper.
     @Test
-    fun afterALoginTheNextCallCarriesItsTokenAndLabelledCodesAreRead() = runBlocking {
+    fun afterALoginTheNextCallCarriesItsTokenAndLabelledCodesAreRead() = runBlocking(kotlinx.coroutines.Dispatchers.IO) {
         StandIns.ensureRunning()
         val email = StandIns.uniqueEmail("token")
         StandIns.register(email, password = "segredo123")

@@ -26,20 +26,28 @@ object Engine {
 
     /**
      * On a phone a screen's coroutine goes on on the main thread once the backend answers. Under the
-     * test rule's unconfined dispatcher it goes on on OkHttp's thread, which then needs a looper
-     * for the screen's Toast.
+     * test rule's unconfined dispatcher it would go on on OkHttp's thread, beside the composition.
+     * So a call made on the main thread runs on the main looper (the tests idle it), as its answer
+     * does on a phone; the engine's calls from its own threads keep OkHttp's threads.
      */
-    private val okHttpThreadsWithLooper by lazy {
+    private val mainThreadCallsOnMainLooper by lazy {
         val client = com.draritro.copilot.network.ApiClient::class.java.getDeclaredField("httpClient")
             .apply { isAccessible = true }.get(com.draritro.copilot.network.ApiClient) as okhttp3.OkHttpClient
+        val pool = object : java.util.concurrent.ThreadPoolExecutor(
+            0, Int.MAX_VALUE, 60, java.util.concurrent.TimeUnit.SECONDS, java.util.concurrent.SynchronousQueue(),
+            { work -> Thread(work, "OkHttp").apply { isDaemon = true } }
+        ) {
+            override fun execute(call: Runnable) {
+                if (Looper.myLooper() == Looper.getMainLooper()) android.os.Handler(Looper.getMainLooper()).post(call)
+                else super.execute(call)
+            }
+        }
         okhttp3.Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
-            .set(client.dispatcher, java.util.concurrent.Executors.newCachedThreadPool { work ->
-                Thread({ Looper.prepare(); work.run() }, "OkHttp with looper").apply { isDaemon = true }
-            })
+            .set(client.dispatcher, pool)
     }
 
     fun reset() {
-        okHttpThreadsWithLooper
+        mainThreadCallsOnMainLooper
         // No on-device geocoder here: the engine asks the geo stand-in, as a phone without one does.
         org.robolectric.shadows.ShadowGeocoder.setIsPresent(false)
         DeliveryStateMachine.resetGlobal()
@@ -57,11 +65,15 @@ object Engine {
         // FileProvider keeps each authority's roots statically, and each test has other folders.
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
-        // Robolectric drops the looper's queue between tests: Compose's main dispatcher must not
-        // wait for a dispatch message that is gone.
+        // Robolectric drops the looper's queue between tests, and with it the message that runs
+        // Compose's main-thread dispatcher: post it again, or the work queued in it (such as
+        // applying state changes) never runs.
         val ui = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-            ui.javaClass.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(ui, false)
+        fun uiField(name: String) = ui.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(ui)
+        val dispatch = uiField("dispatchCallback")
+        if (uiField("scheduledTrampolineDispatch") == true) (uiField("handler") as android.os.Handler).post(dispatch as Runnable)
+        if (uiField("scheduledFrameDispatch") == true) {
+            (uiField("choreographer") as android.view.Choreographer).postFrameCallback(dispatch as android.view.Choreographer.FrameCallback)
         }
     }
 

@@ -35,6 +35,13 @@ fun ComposeTestRule.flipSwitch(label: String, index: Int = 0) =
 
 fun ComposeTestRule.scrollTap(text: String) = onNodeWithText(text).performScrollTo().performClick()
 
+/**
+ * Waits until [condition] holds, letting the main looper run: the screens' backend calls and their
+ * answers run there, as the answers do on a phone.
+ */
+fun ComposeTestRule.awaitThat(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { waitForIdle(); condition() }
+
 /** Waits (driving the main looper) until a node with this text exists. */
 fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
