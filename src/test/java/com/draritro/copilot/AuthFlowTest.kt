@@ -101,6 +101,7 @@ class AuthFlowTest {
             )).toString(), null)
             Engine.show(Engine.service(), Engine.screen(Engine.IFOOD, "Nova rota", "R$ 12,50", "5,0 km", "Coleta", "Burger Place", "Aceitar"))
             Engine.await("the forced logout") { !SessionManager.isLoggedIn(Sessions.app()) && SessionManager.getToken() == null }
+            compose.awaitText("Entrar no Radar")
         }
     }
 
