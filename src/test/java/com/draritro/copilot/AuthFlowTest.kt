@@ -11,6 +11,7 @@ import com.draritro.copilot.support.StandIns
 import com.draritro.copilot.support.awaitThat
 import com.draritro.copilot.support.awaitText
 import com.draritro.copilot.support.scrollTap
+import com.draritro.copilot.support.startedActivities
 import com.draritro.copilot.support.tap
 import com.draritro.copilot.support.type
 import org.json.JSONObject
@@ -22,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,9 +115,7 @@ class AuthFlowTest {
                 compose.tap("Atualização Imprescindível")
                 val started = mutableListOf<Intent>()
                 compose.awaitThat {
-                    scenario.onActivity { activity ->
-                        while (true) started += shadowOf(activity).nextStartedActivity ?: break
-                    }
+                    started += scenario.startedActivities()
                     started.any { it.action == Intent.ACTION_VIEW && it.type == "application/vnd.android.package-archive" }
                 }
                 val apk = java.io.File(Sessions.app().cacheDir, "updates/app-update.apk")
