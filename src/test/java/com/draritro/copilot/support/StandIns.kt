@@ -24,9 +24,15 @@ object StandIns {
         if (!isOpen(BACKEND_PORT)) start("backend.py", BACKEND_PORT)
     }
 
-    /** A fresh backend (all its data gone) started with these extra flags. */
+    /**
+     * A fresh backend (all its data gone) started with these extra flags. Only the backend that this
+     * JVM started is stopped, through its process handle: Robolectric loads this object once per
+     * sandbox, so the handle is looked up among the JVM's own child processes.
+     */
     fun restartBackend(vararg flags: String) {
-        ProcessBuilder("pkill", "-f", "stubs/backend.py").start().waitFor()
+        ProcessHandle.current().children()
+            .filter { it.info().commandLine().orElse("").contains("stubs/backend.py") }
+            .forEach { it.destroy() }
         val deadline = System.currentTimeMillis() + 5000
         while (isOpen(BACKEND_PORT) && System.currentTimeMillis() < deadline) Thread.sleep(50)
         start("backend.py", BACKEND_PORT, *flags)
