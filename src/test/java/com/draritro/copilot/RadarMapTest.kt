@@ -90,6 +90,39 @@ class RadarMapTest {
     }
 
     @Test
+    fun aTapOnTheMapOpensTheZoneAndACourierOnlyOnItsOwnDot() {
+        val page = Sessions.app().assets.open("radar_map.html").bufferedReader().readText()
+        // The page's script, run in Rhino with just the canvas, document and window that it uses.
+        val fakes = """
+            var opened = [], listeners = {};
+            var ctx = { fillRect: function () {}, beginPath: function () {}, arc: function () {}, fill: function () {}, stroke: function () {}, fillText: function () {} };
+            var window = { innerWidth: 400, innerHeight: 400, addEventListener: function () {}, RadarBridge: {
+                onCourierClick: function (json) { opened.push('courier ' + JSON.parse(json).id); },
+                onHotZoneClick: function (json) { opened.push('zone ' + JSON.parse(json).name); },
+                onMapReady: function () {} } };
+            var document = { getElementById: function (id) { return id !== 'map' ? {} : {
+                getContext: function () { return ctx; }, addEventListener: function (type, f) { listeners[type] = f; } }; } };
+        """
+        // A courier waits on the zone's centre (200, 200): the zone is 12 px wide there, the dot 6.
+        val taps = """
+            window.renderRadarData([{ id: 'c1', latitude: -23.56, longitude: -46.69 }],
+                [{ name: 'Bar do Alemão', latitude: -23.56, longitude: -46.69, activeCouriersCount: 1 }], -23.56, -46.69);
+            listeners.click({ clientX: 209, clientY: 200 });
+            listeners.click({ clientX: 203, clientY: 200 });
+            opened.join(', ');
+        """
+        val js = org.mozilla.javascript.Context.enter()
+        try {
+            js.optimizationLevel = -1
+            val script = page.substringAfter("<script>").substringBefore("</script>")
+            val opened = js.evaluateString(js.initStandardObjects(), fakes + script + taps, "radar_map.html", 1, null)
+            assertEquals("zone Bar do Alemão, courier c1", opened.toString())
+        } finally {
+            org.mozilla.javascript.Context.exit()
+        }
+    }
+
+    @Test
     fun aPartnersSosNearbyNotifiesOnce() {
         val partner = partner()
         StandIns.call("POST", "api/v1/radar/sos/trigger", JSONObject(mapOf(
