@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.draritro.copilot.engine.lifecycle.AppDeliveryState
+import com.draritro.copilot.engine.lifecycle.DeliveryStateMachine
 import com.draritro.copilot.network.SessionManager
 import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
@@ -200,6 +202,25 @@ class RadarMapTest {
             // The zone is where the reviewer stands: the arrival prompt asks, and 'Pular' puts it away.
             compose.press("Pular")
             compose.onNode(hasText("Você está em", substring = true)).assertDoesNotExist()
+            // The zone's top tags and the review card show the tag's label, not its code.
+            assertEquals(2, compose.onAllNodes(hasText("Cozinha enrola")).fetchSemanticsNodes().size)
+            compose.onNode(hasText("COZINHA_ENROLA", substring = true)).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun theArrivalPromptAsksOnlyNearTheZoneOrWhenArrivedThereForADelivery() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.tap("Radar")
+            compose.awaitThat(5_000) { webView(scenario) != null }
+            // About 4 km from the courier.
+            val zone = JSONObject(mapOf("id" to "cantina", "name" to "Cantina", "latitude" to -23.60, "longitude" to -46.70))
+            bridge(webView(scenario)!!).onHotZoneClick(zone.toString())
+            compose.awaitText("Local errado?")
+            compose.onNode(hasText("Você está em", substring = true)).assertDoesNotExist()
+            DeliveryStateMachine.updateGlobalDetails(store = "Cantina")
+            DeliveryStateMachine.updateGlobalState(AppDeliveryState.ARRIVED_AT_RESTAURANT)
+            compose.awaitText("Você está em Cantina?")
         }
     }
 

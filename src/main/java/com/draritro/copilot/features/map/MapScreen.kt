@@ -609,7 +609,7 @@ internal fun ReviewCardContent(
             fontWeight = FontWeight.Bold
         )
         if (dto.safeTags.isNotEmpty()) {
-            Text(dto.safeTags.joinToString(" • "), color = CyanAccent, fontSize = 11.sp)
+            Text(dto.safeTags.joinToString(" • ", transform = ::reviewTagLabel), color = CyanAccent, fontSize = 11.sp)
         }
         if (dto.comment.isNotBlank()) Text(dto.comment, color = TextSecondary, fontSize = 12.sp)
         TextButton(onClick = {
@@ -775,7 +775,7 @@ fun MapScreen() {
                             color = TextSecondary,
                             fontSize = 12.sp
                         )
-                        if (zone.safeTopTags.isNotEmpty()) Text(zone.safeTopTags.joinToString(" • "), color = CyanAccent, fontSize = 11.sp)
+                        if (zone.safeTopTags.isNotEmpty()) Text(zone.safeTopTags.joinToString(" • ", transform = ::reviewTagLabel), color = CyanAccent, fontSize = 11.sp)
                         Text(
                             if (isLoadingReviews.value) "Carregando avaliações..." else restaurantSummary.value ?: "",
                             color = NeonGreen,
@@ -797,8 +797,9 @@ fun MapScreen() {
                     items(count = reviews.size) { index -> reviewItem.invoke(this, index) }
                 }
             }
+            // At the zone: within reach of it, or arrived for a delivery at a restaurant of its name.
             val atRestaurant = isUserAtRestaurant(
-                zone.restaurantName, myLat.value, myLng.value, currentDeliveryState.value,
+                "", myLat.value, myLng.value, currentDeliveryState.value,
                 DeliveryStateMachine.globalStoreName.value, zone.latitude, zone.longitude, zone.restaurantName
             )
             if (atRestaurant && zone.restaurantId !in dismissedArrivalZones) {

@@ -56,6 +56,9 @@ internal val REVIEW_TAGS = listOf(
     ReviewTagOption("ATENDIMENTO_BOM", "Bom atendimento", Color(0xFF8B5CF6))
 )
 
+/** The label that REVIEW_TAGS gives a tag's code; a code it doesn't know shows as it is. */
+internal fun reviewTagLabel(code: String) = REVIEW_TAGS.firstOrNull { it.code == code }?.label ?: code
+
 /**
  * Reviews a restaurant: its name, the minutes waited, tags and a comment, published with
  * submitRestaurantReview.
