@@ -76,6 +76,15 @@ class RadarMapTest {
     /** The JavaScript bridge that MapScreen hands the map page. */
     private fun bridge(web: WebView) = shadowOf(web).getJavascriptInterface("RadarBridge") as com.draritro.copilot.features.map.RadarWebBridge
 
+    /** Opens the zone "Cantina", about 4 km from the courier, as a tap on the map page does. */
+    private fun openCantina(scenario: ActivityScenario<MainActivity>) {
+        compose.tap("Radar")
+        compose.awaitThat(5_000) { webView(scenario) != null }
+        val zone = JSONObject(mapOf("id" to "cantina", "name" to "Cantina", "latitude" to -23.60, "longitude" to -46.70))
+        bridge(webView(scenario)!!).onHotZoneClick(zone.toString())
+        compose.awaitText("Local errado?")
+    }
+
     @Test
     fun theMapDataReachesThePageAndTheBridgeOpensACouriersDetails() {
         partner()
@@ -211,12 +220,7 @@ class RadarMapTest {
     @Test
     fun theArrivalPromptAsksOnlyNearTheZoneOrWhenArrivedThereForADelivery() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.tap("Radar")
-            compose.awaitThat(5_000) { webView(scenario) != null }
-            // About 4 km from the courier.
-            val zone = JSONObject(mapOf("id" to "cantina", "name" to "Cantina", "latitude" to -23.60, "longitude" to -46.70))
-            bridge(webView(scenario)!!).onHotZoneClick(zone.toString())
-            compose.awaitText("Local errado?")
+            openCantina(scenario)
             compose.onNode(hasText("Você está em", substring = true)).assertDoesNotExist()
             DeliveryStateMachine.updateGlobalDetails(store = "Cantina")
             DeliveryStateMachine.updateGlobalState(AppDeliveryState.ARRIVED_AT_RESTAURANT)
@@ -227,11 +231,7 @@ class RadarMapTest {
     @Test
     fun aWrongLocationReportNeedsTheRestaurantsName() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.tap("Radar")
-            compose.awaitThat(5_000) { webView(scenario) != null }
-            val zone = JSONObject(mapOf("id" to "cantina", "name" to "Cantina", "latitude" to -23.60, "longitude" to -46.70))
-            bridge(webView(scenario)!!).onHotZoneClick(zone.toString())
-            compose.awaitText("Local errado?")
+            openCantina(scenario)
             compose.tap("Local errado?")
             compose.replace("Nome do restaurante", "")
             compose.press("Enviar Relato")
