@@ -134,6 +134,8 @@ class SettingsTabTest {
             compose.tap("Avisos")
             compose.flipSwitch("Entregador Keeta")
             assertFalse(Sessions.prefs().getBoolean("module_keeta_enabled", true))
+            compose.flipSwitch("iFood Entregas")
+            assertFalse(Sessions.prefs().getBoolean("module_ifood_enabled", true))
             // The three alert switches stand side by side in their card: verdict, only good, kitchen.
             compose.flipSwitch("Falar só as ofertas boas", 1)
             assertTrue(Sessions.prefs().getBoolean("voice_only_good_offers", false))

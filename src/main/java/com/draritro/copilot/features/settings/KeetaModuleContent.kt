@@ -31,11 +31,13 @@ import com.draritro.copilot.core.theme.TextSecondary
 
 /**
  * Settings section listing delivery apps. Only the Keeta card reads moduleKeetaEnabledState, and
- * that state and prefs are handed unchanged to KeetaInfoContent.
+ * that state and prefs are handed unchanged to KeetaInfoContent; the iFood switch shows and saves
+ * moduleIfoodEnabledState under the key the engine reads.
  */
 internal class KeetaModuleContent(
     private val moduleKeetaEnabledState: MutableState<Boolean>,
     private val prefs: SharedPreferences,
+    private val moduleIfoodEnabledState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -99,8 +101,11 @@ internal class KeetaModuleContent(
                                 Text("iFood Entregas", fontSize = 11.sp, color = TextSecondary)
                             }
                             Switch(
-                                checked = false,
-                                onCheckedChange = { },
+                                checked = moduleIfoodEnabledState.value,
+                                onCheckedChange = {
+                                    moduleIfoodEnabledState.value = it
+                                    prefs.edit().putBoolean("module_ifood_enabled", it).apply()
+                                },
                                 colors = SwitchDefaults.colors(
                                     checkedThumbColor = Color.White,
                                     uncheckedThumbColor = Color.Gray,

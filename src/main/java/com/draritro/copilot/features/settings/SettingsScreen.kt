@@ -485,7 +485,7 @@ fun SettingsScreen(
                     SettingsSectionCard(title = "Aplicativos Monitorados", icon = Icons.Default.Tune) {
                         // Only the first module's state holder is passed here, together with the
                         // preferences handle.
-                        KeetaModuleContent(moduleKeetaEnabled, prefs).invoke()
+                        KeetaModuleContent(moduleKeetaEnabled, prefs, moduleIfoodEnabled).invoke()
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
