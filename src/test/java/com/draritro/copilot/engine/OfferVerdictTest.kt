@@ -82,13 +82,14 @@ class OfferVerdictTest {
     fun a99OfferIsAnalysedAsComingFrom99() {
         val service = Engine.service()
         Engine.show(service, Engine.screen(
-            Engine.NINETY_NINE, "Nova entrega", "R$ 9,80", "4,1 km", "Retirada", "Burger Mix", "Entrega", "Moema", "Aceitar"
+            Engine.NINETY_NINE, "Nova entrega", "R$ 9,80", "4,1 km", "Retirada", "Burger Mix", "Entrega", "Jardim Paulista", "Aceitar"
         ))
         Engine.await("the analysis") { Engine.history(token).length() == 1 }
         val analysed = Engine.history(token).getJSONObject(0)
         assertEquals("99FOOD", analysed.getString("provider"))
         assertEquals("Burger Mix", analysed.getString("restaurantName"))
-        assertEquals("Moema", analysed.getString("destination"))
+        // The longest known neighbourhood in the text, not the shorter "Jardim" that sorts first.
+        assertEquals("Jardim Paulista", analysed.getString("destination"))
     }
 
     @Test

@@ -241,11 +241,9 @@ object NeighborhoodService {
         if (cached != null) return@withContext cached
 
         // 1. Tentar match imediato checando dicionário local de bairros conhecidos
-        for (nb in KNOWN_NEIGHBORHOODS) {
-            // KNOWN_NEIGHBORHOODS is alphabetical, so the first name found in that order wins, not
-            // the longest. A shorter prefix like "Jardim" sorts before "Jardim América" and is
-            // what an address naming "Jardim América" resolves to. The \b anchors keep "Lapa" from
-            // matching inside a longer word.
+        for (nb in KNOWN_NEIGHBORHOODS.sortedWith(com.draritro.copilot.engine.provider.NeighborhoodLengthComparator())) {
+            // Longest names first, so "Jardim América" wins over the shorter prefix "Jardim". The
+            // \b anchors keep "Lapa" from matching inside a longer word.
             if (Regex("\\b" + Regex.escape(nb) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(trim)) {
                 resolvedCache[trim] = nb
                 // The city is looked up from the matched neighborhood name, not from the whole
