@@ -874,8 +874,5 @@ object OverlayManager {
         lifecycleOwner = null
         recomposerScope?.cancel()
         recomposerScope = null
-        // Closing the offer HUD also closes the rating bar. Every new show() call therefore
-        // removes it too.
-        hideKitchenRatingBar()
     }
 }

@@ -62,6 +62,8 @@ class DeliveryStagesTest {
         Engine.show(service, Engine.screen(Engine.IFOOD, "A caminho da entrega", "Rua das Flores, 123 - apto 4", "Pinheiros"))
         Engine.await("the pickup event") { status() == "PICKED_UP" }
         compose.onNodeWithText("Rua das Flores, 123").assertExists()
+        // The delivery screen goes on sending events: the rating bar stays for the courier's tap.
+        Engine.show(service, Engine.screen(Engine.IFOOD, "A caminho da entrega", "Rua das Flores, 123 - apto 4", "Pinheiros"))
         compose.onNodeWithText("🚀 Rápida").performClick()
         Engine.await("the kitchen review") {
             JSONObject(StandIns.call("GET", "api/v1/radar/restaurants/reviews-by-name?name=Restaurante", null, token))

@@ -51,7 +51,7 @@ object Engine {
         // No on-device geocoder here: the engine asks the geo stand-in, as a phone without one does.
         org.robolectric.shadows.ShadowGeocoder.setIsPresent(false)
         DeliveryStateMachine.resetGlobal()
-        OverlayManager.hide(); OverlayManager.hideWaitTimer(); OverlayManager.hideDestinationHUD()
+        OverlayManager.hide(); OverlayManager.hideWaitTimer(); OverlayManager.hideDestinationHUD(); OverlayManager.hideKitchenRatingBar()
         VoiceVerdictManager.shutdown()
         setStatic(RadarForegroundService::class.java, RadarForegroundService.Companion, "isRadarPaused", false)
         setStatic(RadarForegroundService::class.java, RadarForegroundService.Companion, "isAppExplicitlyClosed", false)
@@ -82,7 +82,7 @@ object Engine {
      * looper's queue is dropped between tests, and work left in it would stall the next test.
      */
     fun settle() {
-        OverlayManager.hide(); OverlayManager.hideWaitTimer(); OverlayManager.hideDestinationHUD()
+        OverlayManager.hide(); OverlayManager.hideWaitTimer(); OverlayManager.hideDestinationHUD(); OverlayManager.hideKitchenRatingBar()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     }
 

@@ -365,6 +365,7 @@ class RadarForegroundService : Service() {
                 OverlayManager.hide()
                 OverlayManager.hideWaitTimer()
                 OverlayManager.hideDestinationHUD()
+                OverlayManager.hideKitchenRatingBar()
             } catch (e: Exception) {
             }
 
@@ -655,6 +656,7 @@ class RadarForegroundService : Service() {
                     OverlayManager.hide()
                     OverlayManager.hideWaitTimer()
                     OverlayManager.hideDestinationHUD()
+                    OverlayManager.hideKitchenRatingBar()
                 } catch (e: Exception) {
                 }
 
