@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         }
 
     /**
-     * Compose state: a non-null value means an update is required, and any UI that reads it
+     * Compose state: a non-null value means an update is offered, and any UI that reads it
      * recomposes when it changes.
      */
     internal var updateRequiredInfo by mutableStateOf<AppVersionCheckDto?>(null)
@@ -57,8 +57,8 @@ class MainActivity : ComponentActivity() {
                 val result = AppUpdateManager.checkUpdate(this@MainActivity)
                 val versionInfo = result.first
                 val requires = result.second
-                // A required update with no version info is treated as not required. Any exception
-                // leaves the previous value unchanged.
+                // An update to offer with no version info offers none. Any exception leaves the
+                // previous value unchanged.
                 if (requires && versionInfo != null) {
                     updateRequiredInfo = versionInfo
                 } else {

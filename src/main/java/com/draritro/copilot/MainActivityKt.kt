@@ -411,7 +411,8 @@ fun InAppUpdateDialog(info: AppVersionCheckDto, onDismiss: () -> Unit) {
     var downloadPercent by remember { mutableIntStateOf(0) }
     var downloadBytesText by remember { mutableStateOf("") }
     var downloadedFile by remember { mutableStateOf<File?>(null) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
 
     // Ao descarregar via botão disparar a função diretamente
     fun startDownload() {
@@ -591,11 +592,7 @@ fun InAppUpdateDialog(info: AppVersionCheckDto, onDismiss: () -> Unit) {
                                 shape = RoundedCornerShape(12.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = accentColor, contentColor = Color.White)
                             ) {
-                                Text(
-                                    if (isMandatory) "Atualização Imprescindível" else "Atualizar Agora",
-                                    fontWeight = FontWeight.Black,
-                                    fontSize = 14.5.sp
-                                )
+                                InAppUpdateDialogButtonContent(isMandatory, errorMessageState).run { invoke() }
                             }
 
                             if (!isMandatory) {

@@ -1,6 +1,7 @@
 package com.draritro.copilot
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -112,7 +113,8 @@ class AuthFlowTest {
             Sessions.loggedIn()
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 compose.awaitText("VERSÃO 2.0")
-                compose.tap("Atualização Imprescindível")
+                compose.onNodeWithText("Ignorar por agora").assertDoesNotExist()
+                compose.tap("Atualizar Automaticamente")
                 val started = mutableListOf<Intent>()
                 compose.awaitThat {
                     started += scenario.startedActivities()
@@ -120,6 +122,22 @@ class AuthFlowTest {
                 }
                 val apk = java.io.File(Sessions.app().cacheDir, "updates/app-update.apk")
                 org.junit.Assert.assertTrue(apk.length() > 0)
+            }
+        } finally {
+            StandIns.restartBackend()
+        }
+    }
+
+    @Test
+    fun aNewerVersionIsOfferedAndCanBeLeftForLater() {
+        StandIns.restartBackend("--latest-version-name", "9.9")
+        try {
+            Sessions.loggedIn()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.awaitText("NOVA VERSÃO DISPONÍVEL!")
+                compose.onNodeWithText("Atualizar Automaticamente").assertExists()
+                compose.tap("Ignorar por agora")
+                compose.awaitThat { compose.onAllNodes(hasText("VERSÃO 9.9")).fetchSemanticsNodes().isEmpty() }
             }
         } finally {
             StandIns.restartBackend()

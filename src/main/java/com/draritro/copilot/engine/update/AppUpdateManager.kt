@@ -22,9 +22,9 @@ object AppUpdateManager {
     private val httpClient = OkHttpClient()
 
     /**
-     * The answer and whether the update is required: when the backend says so, or when the
-     * installed version is below the oldest one it still supports. No answer counts as not
-     * required.
+     * The answer and whether an update is to be offered: a latest version other than the installed
+     * one, or a required update (the backend says so, or the installed version is below the oldest
+     * one it still supports). No answer offers none. The dialog decides whether it is mandatory.
      */
     suspend fun checkUpdate(context: Context): Pair<AppVersionCheckDto?, Boolean> {
         val versionCode = getCurrentVersionCode(context)
@@ -32,7 +32,7 @@ object AppUpdateManager {
         val response = ApiClient.api.checkAppVersion(versionCode, versionName)
         val info = response.body()
         if (!response.isSuccessful || info == null) return null to false
-        return info to (info.isUpdateRequired || versionCode < info.minSupportedVersionCode)
+        return info to (info.isUpdateRequired || versionCode < info.minSupportedVersionCode || info.latestVersionName != versionName)
     }
 
     fun getCurrentVersionCode(context: Context): Int =
