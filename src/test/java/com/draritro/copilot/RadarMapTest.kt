@@ -114,7 +114,7 @@ class RadarMapTest {
             var document = { getElementById: function (id) { return id !== 'map' ? {} : {
                 getContext: function () { return ctx; }, addEventListener: function (type, f) { listeners[type] = f; } }; } };
         """
-        // A courier waits on the zone's centre (200, 200): the zone is 12 px wide there, the dot 6.
+        // A courier waits on the zone's centre (200, 200): the zone's radius is 12 px there, the dot's 6.
         val taps = """
             window.renderRadarData([{ id: 'c1', latitude: -23.56, longitude: -46.69 }],
                 [{ name: 'Bar do Alemão', latitude: -23.56, longitude: -46.69, activeCouriersCount: 1 }], -23.56, -46.69);

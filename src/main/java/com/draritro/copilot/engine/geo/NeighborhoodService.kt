@@ -128,6 +128,10 @@ object NeighborhoodService {
         "Vila Esperança", "Cidade Patriarca", "Vila Pirajussara", "Centro"
     ) + CITY_NEIGHBORHOODS_MAP.values.flatten()).distinct().sorted()
 
+    /** KNOWN_NEIGHBORHOODS with the longest names first, for the first-match search. */
+    private val NEIGHBORHOODS_LONGEST_FIRST =
+        KNOWN_NEIGHBORHOODS.sortedWith(com.draritro.copilot.engine.provider.NeighborhoodLengthComparator())
+
     /**
      * The 5-second connect and read limits bound how long step 4 of resolveNeighborhood can block.
      */
@@ -241,7 +245,7 @@ object NeighborhoodService {
         if (cached != null) return@withContext cached
 
         // 1. Tentar match imediato checando dicionário local de bairros conhecidos
-        for (nb in KNOWN_NEIGHBORHOODS.sortedWith(com.draritro.copilot.engine.provider.NeighborhoodLengthComparator())) {
+        for (nb in NEIGHBORHOODS_LONGEST_FIRST) {
             // Longest names first, so "Jardim América" wins over the shorter prefix "Jardim". The
             // \b anchors keep "Lapa" from matching inside a longer word.
             if (Regex("\\b" + Regex.escape(nb) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(trim)) {

@@ -483,8 +483,7 @@ fun SettingsScreen(
                 ) {
                     // --- 1. APLICATIVOS MONITORADOS ---
                     SettingsSectionCard(title = "Aplicativos Monitorados", icon = Icons.Default.Tune) {
-                        // Only the first module's state holder is passed here, together with the
-                        // preferences handle.
+                        // The Keeta and iFood modules' state holders, with the preferences handle.
                         KeetaModuleContent(moduleKeetaEnabled, prefs, moduleIfoodEnabled).invoke()
                     }
 
