@@ -107,6 +107,19 @@ class OfferVerdictTest {
         ))
         Engine.await("the local refusal") { OverlayManager.isShowingSignature("20.0_6.0_Pizzaria Roma") }
         assertEquals("no offer reached the backend", 0, Engine.history(token).length())
+
+        // A blocked city holds its own neighbourhoods, not São Paulo's "Jardim Europa" that merely
+        // contains Santo André's short entry "Jardim".
+        Sessions.prefs().edit().putString("blocked_destinations_str", "Tatuapé, Santo André").commit()
+        Engine.show(service, Engine.screen(
+            Engine.IFOOD, "Nova rota", "R$ 18,00", "4,0 km", "Coleta", "Pizzaria Roma", "Entrega", "Vila Assunção", "Aceitar"
+        ))
+        Engine.await("the local refusal") { OverlayManager.isShowingSignature("18.0_4.0_Pizzaria Roma") }
+        Engine.show(service, Engine.screen(
+            Engine.IFOOD, "Nova rota", "R$ 16,00", "3,0 km", "Coleta", "Pizzaria Roma", "Entrega", "Jardim Europa", "Aceitar"
+        ))
+        Engine.await("the analysis") { Engine.history(token).length() == 1 }
+        assertEquals("Jardim Europa", Engine.history(token).getJSONObject(0).getString("destination"))
     }
 
     @Test

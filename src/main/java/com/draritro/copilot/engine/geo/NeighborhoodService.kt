@@ -133,6 +133,15 @@ object NeighborhoodService {
         KNOWN_NEIGHBORHOODS.sortedWith(com.draritro.copilot.engine.provider.NeighborhoodLengthComparator())
 
     /**
+     * The longest known neighbourhood that the text names as a whole word, so "Jardim América" wins
+     * over the shorter prefix "Jardim", and the \b anchors keep "Lapa" from matching inside a longer
+     * word. Null when the text names none.
+     */
+    private fun longestNamedNeighborhood(text: String): String? = NEIGHBORHOODS_LONGEST_FIRST.firstOrNull { nb ->
+        Regex("\\b" + Regex.escape(nb) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(text)
+    }
+
+    /**
      * The 5-second connect and read limits bound how long step 4 of resolveNeighborhood can block.
      */
     private val httpClient = OkHttpClient.Builder()
@@ -152,14 +161,16 @@ object NeighborhoodService {
     fun getCityForNeighborhood(neighborhood: String): String? {
         val trim = neighborhood.trim()
         if (trim.isBlank()) return null
+        val named = longestNamedNeighborhood(trim)
 
         for ((city, neighborhoods) in CITY_NEIGHBORHOODS_MAP) {
             for (n in neighborhoods) {
-                // This is substring containment, so a short entry such as "Maia" matches any text
-                // that contains it. mapOf keeps insertion order, so names listed under two cities
-                // ("Taboão", "Ponte Grande", "Jardim São João") always resolve to the city
-                // declared first.
-                if (n.equals(trim, ignoreCase = true) || trim.contains(n, ignoreCase = true)) {
+                // An entry counts only as the whole text or as the longest known neighbourhood that
+                // the text names, so "Jardim Europa" is not taken for Santo André's "Jardim" and
+                // a whole address still resolves. mapOf keeps insertion order, so names listed
+                // under two cities ("Taboão", "Ponte Grande", "Jardim São João") always resolve to
+                // the city declared first.
+                if (n.equals(trim, ignoreCase = true) || n.equals(named, ignoreCase = true)) {
                     return city
                 }
             }
@@ -179,8 +190,11 @@ object NeighborhoodService {
         // an entry always give false.
         val cityMatch = CITY_NEIGHBORHOODS_MAP.entries.find { it.key.equals(cityTrim, ignoreCase = true) }
         if (cityMatch != null) {
+            // The same rule as getCityForNeighborhood: the whole text or the longest known
+            // neighbourhood that it names.
+            val named = longestNamedNeighborhood(nbTrim)
             for (n in cityMatch.value) {
-                if (n.equals(nbTrim, ignoreCase = true) || nbTrim.contains(n, ignoreCase = true)) {
+                if (n.equals(nbTrim, ignoreCase = true) || n.equals(named, ignoreCase = true)) {
                     return true
                 }
             }
@@ -245,16 +259,13 @@ object NeighborhoodService {
         if (cached != null) return@withContext cached
 
         // 1. Tentar match imediato checando dicionário local de bairros conhecidos
-        for (nb in NEIGHBORHOODS_LONGEST_FIRST) {
-            // Longest names first, so "Jardim América" wins over the shorter prefix "Jardim". The
-            // \b anchors keep "Lapa" from matching inside a longer word.
-            if (Regex("\\b" + Regex.escape(nb) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(trim)) {
-                resolvedCache[trim] = nb
-                // The city is looked up from the matched neighborhood name, not from the whole
-                // address.
-                getCityForNeighborhood(nb)?.let { resolvedCityCache[trim] = it }
-                return@withContext nb
-            }
+        val nb = longestNamedNeighborhood(trim)
+        if (nb != null) {
+            resolvedCache[trim] = nb
+            // The city is looked up from the matched neighborhood name, not from the whole
+            // address.
+            getCityForNeighborhood(nb)?.let { resolvedCityCache[trim] = it }
+            return@withContext nb
         }
 
         // 2. Tentar extrair bairro de textos no formato "Loja - Bairro, Cidade"
