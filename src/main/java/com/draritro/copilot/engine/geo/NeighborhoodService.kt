@@ -128,18 +128,21 @@ object NeighborhoodService {
         "Vila Esperança", "Cidade Patriarca", "Vila Pirajussara", "Centro"
     ) + CITY_NEIGHBORHOODS_MAP.values.flatten()).distinct().sorted()
 
-    /** KNOWN_NEIGHBORHOODS with the longest names first, for the first-match search. */
+    /**
+     * KNOWN_NEIGHBORHOODS with the longest names first, each with its whole-word pattern, compiled
+     * once for the first-match search.
+     */
     private val NEIGHBORHOODS_LONGEST_FIRST =
         KNOWN_NEIGHBORHOODS.sortedWith(com.draritro.copilot.engine.provider.NeighborhoodLengthComparator())
+            .map { nb -> nb to Regex("\\b" + Regex.escape(nb) + "\\b", RegexOption.IGNORE_CASE) }
 
     /**
      * The longest known neighbourhood that the text names as a whole word, so "Jardim América" wins
      * over the shorter prefix "Jardim", and the \b anchors keep "Lapa" from matching inside a longer
      * word. Null when the text names none.
      */
-    private fun longestNamedNeighborhood(text: String): String? = NEIGHBORHOODS_LONGEST_FIRST.firstOrNull { nb ->
-        Regex("\\b" + Regex.escape(nb) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(text)
-    }
+    private fun longestNamedNeighborhood(text: String): String? =
+        NEIGHBORHOODS_LONGEST_FIRST.firstOrNull { (_, wholeWord) -> wholeWord.containsMatchIn(text) }?.first
 
     /**
      * The 5-second connect and read limits bound how long step 4 of resolveNeighborhood can block.
