@@ -5,6 +5,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.draritro.copilot.engine.lifecycle.AppDeliveryState
 import com.draritro.copilot.engine.lifecycle.DeliveryStateMachine
+import com.draritro.copilot.engine.provider.KeetaDeliveryProvider
+import com.draritro.copilot.engine.provider.ProviderScreenState
+import com.draritro.copilot.engine.telemetry.LocalTelemetryManager
 import com.draritro.copilot.network.SessionManager
 import com.draritro.copilot.overlay.OverlayManager
 import com.draritro.copilot.support.Engine
@@ -55,9 +58,10 @@ class DeliveryStagesTest {
     fun aDeliverySendsItsStagesAndCreditsTheDay() {
         val service = offerAccepted()
 
-        Engine.show(service, Engine.screen(Engine.IFOOD, "Aguardando pedido", "Pedido #A1B2"))
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Aguardando pedido", "Pedido pronto", "Pedido #A1B2"))
         Engine.await("the arrival event") { status() == "ARRIVED_AT_RESTAURANT" }
         Engine.await("the wait stopwatch") { OverlayManager.isWaitTimerShowing() }
+        assertEquals("the word after 'Pedido' is no code", "#A1B2", DeliveryStateMachine.globalOrderCode.value)
 
         Engine.show(service, Engine.screen(Engine.IFOOD, "A caminho da entrega", "Rua das Flores, 123 - apto 4", "Pinheiros"))
         Engine.await("the pickup event") { status() == "PICKED_UP" }
@@ -74,6 +78,31 @@ class DeliveryStagesTest {
         Engine.await("the delivered event") { status() == "DELIVERED" }
         assertEquals("12.50", prefs.getString("daily_goal_earned", null))
         assertEquals(1, prefs.getInt("daily_completed_deliveries", 0))
+        // The finished screen goes on, now with another amount: the delivery is not credited again.
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Pedido entregue", "Você recebeu", "R$ 12,00"))
+        assertEquals("12.50", prefs.getString("daily_goal_earned", null))
+        assertEquals(1, prefs.getInt("daily_completed_deliveries", 0))
+    }
+
+    @Test
+    fun anOfferDuringADeliveryLeavesItsStagesToTheDelivery() {
+        val service = offerAccepted()
+        Engine.show(service, Engine.screen(Engine.IFOOD, "A caminho da coleta", "Burger Place"))
+        Engine.await("the trip to the store") { DeliveryStateMachine.globalState.value == AppDeliveryState.GOING_TO_RESTAURANT }
+
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Nova rota", "R$ 9,00", "2,0 km", "Coleta", "Pizzaria Roma", "Entrega", "Moema", "Aceitar"))
+        Engine.await("the second verdict") {
+            LocalTelemetryManager.getTelemetry(Sessions.app()).recentOffers.any { it.restaurant == "Pizzaria Roma" }
+        }
+        Engine.show(service, Engine.screen(Engine.IFOOD, "Aguardando pedido", "Pedido #A1B2"))
+        Engine.await("the arrival of the delivery") { Engine.history(token).getJSONObject(1).getString("status") == "ARRIVED_AT_RESTAURANT" }
+        assertEquals("ANALYZED", Engine.history(token).getJSONObject(0).getString("status"))
+    }
+
+    @Test
+    fun aKeetaStoreInAMallIsStillOnTheWayToTheStore() {
+        // "Shopping" holds the letters of "pin", but no code is asked for.
+        assertEquals(ProviderScreenState.GOING_TO_RESTAURANT, KeetaDeliveryProvider().detectScreenState(listOf("Cheguei na loja", "Shopping Eldorado")))
     }
 
     @Test

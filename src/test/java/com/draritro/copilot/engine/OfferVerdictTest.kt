@@ -49,7 +49,8 @@ class OfferVerdictTest {
     fun anIfoodOfferBecomesAVerdictOnceWithinTheDedupWindow() {
         val service = Engine.service()
         val offer = Engine.screen(
-            Engine.IFOOD, "Nova rota", "R$ 12,50", "1,2 km", "3,8 km", "25 min",
+            // The store's rating comes before the price: a bare decimal, not the value.
+            Engine.IFOOD, "Nova rota", "4,85", "R$ 12,50", "1,2 km", "3,8 km", "25 min",
             "Coleta", "Burger Place", "Entrega", "Pinheiros", "Aceitar"
         )
         Engine.show(service, offer)
@@ -82,14 +83,20 @@ class OfferVerdictTest {
     fun a99OfferIsAnalysedAsComingFrom99() {
         val service = Engine.service()
         Engine.show(service, Engine.screen(
-            Engine.NINETY_NINE, "Nova entrega", "R$ 9,80", "4,1 km", "Retirada", "Burger Mix", "Entrega", "Jardim Paulista", "Aceitar"
+            Engine.NINETY_NINE, "Nova entrega", "4,10 km", "R$ 9,80", "Retirada", "Burger Mix", "Entrega", "Jardim Paulista", "Aceitar"
         ))
         Engine.await("the analysis") { Engine.history(token).length() == 1 }
         val analysed = Engine.history(token).getJSONObject(0)
         assertEquals("99FOOD", analysed.getString("provider"))
+        assertEquals("the price, not the distance before it", 9.8, analysed.getDouble("value"), 0.001)
         assertEquals("Burger Mix", analysed.getString("restaurantName"))
         // The longest known neighbourhood in the text, not the shorter "Jardim" that sorts first.
         assertEquals("Jardim Paulista", analysed.getString("destination"))
+
+        // At the store the order's code is read, not the word after "Retirada".
+        Engine.show(service, Engine.screen(Engine.NINETY_NINE, "Aguardando retirada", "Retirada Burger Mix", "Pedido 4821"))
+        Engine.await("the arrival") { DeliveryStateMachine.globalState.value == AppDeliveryState.ARRIVED_AT_RESTAURANT }
+        assertEquals("#4821", DeliveryStateMachine.globalOrderCode.value)
     }
 
     @Test

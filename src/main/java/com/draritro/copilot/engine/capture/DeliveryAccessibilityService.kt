@@ -628,6 +628,8 @@ class DeliveryAccessibilityService : AccessibilityService() {
         com.draritro.copilot.engine.telemetry.OfflineTelemetryQueue.enqueue(this, lifecycleDto)
     }
 
+    // Offer events run on the IO pool at once: the signature's check and set happen under one lock.
+    @Synchronized
     private fun processNewOffer(request: DeliveryAnalyzeRequest, providerName: String = "KEETA") {
         val currentProvider = when (providerName.uppercase()) {
             "IFOOD" -> providerIfood
@@ -676,6 +678,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
         val prefs = getSharedPreferences("delivery_helper_prefs", MODE_PRIVATE)
         val remaining = prefs.getInt("batch_remaining_orders", 2)
         val activeValue = prefs.getFloat("active_delivery_value", 0f).toDouble()
+        val street = prefs.getString("active_customer_street", "parcial") ?: "parcial"
 
         prefs.edit()
             .putString("active_customer_street", null)
@@ -693,7 +696,6 @@ class DeliveryAccessibilityService : AccessibilityService() {
         }
 
         val code = prefs.getString("last_active_customer_code", null)
-        val street = prefs.getString("active_customer_street", "parcial") ?: "parcial"
         val keyCode = code ?: street.take(15)
         val partialKey = "deliv_batch_${keyCode}_${String.format(java.util.Locale.US, "%.2f", partialAmount)}"
 
@@ -790,8 +792,12 @@ class DeliveryAccessibilityService : AccessibilityService() {
         }
 
         val alreadyCredited = prefs.getStringSet("credited_keys_today", emptySet())?.toMutableSet() ?: mutableSetOf()
+        // Once credited, the stored value is zeroed and a later event reads it from the screen,
+        // where it may differ: the last credited key of this code then marks the delivery as done.
+        val creditedBefore = alreadyCredited.contains(deliveryKey) || (prefs.getFloat("active_delivery_value", 0f) <= 0f &&
+            finalCode.isNotBlank() && prefs.getString("last_credited_delivery_key", null)?.startsWith("deliv_${finalCode}_") == true)
 
-        if (recordedValue > 0 && !alreadyCredited.contains(deliveryKey)) {
+        if (recordedValue > 0 && !creditedBefore) {
             alreadyCredited.add(deliveryKey)
             LocalTelemetryManager.recordCompletedDelivery(this, recordedValue)
 
@@ -813,7 +819,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             provider.clearOfferCache()
 
             android.util.Log.i(TAG, "Corrida concluída: R$ ${String.format(java.util.Locale.US, "%.2f", recordedValue)}")
-        } else if (alreadyCredited.contains(deliveryKey)) {
+        } else if (creditedBefore) {
             android.util.Log.w(TAG, " Entrega com chave $deliveryKey já foi creditada hoje! Ignorando duplicata.")
         }
     }

@@ -80,17 +80,17 @@ class DeliveryStateMachine(private val scope: CoroutineScope = CoroutineScope(Di
     }
 
     fun setActiveOffer(offerId: String, store: String? = null, value: Double? = null, destination: String? = null, totalDistance: Double? = null) {
-        this.activeOfferId = offerId
-        this.lastOfferSeenTime = System.currentTimeMillis()
-        this._currentState.value = AppDeliveryState.ANALYZED
-        
-        // Only update global details if we are not already in an active delivery
+        // Only track the offer if we are not already in an active delivery, whose ID, state and
+        // details later events keep using
         if (_globalState.value == AppDeliveryState.GOING_TO_RESTAURANT || 
             _globalState.value == AppDeliveryState.ARRIVED_AT_RESTAURANT || 
             _globalState.value == AppDeliveryState.PICKED_UP || 
             _globalState.value == AppDeliveryState.IN_DELIVERY) {
             // Do nothing, keep current details
         } else {
+            this.activeOfferId = offerId
+            this.lastOfferSeenTime = System.currentTimeMillis()
+            this._currentState.value = AppDeliveryState.ANALYZED
             _globalState.value = AppDeliveryState.ANALYZED
             // store is passed by position. The code and address are not passed, and null arguments
             // leave the previous offer's values in place.

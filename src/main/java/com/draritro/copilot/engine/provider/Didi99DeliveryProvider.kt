@@ -85,6 +85,8 @@ class Didi99DeliveryProvider : IDeliveryProvider {
         var price = 0.0
         val distances = mutableListOf<Double>()
         var minutes = 25
+        // A screen that shows "R$" holds its price there, so its bare decimals are distances or the like
+        val hasPrefixedPrice = cleanLines.any { it.contains("R$", ignoreCase = true) }
 
         for (i in cleanLines.indices) {
             val line = cleanLines[i]
@@ -108,7 +110,7 @@ class Didi99DeliveryProvider : IDeliveryProvider {
             }
 
             // 3. Valor solto
-            if (price == 0.0) {
+            if (price == 0.0 && !hasPrefixedPrice) {
                 val matcher = currencyDecimalPattern.matcher(line)
                 if (matcher.find()) {
                     val parsed = matcher.group(1)?.replace(",", ".")?.toDoubleOrNull() ?: 0.0
@@ -303,7 +305,8 @@ class Didi99DeliveryProvider : IDeliveryProvider {
         val found = mutableListOf<String>()
         val patterns = listOf(
             Regex("#([0-9A-Za-z]{3,8})"),
-            Regex("(?i)(?:c[oó]digo|pedido|retirada)[:.]?\\s*#?([0-9A-Za-z]{3,8})")
+            // A code holds a digit, so "Pedido pronto" gives no code
+            Regex("(?i)(?:c[oó]digo|pedido|retirada)[:.]?\\s*#?((?=[A-Za-z]*[0-9])[0-9A-Za-z]{3,8})")
         )
 
         for (line in cleanLines) {
@@ -391,9 +394,9 @@ class Didi99DeliveryProvider : IDeliveryProvider {
             val lower = line.lowercase().trim()
             for (prefix in prefixes) {
                 if (lower.startsWith("$prefix:") || lower.startsWith("$prefix ")) {
-                    // Without a colon, substringAfter returns the whole line, so "Restaurante Bom
-                    // Sabor" is returned with its prefix.
-                    val possibleName = line.substringAfter(":").trim()
+                    // Without a colon, a pickup-at phrase is cut off ("Retirar em Bom Sabor" gives
+                    // "Bom Sabor"), while "Restaurante Bom Sabor" is returned whole as a name.
+                    val possibleName = (if (!line.contains(":") && prefix.endsWith(" em")) line.substring(prefix.length) else line.substringAfter(":")).trim()
                     if (possibleName.length >= 3) {
                         return possibleName
                     }

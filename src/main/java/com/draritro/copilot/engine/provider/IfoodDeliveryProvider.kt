@@ -123,6 +123,8 @@ class IfoodDeliveryProvider : IDeliveryProvider {
         var deliveryValue = 0.0
         val kmList = mutableListOf<Double>()
         var etaMinutes = 25
+        // A screen that shows "R$" holds its value there, so its bare decimals are distances or ratings
+        val hasPrefixedValue = fragments.any { it.contains("R$", ignoreCase = true) }
 
         fragments.forEachIndexed { index, line ->
             val trimmedLine = line.trim()
@@ -151,7 +153,7 @@ class IfoodDeliveryProvider : IDeliveryProvider {
             }
 
             // Valor decimal sem prefixo R$, aceito apenas numa faixa plausível de ganho
-            if (deliveryValue == 0.0) {
+            if (deliveryValue == 0.0 && !hasPrefixedValue) {
                 val mDecimal = currencyDecimalPattern.matcher(trimmedLine)
                 if (mDecimal.find()) {
                     val v = (mDecimal.group(1)?.replace(",", ".") ?: "0").toDoubleOrNull() ?: 0.0
@@ -370,11 +372,12 @@ class IfoodDeliveryProvider : IDeliveryProvider {
     override fun extractDeliveryCodes(screenTexts: List<String>): List<String> {
         val lines = screenTexts.flatMap { it.lines() }.map { it.trim() }.filter { it.isNotBlank() }
         val codes = mutableListOf<String>()
-        // Example: "#A1B2" gives "A1B2" and "Código: 1234" gives "1234". Codes are kept once each,
-        // in order of appearance.
+        // Example: "#A1B2" gives "A1B2" and "Código: 1234" gives "1234", while the word after
+        // "Pedido pronto" holds no digit and is no code. Codes are kept once each, in order of
+        // appearance.
         val patterns = listOf(
             Regex("#([0-9A-Za-z]{3,8})"),
-            Regex("(?i)(?:c[oó]digo|pedido|coleta)[:.]?\\s*#?([0-9A-Za-z]{3,8})")
+            Regex("(?i)(?:c[oó]digo|pedido|coleta)[:.]?\\s*#?((?=[A-Za-z]*[0-9])[0-9A-Za-z]{3,8})")
         )
 
         for (line in lines) {
@@ -455,10 +458,11 @@ class IfoodDeliveryProvider : IDeliveryProvider {
         for (line in fragments) {
             val lineLower = line.lowercase().trim()
             for (key in keywords) {
-                // The keyword must be followed by a colon or a space. Without a colon,
-                // substringAfter keeps the whole line, so "Restaurante Sabor" is returned as is.
+                // The keyword must be followed by a colon or a space. Without a colon, a pickup-at
+                // phrase is cut off ("Coleta em Sabor" gives "Sabor"), while "Restaurante Sabor" is
+                // returned as is.
                 if (lineLower.startsWith("$key:") || lineLower.startsWith("$key ")) {
-                    val postColon = line.substringAfter(":").trim()
+                    val postColon = (if (!line.contains(":") && key.endsWith(" em")) line.substring(key.length) else line.substringAfter(":")).trim()
                     if (postColon.length >= 3) {
                         return postColon
                     }

@@ -466,7 +466,9 @@ class KeetaDeliveryProvider : IDeliveryProvider {
                 lineLower == "loja" || lineLower.startsWith("loja:") || lineLower.startsWith("loja ") ||
                 lineLower.startsWith("restaurante:") || lineLower.startsWith("restaurante ") ||
                 lineLower.startsWith("estabelecimento:") || lineLower.startsWith("estabelecimento ")) &&
-                !isIgnoredStoreNameOrBadge(lineClean)
+                // The header words themselves are on the ignore list: it only keeps out badges
+                // such as "Coleta sem demora", not a plain header or one with a colon and name.
+                (lineLower == "coleta" || lineLower == "retirada" || lineLower == "loja" || lineClean.contains(":") || !isIgnoredStoreNameOrBadge(lineClean))
 
             // Identificar seção de Entrega
             val isDeliveryHeader = lineLower == "entrega" || lineLower == "destino" ||
@@ -845,8 +847,8 @@ class KeetaDeliveryProvider : IDeliveryProvider {
                                 val finalStreet = if (finalNumber.isNotBlank()) "$line, $number - $finalNumber" else "$line, $number"
                                 customerAddress = CustomerAddress(
                                     street = line,
-                                    neighborhood = number,
-                                    number = finalNumber,
+                                    number = number,
+                                    complement = finalNumber,
                                     fullDisplay = finalStreet
                                 )
                             }
@@ -936,7 +938,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
         if (clean.startsWith("#")) return true
 
         if (lower.contains("item") || lower.contains("itens") || lower.contains("pedido") || lower.contains("pedidos") ||
-            lower.contains("volume") || lower.contains("volumes") || lower.contains("min") || lower.contains("") ||
+            lower.contains("volume") || lower.contains("volumes") || Regex("\\bmin(?:utos?)?\\b").containsMatchIn(lower) || lower.contains("") ||
             lower.contains("") || lower.contains("") || lower.contains("chegue") || lower.contains("") || lower.contains("")) {
             return true
         }
@@ -1118,14 +1120,13 @@ class KeetaDeliveryProvider : IDeliveryProvider {
 
         for (i in lines.indices) {
             val l = lines[i].lowercase().trim()
+            // A standalone header is on the ignore list itself, so only the lines after it are checked.
             if (l == "coleta" || l == "retirada" || l == "ponto de coleta" || l == "buscar em") {
-                if (!isIgnoredStoreNameOrBadge(lines[i])) {
-                    for (j in 1..4) {
-                        if (i + j < lines.size) {
-                            val candidate = lines[i + j].trim()
-                            if (candidate.length >= 3 && !isIgnoredStoreNameOrBadge(candidate) && !isTimeOrSchedule(candidate)) {
-                                return candidate.replace(Regex("""\(\d+\s*pedidos?\)""", RegexOption.IGNORE_CASE), "").trim()
-                            }
+                for (j in 1..4) {
+                    if (i + j < lines.size) {
+                        val candidate = lines[i + j].trim()
+                        if (candidate.length >= 3 && !isIgnoredStoreNameOrBadge(candidate) && !isTimeOrSchedule(candidate)) {
+                            return candidate.replace(Regex("""\(\d+\s*pedidos?\)""", RegexOption.IGNORE_CASE), "").trim()
                         }
                     }
                 }
@@ -1207,7 +1208,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
         }
 
         // Tela pedindo o código de entrega ao cliente
-        val hasCodeEntry = combined.contains("digite") || combined.contains("insira") || combined.contains("peça o código") || combined.contains("solicite o código") || combined.contains("código de entrega") || combined.contains("código de 4 dígitos") || combined.contains("pin")
+        val hasCodeEntry = combined.contains("digite") || combined.contains("insira") || combined.contains("peça o código") || combined.contains("solicite o código") || combined.contains("código de entrega") || combined.contains("código de 4 dígitos") || Regex("\\bpin\\b").containsMatchIn(combined)
 
         // Verificar se a entrega foi CONCLUÍDA / FINALIZADA com segurança extrema
         val isDelivered = !hasCodeEntry && (
