@@ -13,7 +13,13 @@ import com.draritro.copilot.support.Engine
 import com.draritro.copilot.support.Sessions
 import com.draritro.copilot.support.StandIns
 import org.json.JSONObject
+import android.location.Location
+import android.location.LocationManager
+import com.draritro.copilot.engine.geo.LocationRouteService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -86,15 +92,33 @@ class RadarServiceTest {
         tap(action("Fechar App"))
         assertTrue(RadarForegroundService.isAppClosed(app))
         assertEquals(0, shadowOf(notifications).allNotifications.size)
+        DeliveryStateMachine.updateGlobalState(AppDeliveryState.GOING_TO_RESTAURANT)
+        assertNull("a closed app starts no service for a heartbeat", shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun anAccessibilityChangeBringsTheRadarUpInTheForeground() {
+        for (notify in listOf(RadarForegroundService::notifyAccessibilityDisconnected, RadarForegroundService::notifyAccessibilityConnected)) {
+            notify(app)
+            val service = Robolectric.buildService(RadarForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            assertNotNull("promoted at its start", shadowOf(service.get()).lastForegroundNotification)
+            service.destroy()
+        }
     }
 
     @Test
     fun theWatchdogWarnsWhenTheAccessibilityServiceIsOff() {
         startRadar()
-        Engine.await("the watchdog's warning", timeoutMs = 12_000) {
-            shadowOf(notifications).getNotification(RadarForegroundService.NOTIFICATION_ID)
-                ?.extras?.getString(Notification.EXTRA_TITLE) == "Acessibilidade Desativada!"
-        }
+        fun warned() = shadowOf(notifications).getNotification(RadarForegroundService.NOTIFICATION_ID)
+            ?.extras?.getString(Notification.EXTRA_TITLE) == "Acessibilidade Desativada!"
+        Engine.await("the watchdog's warning", timeoutMs = 12_000) { warned() }
+
+        // Pausing and resuming puts the normal notification back; the watchdog warns again.
+        RadarForegroundService.pause(app)
+        RadarForegroundService.resume(app)
+        deliverStartedIntents()
+        assertFalse(warned())
+        Engine.await("the watchdog's warning after the resume", timeoutMs = 12_000) { warned() }
     }
 
     @Test
@@ -108,10 +132,17 @@ class RadarServiceTest {
         startRadar()
         Engine.await("the first heartbeat") { me()?.getString("status") == "AVAILABLE" }
 
+        // The precise fix it holds grows old, and the providers now have a fresher, less precise one.
+        LocationRouteService::class.java.getDeclaredField("lastLocationTimestamp").apply { isAccessible = true }
+            .setLong(LocationRouteService, System.currentTimeMillis() - 120_000)
+        val manager = app.getSystemService(LocationManager::class.java)!!
+        val fresher = Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.5610; longitude = -46.6560; accuracy = 30f; time = System.currentTimeMillis() }
+        manager.getProviders(true).forEach { shadowOf(manager).setLastKnownLocation(it, fresher) }
         DeliveryStateMachine.updateGlobalDetails(store = "Burger Place")
         DeliveryStateMachine.updateGlobalState(AppDeliveryState.ARRIVED_AT_RESTAURANT)
         deliverStartedIntents()
         Engine.await("the heartbeat of the new state") { me()?.getString("status") == "WAITING_STORE" }
         assertEquals("Burger Place", me()!!.getString("currentStoreName"))
+        assertEquals(-23.5610, me()!!.getDouble("latitude"), 0.0001)
     }
 }

@@ -59,9 +59,8 @@ object LocationRouteService {
         if (!hasLocationPermission(context)) return
         try {
             val locManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
-            // A second call while registered does nothing. The listener stays assigned even if
-            // neither provider is enabled, so later calls return here until stopLocationUpdates
-            // runs.
+            // A second call while registered does nothing. With neither provider enabled nothing
+            // is registered, and the listener is dropped so that a later call tries again.
             if (locationListener != null) return // Já inicializado
 
             locationListener = object : LocationListener {
@@ -100,6 +99,10 @@ object LocationRouteService {
                     Looper.getMainLooper()
                 )
             }
+            if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                locationListener = null
+                return
+            }
             Log.i(TAG, "🛰️ GPS contínuo do Radar ativado com sucesso!")
         } catch (e: Exception) {
             Log.w(TAG, "Falha ao iniciar GPS contínuo: ${e.message}")
@@ -133,10 +136,11 @@ object LocationRouteService {
         return try {
             val locManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return cachedLocation
             val providers = locManager.getProviders(true)
-            var bestLocation: Location? = cachedLocation
+            var bestLocation: Location? = null
 
-            // The seed is the cached location even when older than 90 s. A provider fix replaces
-            // it only with a smaller accuracy radius in meters.
+            // The cached location is older than 90 s here, so only the providers' fixes compete:
+            // the one with the smallest accuracy radius in meters wins. The cached one is kept
+            // only when no provider has a fix.
             for (provider in providers) {
                 try {
                     val loc = locManager.getLastKnownLocation(provider) ?: continue
@@ -153,7 +157,7 @@ object LocationRouteService {
                 // counts as fresh for the next 90 s.
                 lastLocationTimestamp = System.currentTimeMillis()
             }
-            bestLocation
+            bestLocation ?: cachedLocation
         } catch (e: Exception) {
             Log.e(TAG, "Erro ao obter localização GPS", e)
             cachedLocation
@@ -187,11 +191,11 @@ object LocationRouteService {
             neighborhood.trim()
         } else null
 
-        // A city already in the address adds no city only when the address also contains "São
-        // Paulo". Otherwise "São Paulo" is appended as the default city.
+        // A city already in the address, or "São Paulo" in it, adds no city. With no city given,
+        // "São Paulo" is appended as the default city.
         val cleanCity = if (!city.isNullOrBlank() && !cleanAddr.contains(city, ignoreCase = true)) {
             city.trim()
-        } else if (cleanAddr.contains("São Paulo", ignoreCase = true)) {
+        } else if (!city.isNullOrBlank() || cleanAddr.contains("São Paulo", ignoreCase = true)) {
             null // Já está na string
         } else {
             "São Paulo" // Fallback global da aplicação

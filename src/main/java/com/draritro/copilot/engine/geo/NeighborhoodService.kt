@@ -153,10 +153,11 @@ object NeighborhoodService {
         .build()
 
     /**
-     * Both caches are keyed by the trimmed raw address. Entries stay until clearCache.
+     * Both caches are keyed by the trimmed raw address. Entries stay until clearCache. Lookups run
+     * at once on the IO pool, so the maps are concurrent.
      */
-    private val resolvedCache = mutableMapOf<String, String>()
-    private val resolvedCityCache = mutableMapOf<String, String>()
+    private val resolvedCache = java.util.concurrent.ConcurrentHashMap<String, String>()
+    private val resolvedCityCache = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /**
      * Tenta identificar a Cidade correspondente a um Bairro de forma instantânea via mapa estático.
@@ -354,6 +355,9 @@ object NeighborhoodService {
                         }
                     }
                 }
+            } else {
+                // Only reading the body closes it; an error answer is closed here.
+                response.close()
             }
         } catch (e: Exception) {
             Log.w(TAG, "Falha no Nominatim para '$trim': ${e.message}")

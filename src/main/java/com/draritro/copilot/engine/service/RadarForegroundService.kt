@@ -16,6 +16,7 @@ import android.provider.Settings
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 
 import com.draritro.copilot.MainActivity
 import com.draritro.copilot.R
@@ -328,10 +329,11 @@ class RadarForegroundService : Service() {
         }
 
         /**
-         * Not gated on closed or paused. The service launches the heartbeat for this action
-         * without checking either flag.
+         * Gated on the closed flag alone: after Close the service is not running, and this start
+         * would bring it up without a notification. While paused it still sends.
          */
         fun triggerImmediateHeartbeat(context: Context) {
+            if (isAppClosed(context)) return
             try {
                 val intent = Intent(context, RadarForegroundService::class.java).apply {
                     action = ACTION_IMMEDIATE_HEARTBEAT
@@ -490,7 +492,7 @@ class RadarForegroundService : Service() {
 
         val state = com.draritro.copilot.engine.lifecycle.DeliveryStateMachine.globalState.value
         val globalName = com.draritro.copilot.engine.lifecycle.DeliveryStateMachine.globalStoreName.value
-        val savedName = prefs.getString("active_delivery_store", "") ?: prefs.getString("last_waited_store", "") ?: ""
+        val savedName = prefs.getString("active_delivery_store", null) ?: prefs.getString("last_waited_store", "") ?: ""
         // A non-blank name from the state machine wins over the saved preference.
         val storeName = if (!globalName.isNullOrBlank()) globalName else savedName
 
@@ -604,8 +606,10 @@ class RadarForegroundService : Service() {
     }
 
     /**
-     * The control actions below return without calling startForeground. Only
-     * ACTION_RESTORE_NOTIFICATION and the fall-through path after the when block call it.
+     * The control actions below return without calling startForeground, except
+     * ACTION_RESTORE_NOTIFICATION and the accessibility alert and restore: the notify helpers send
+     * these with startForegroundService, also while the service is not running. The fall-through
+     * path after the when block calls it too.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -634,6 +638,9 @@ class RadarForegroundService : Service() {
             ACTION_RESUME -> {
                 setAppClosed(this, false)
                 isRadarPaused = false
+                // The normal notification replaces any accessibility warning, so the watchdog may
+                // warn again.
+                isAccessibilityAlertActive = false
                 prefs.edit().putBoolean(KEY_RADAR_PAUSED, false).apply()
                 val resumeTitle = "Radar do Motoboy • Ativo"
                 val resumeText = "Monitorando chamados da Keeta em tempo real"
@@ -703,6 +710,7 @@ class RadarForegroundService : Service() {
                     return START_NOT_STICKY
                 }
                 isAccessibilityAlertActive = true
+                ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(this, "Radar do Motoboy • Ativo", "Monitorando chamados da Keeta em tempo real", false), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 triggerAccessibilityWarningNotification()
                 return START_STICKY
             }
@@ -715,8 +723,10 @@ class RadarForegroundService : Service() {
                 isAccessibilityAlertActive = false
                 val restoredTitle = "Radar do Motoboy • Ativo"
                 val restoredText = "Monitorando chamados da Keeta em tempo real"
+                val restoredNotification = buildNotification(this, restoredTitle, restoredText, false)
+                ServiceCompat.startForeground(this, NOTIFICATION_ID, restoredNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                nm?.notify(NOTIFICATION_ID, buildNotification(this, restoredTitle, restoredText, false))
+                nm?.notify(NOTIFICATION_ID, restoredNotification)
                 return START_STICKY
             }
             ACTION_IMMEDIATE_HEARTBEAT -> {

@@ -42,9 +42,9 @@ object LocalTelemetryManager {
 
     @Synchronized
     fun recordFromResponse(context: Context, request: DeliveryAnalyzeRequest, response: DeliveryAnalyzeResponse) {
-        // Uses the request's total distance when present; otherwise pickup plus delivery, floored
-        // at 0.1 km so the per-km division below never divides by zero.
-        val distanceTotal = request.totalDistance?.toDouble() ?: (request.pickupDistance + request.deliveryDistance).coerceAtLeast(0.1)
+        // Uses the request's total distance when present; otherwise pickup plus delivery. Either is
+        // floored at 0.1 km so the per-km division below never divides by zero.
+        val distanceTotal = (request.totalDistance?.toDouble() ?: (request.pickupDistance + request.deliveryDistance)).coerceAtLeast(0.1)
         val valorKm = if (response.financial.valuePerKm > 0.0) response.financial.valuePerKm else (request.deliveryValue / distanceTotal)
         // Fallback profit charges 0.25 per km, e.g. 12.00 over 8 km gives 12.00 - 2.00 = 10.00.
         val resolvedProfit = if (response.financial.estimatedProfit > 0.0) response.financial.estimatedProfit else (request.deliveryValue - (distanceTotal * 0.25))
