@@ -104,8 +104,9 @@ class DashboardHistoryTest {
 
     @Test
     fun aRecentOffersNeighbourhoodIsBlockedByHandWhenItCannotBeResolved() {
+        // A street address with no neighbourhood that can be found: it is not blocked as it is.
         LocalTelemetryManager.recordOffer(app, LocalStoredOffer(
-            "o-2", "Estabelecimento Keeta", "Região de Entrega", 5.0, 12.5, 20, 50, 5, 2.5, 11.0,
+            "o-2", "Estabelecimento Keeta", "Rua 7, 120", 5.0, 12.5, 20, 50, 5, 2.5, 11.0,
             System.currentTimeMillis(), LocalTelemetryManager.getShiftDate()
         ))
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -134,20 +134,22 @@ class RadarMapTest {
     }
 
     @Test
-    fun aPartnersSosNearbyNotifiesOnce() {
-        val partner = partner()
-        StandIns.call("POST", "api/v1/radar/sos/trigger", JSONObject(mapOf(
-            "latitude" to -23.5600, "longitude" to -46.6900, "category" to "Pneu furado", "description" to "Av. Rebouças", "sendToWhatsApp" to false
-        )).toString(), partner)
+    fun eachPartnersSosNearbyNotifiesOnce() {
+        // Two partners of the same first name.
+        repeat(2) {
+            StandIns.call("POST", "api/v1/radar/sos/trigger", JSONObject(mapOf(
+                "latitude" to -23.5600, "longitude" to -46.6900, "category" to "Pneu furado", "description" to "Av. Rebouças", "sendToWhatsApp" to false
+            )).toString(), partner())
+        }
         val notifications = Sessions.app().getSystemService(NotificationManager::class.java)!!
         fun sosNotifications() = shadowOf(notifications).allNotifications.filter { it.channelId == DeliveryCopilotApp.CHANNEL_SOS_ALERT }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap("Radar")
-            compose.awaitThat { sosNotifications().isNotEmpty() }
+            compose.awaitThat { sosNotifications().size == 2 }
             compose.tap("Atualizar")
             Thread.sleep(500)
             compose.waitForIdle()
-            assertEquals(1, sosNotifications().size)
+            assertEquals(2, sosNotifications().size)
         }
     }
 

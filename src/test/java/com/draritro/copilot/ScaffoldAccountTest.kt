@@ -40,6 +40,10 @@ class ScaffoldAccountTest {
 
     @Test
     fun theUnpaidPlanBadgeOpensTheAccountModal() {
+        // A session without name or email, and an empty saved email: the header shows "P".
+        Sessions.app().getSharedPreferences("delivery_copilot_session", android.content.Context.MODE_PRIVATE).edit()
+            .putString("user_email", "").putString("user_full_name", "").commit()
+        Sessions.prefs().edit().putString("user_email", "").commit()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.awaitText("PLANO EXPIRADO")
             compose.tap("PLANO EXPIRADO")

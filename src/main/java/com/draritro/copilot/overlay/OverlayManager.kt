@@ -398,9 +398,9 @@ object OverlayManager {
                 val elapsedSecs = (elapsedMs / 1000L).coerceAtLeast(0L)
                 waitTimerCurrentElapsedSecs.longValue = elapsedSecs
 
-                // A null or blank code leaves the previously stored code in place rather than
-                // clearing it.
-                if (!deliveryCode.isNullOrBlank()) {
+                // A null or blank code leaves a visible stopwatch's code in place rather than
+                // clearing it; a new stopwatch starts with the code given, or none.
+                if (!deliveryCode.isNullOrBlank() || waitTimerContainer == null) {
                     waitTimerCodeState.value = deliveryCode
                 }
 
@@ -792,10 +792,11 @@ object OverlayManager {
                                 storeName = storeName,
                                 onSubmit = { rating, tag ->
                                     onRatingSelected(rating, tag)
-                                    // Aguardar 1.8 segundos antes de fechar
-                                    this@OverlayManager.handler.postDelayed({
-                                        hideKitchenRatingBar()
-                                    }, 1800L)
+                                    // Aguardar 1.8 segundos antes de fechar, no lugar do fechamento
+                                    // automático, que o próximo painel cancela
+                                    kitchenRatingAutoDismissRunnable?.let { this@OverlayManager.handler.removeCallbacks(it) }
+                                    kitchenRatingAutoDismissRunnable = Runnable { hideKitchenRatingBar() }
+                                    this@OverlayManager.handler.postDelayed(kitchenRatingAutoDismissRunnable!!, 1800L)
                                 },
                                 onClose = { hideKitchenRatingBar() }
                             )

@@ -70,7 +70,8 @@ class OverlayWindowsTest {
     @Test
     fun theStopwatchCountsAndItsEndReportsTheSecondsWaited() {
         var waited = -1L
-        OverlayManager.showWaitTimer(app, "Burger Place", startTimestamp = System.currentTimeMillis() - 65_000, onFinishedCallback = { waited = it })
+        OverlayManager.showWaitTimer(app, "Burger Place", startTimestamp = System.currentTimeMillis() - 65_000, deliveryCode = "#A1B2", onFinishedCallback = { waited = it })
+        compose.onNodeWithText("Pedido #A1B2").assertExists()
         fun shown(): Long = compose.onNode(hasText("⏱ ", substring = true)).fetchSemanticsNode()
             .config[SemanticsProperties.Text].first().text.removePrefix("⏱ ").split(":").let { it[0].toLong() * 60 + it[1].toLong() }
         val first = shown()
@@ -81,6 +82,10 @@ class OverlayWindowsTest {
         compose.onNodeWithText("Encerrar espera").performClick()
         assertTrue(waited >= first + 2)
         assertFalse(OverlayManager.isWaitTimerShowing())
+        // The next store's stopwatch has no code yet, and does not show the last one.
+        OverlayManager.showWaitTimer(app, "Pizzaria Roma")
+        compose.onNodeWithText("Pizzaria Roma", substring = true).assertExists()
+        compose.onNodeWithText("Pedido #A1B2").assertDoesNotExist()
     }
 
     @Test

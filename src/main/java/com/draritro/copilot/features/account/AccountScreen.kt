@@ -188,8 +188,9 @@ fun AccountScreen(
                                 contentAlignment = Alignment.Center
                             ) {
                                 // Takes the name's first character when a name exists, otherwise
-                                // the email's first character, uppercased.
-                                val displayInitial = (if (savedName.isNotBlank()) savedName.first() else savedEmail.first()).uppercase()
+                                // the email's first character, or the "P" of "Piloto PRO" when the
+                                // stored email is blank too, uppercased.
+                                val displayInitial = (if (savedName.isNotBlank()) savedName.first() else savedEmail.firstOrNull() ?: 'P').uppercase()
                                 Text(text = displayInitial, color = staticHeaderColor, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                             }
                             Spacer(modifier = Modifier.width(12.dp))

@@ -18,9 +18,9 @@ internal suspend fun blockDestinationNeighborhood(
     
     // PROIBIR FALLBACK EM NÍVEL DE CIDADE
     val isDestCity = NeighborhoodService.isKnownCity(item.destination)
-    // Starts from the raw destination text unless it is a city or the placeholder; a valid
-    // resolved neighborhood then overrides it.
-    var resolvedDest = if (!isDestCity && item.destination != "Região de Entrega") item.destination else ""
+    // Starts from the raw destination text unless it is a city, the placeholder or an address with
+    // commas (the blocked list is comma-separated); a valid resolved neighborhood then overrides it.
+    var resolvedDest = if (!isDestCity && item.destination != "Região de Entrega" && !item.destination.contains(",")) item.destination else ""
 
     if (obtainedNeighborhood.isNotBlank() && obtainedNeighborhood != "Região de Entrega" && !NeighborhoodService.isKnownCity(obtainedNeighborhood)) {
         resolvedDest = obtainedNeighborhood

@@ -135,9 +135,9 @@ fun FinancialScreen() {
     val showDayEarningsDialogState = remember { mutableStateOf<DayFinancialStatus?>(null) }
     var showDayEarningsDialog by showDayEarningsDialogState
 
-    // Fixed at first composition, so the read below and the Salvar button in section 5 always use
-    // the same date for as long as this composable is alive.
-    val todayDate = remember { LocalDate.now() }
+    // Read again with each save, so a screen left open past midnight reads the new day once the
+    // Salvar button in section 5 has saved to it.
+    val todayDate = remember(refreshTrigger) { LocalDate.now() }
     // A missing record becomes 0.0. In the rest of the screen, "never recorded" and "recorded as
     // zero" therefore look the same.
     val todayEarning = remember(refreshTrigger) {
@@ -212,9 +212,9 @@ fun FinancialScreen() {
                                 val cleanText = todayInputText.replace(",", ".")
                                 val parsedValue = cleanText.toDoubleOrNull()
                                 if (parsedValue != null) {
-                                    // Always writes to todayDate, whichever month the selector is
-                                    // showing.
-                                    FinancialManager.setEarningForDate(context, todayDate, parsedValue)
+                                    // Always writes to today's date, whichever month the selector
+                                    // is showing.
+                                    FinancialManager.setEarningForDate(context, LocalDate.now(), parsedValue)
                                     refreshTrigger++
                                 }
                             },

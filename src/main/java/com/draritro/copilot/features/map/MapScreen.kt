@@ -142,6 +142,7 @@ private fun refreshLocation(
 
 private fun sendSosNotification(
     context: Context,
+    courierId: String,
     courierName: String,
     reason: String,
     details: String,
@@ -182,9 +183,9 @@ private fun sendSosNotification(
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
-        // The id comes from the formatted first name, so a later alert for a courier with the same
-        // first name replaces the earlier notification instead of stacking.
-        notificationManager.notify(courierName.hashCode(), builder.build())
+        // The id comes from the courier's id, so each courier's alert stands on its own, even
+        // beside another courier with the same first name.
+        notificationManager.notify(courierId.hashCode(), builder.build())
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -253,6 +254,7 @@ internal fun fetchRadarData(
                                 notifiedSosIds.add(sosCourier.id)
                                 sendSosNotification(
                                     context = context,
+                                    courierId = sosCourier.id,
                                     courierName = formatFirstName(sosCourier.pilotDisplayName),
                                     reason = sosCourier.sosCategory ?: "Socorro",
                                     details = sosCourier.sosDescription ?: "",
