@@ -121,7 +121,7 @@ class Didi99DeliveryProvider : IDeliveryProvider {
             }
 
             // 4. Distãncia em km
-            var distMatcher = distanceKmPattern.matcher(line)
+            val distMatcher = distanceKmPattern.matcher(line)
             while (distMatcher.find()) {
                 val parsed = distMatcher.group(1)?.replace(",", ".")?.toDoubleOrNull() ?: 0.0
                 if (parsed > 0.0 && parsed < 100.0) distances.add(parsed)
@@ -139,7 +139,7 @@ class Didi99DeliveryProvider : IDeliveryProvider {
             }
 
             // 4c. Distãncia em metros
-            var meterMatcher = distanceMeterPattern.matcher(line)
+            val meterMatcher = distanceMeterPattern.matcher(line)
             while (meterMatcher.find()) {
                 val meters = meterMatcher.group(1)?.toDoubleOrNull() ?: 0.0
                 val km = meters / 1000.0

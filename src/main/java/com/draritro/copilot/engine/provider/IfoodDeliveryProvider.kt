@@ -191,11 +191,11 @@ class IfoodDeliveryProvider : IDeliveryProvider {
             }
 
             // Capturar distâncias em Metros
-            val mM = distanceMeterPattern.matcher(trimmedLine)
-            while (mM.find()) {
-                val mVal = (mM.group(1) ?: "0").toDoubleOrNull() ?: 0.0
+            val mMeters = distanceMeterPattern.matcher(trimmedLine)
+            while (mMeters.find()) {
+                val meters = (mMeters.group(1) ?: "0").toDoubleOrNull() ?: 0.0
                 // Example: "800 m" is added as 0.8 km.
-                val kmVal = mVal / 1000.0
+                val kmVal = meters / 1000.0
                 if (kmVal > 0) {
                     kmList.add(kmVal)
                 }
@@ -361,7 +361,7 @@ class IfoodDeliveryProvider : IDeliveryProvider {
             estimatedMinutes = etaMinutes,
             restaurant = pickupAddress,
             destination = deliveryAddress,
-            provider = 2
+            provider = providerId
         )
 
         // Every fresh parse replaces the cache entry used by the check above.
@@ -415,7 +415,7 @@ class IfoodDeliveryProvider : IDeliveryProvider {
         val fragments = screenTexts.flatMap { it.lines() }.map { it.trim() }.filter { it.isNotBlank() }
         val addressKeywords = listOf("rua", "r.", "av.", "avenida", "alameda", "al.", "travessa", "praça")
 
-        fragments.forEachIndexed { _, line ->
+        for (line in fragments) {
             val txtLower = line.trim().lowercase()
             var found = false
             for (key in addressKeywords) {
@@ -436,8 +436,7 @@ class IfoodDeliveryProvider : IDeliveryProvider {
                     // number never stays in the street text.
                     val street = line.substringBefore(",").substringBefore(m.groupValues[2]).trim()
                     val number = m.groupValues[2].trim()
-                    val referenceRaw = m.groupValues.getOrNull(3)?.trim() ?: ""
-                    val reference = if (referenceRaw.isNotBlank()) referenceRaw else ""
+                    val reference = m.groupValues.getOrNull(3)?.trim() ?: ""
                     val fullAddress = if (reference.isNotBlank()) "$street, $number - $reference" else "$street, $number"
 
                     return CustomerAddress(

@@ -260,11 +260,11 @@ class KeetaDeliveryProvider : IDeliveryProvider {
         if (!hasOfferAction) return false
 
         // Deve ter identificadores financeiros ou de distância de oferta
-        var hasFinancialDistance = currencyWithPrefixPattern.matcher(combined).find() ||
+        val hasPrice = currencyWithPrefixPattern.matcher(combined).find() ||
                                    currencyDecimalPattern.matcher(combined).find() ||
                                    (combined.contains("") && screenTexts.any { it.trim().matches(Regex("")) })
 
-        var hasDistance = distanceKmPattern.matcher(combined).find() ||
+        val hasDistance = distanceKmPattern.matcher(combined).find() ||
                           distanceMeterPattern.matcher(combined).find() ||
                           combined.contains("") ||
                           combined.contains("distância")
@@ -276,17 +276,17 @@ class KeetaDeliveryProvider : IDeliveryProvider {
             }
         }
 
-        val isOffer = hasOfferAction && (hasFinancialDistance || hasDistance)
+        val isOffer = hasOfferAction && (hasPrice || hasDistance)
         if (isOffer) {
-            Log.d(TAG, " Tela identificada como NOVA OFERTA Keeta (hasAction=$hasOfferAction, hasPrice=$hasFinancialDistance, hasDistance=$hasDistance)")
+            Log.d(TAG, " Tela identificada como NOVA OFERTA Keeta (hasAction=$hasOfferAction, hasPrice=$hasPrice, hasDistance=$hasDistance)")
         }
         return isOffer
     }
 
     override fun parseOffer(screenTexts: List<String>): DeliveryAnalyzeRequest? {
         // Expande qualquer item com múltiplas linhas
-        val expandedTexts = screenTexts.flatMap { it.lines() }.map { it.trim() }.filter { it.isNotBlank() }
-        val combinedText = expandedTexts.joinToString(" ").lowercase()
+        val lines = screenTexts.flatMap { it.lines() }.map { it.trim() }.filter { it.isNotBlank() }
+        val combinedText = lines.joinToString(" ").lowercase()
 
         var totalValue = 0.0
         val pickupDistance: Double
@@ -302,8 +302,8 @@ class KeetaDeliveryProvider : IDeliveryProvider {
         val destinations = mutableListOf<String>()
 
         // Captura multi-pedidos (ex: "2 pedidos", "3 entregas", "2 coletas")
-        var orderCountMatcher = Regex("""([2-3])\s*(?:pedidos?|entregas?|coletas?)""", RegexOption.IGNORE_CASE).find(combinedText)
-        val orderCount = orderCountMatcher?.groupValues?.get(1)?.toIntOrNull() ?: 1
+        val orderCountMatch = Regex("""([2-3])\s*(?:pedidos?|entregas?|coletas?)""", RegexOption.IGNORE_CASE).find(combinedText)
+        val orderCount = orderCountMatch?.groupValues?.get(1)?.toIntOrNull() ?: 1
 
         // Filtro rigoroso para evitar ruídos
         val ignoredKeywords = listOf(
@@ -323,13 +323,12 @@ class KeetaDeliveryProvider : IDeliveryProvider {
             "estrada ", "rodovia "
         )
 
-        val lines = expandedTexts
         for (i in lines.indices) {
             val lineClean = lines[i].trim()
 
             // Captura valor monetário com prefixo
             if (totalValue == 0.0) {
-                var matcher = currencyWithPrefixPattern.matcher(lineClean)
+                val matcher = currencyWithPrefixPattern.matcher(lineClean)
                 if (matcher.find()) {
                     val valStr = matcher.group(1)?.replace(",", ".") ?: "0"
                     val parsedValue = valStr.toDoubleOrNull() ?: 0.0
@@ -343,14 +342,14 @@ class KeetaDeliveryProvider : IDeliveryProvider {
             // Rótulo de moeda numa linha e o valor na próxima
             if (totalValue == 0.0 && (lineClean.equals("", ignoreCase = true) || lineClean.equals("", ignoreCase = true))) {
                 if (i + 1 < lines.size) {
-                    val valStr = lines[i + 1].trim().replace(",", ".").toDoubleOrNull() ?: 0.0
-                    if (valStr >= 3.0) totalValue = valStr
+                    val parsedValue = lines[i + 1].trim().replace(",", ".").toDoubleOrNull() ?: 0.0
+                    if (parsedValue >= 3.0) totalValue = parsedValue
                 }
             }
 
             // Captura valor sem prefixo na mesma linha
             if (totalValue == 0.0) {
-                var matcher = currencyDecimalPattern.matcher(lineClean)
+                val matcher = currencyDecimalPattern.matcher(lineClean)
                 if (matcher.find()) {
                     val valStr = matcher.group(1)?.replace(",", ".") ?: "0"
                     val parsedValue = valStr.toDoubleOrNull() ?: 0.0
@@ -362,7 +361,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
             }
 
             // Captura quilômetros
-            var kmMatcher = distanceKmPattern.matcher(lineClean)
+            val kmMatcher = distanceKmPattern.matcher(lineClean)
             val currentKmMatches = mutableListOf<Double>()
             while (kmMatcher.find()) {
                 val valStr = kmMatcher.group(1)?.replace(",", ".") ?: "0"
@@ -386,9 +385,9 @@ class KeetaDeliveryProvider : IDeliveryProvider {
             }
 
             // Captura metros e converte para Km
-            var mMatcher = distanceMeterPattern.matcher(lineClean)
-            while (mMatcher.find()) {
-                val valStr = mMatcher.group(1) ?: "0"
+            val meterMatcher = distanceMeterPattern.matcher(lineClean)
+            while (meterMatcher.find()) {
+                val valStr = meterMatcher.group(1) ?: "0"
                 val meters = valStr.toDoubleOrNull() ?: 0.0
                 if (meters > 0.0) {
                     currentKmMatches.add(meters / 1000.0)
@@ -396,7 +395,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
             }
 
             // Captura tempo estimado
-            var minMatcher = minutesPattern.matcher(lineClean)
+            val minMatcher = minutesPattern.matcher(lineClean)
             if (minMatcher.find()) {
                 val valStr = minMatcher.group(1) ?: "25"
                 estimatedTime = valStr.toIntOrNull() ?: 25
@@ -660,7 +659,7 @@ class KeetaDeliveryProvider : IDeliveryProvider {
             estimatedMinutes = estimatedTime,
             restaurant = finalStoreName,
             destination = finalDestinationName,
-            provider = 1
+            provider = providerId
         )
 
         // Guardar em cache temporal
@@ -715,15 +714,6 @@ class KeetaDeliveryProvider : IDeliveryProvider {
     }
 
     override fun extractCustomerAddress(screenTexts: List<String>, excludeStreet: String?): CustomerAddress? {
-        // Endereço encontrado junto com o contexto das linhas ao redor
-        data class Candidate(
-            val address: CustomerAddress,
-            val index: Int,
-            val isDelivered: Boolean,
-            val isActive: Boolean,
-            val isStorePickup: Boolean
-        )
-
         val lines = screenTexts.flatMap { it.lines() }.map { it.trim() }.filter { it.isNotBlank() }
         val streetPrefixes = listOf(
             "", "", "",
