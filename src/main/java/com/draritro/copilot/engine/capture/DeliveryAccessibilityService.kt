@@ -3,10 +3,15 @@ package com.draritro.copilot.engine.capture
 import android.accessibilityservice.AccessibilityService
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.Toast
 import com.draritro.copilot.engine.audio.VoiceVerdictManager
+import com.draritro.copilot.engine.geo.LocationRouteService
+import com.draritro.copilot.engine.geo.NeighborhoodService
 import com.draritro.copilot.engine.lifecycle.AppDeliveryState
 import com.draritro.copilot.engine.lifecycle.DeliveryStateMachine
 import com.draritro.copilot.engine.provider.Didi99DeliveryProvider
@@ -19,9 +24,14 @@ import com.draritro.copilot.engine.telemetry.LocalTelemetryManager
 import com.draritro.copilot.engine.telemetry.OfflineTelemetryQueue
 import com.draritro.copilot.network.DeliveryAnalyzeRequest
 import com.draritro.copilot.network.DeliveryAnalyzeResponse
+import com.draritro.copilot.network.DeliveryLifecycleEventDto
 import com.draritro.copilot.overlay.OverlayManager
-import kotlin.text.Regex
-import kotlin.text.RegexOption
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -115,8 +125,8 @@ class DeliveryAccessibilityService : AccessibilityService() {
             val request = activeProvider.parseOffer(screenTexts)
             if (request != null) {
                 serviceScope.launch {
-                    val resolvedNeighborhood = com.draritro.copilot.engine.geo.NeighborhoodService.resolveNeighborhood(this@DeliveryAccessibilityService, request.destination)
-                    val finalizedRequest = if (resolvedNeighborhood.isNotBlank() && !resolvedNeighborhood.equals("Região de Entrega", ignoreCase = true) && !com.draritro.copilot.engine.geo.NeighborhoodService.isKnownCity(resolvedNeighborhood)) {
+                    val resolvedNeighborhood = NeighborhoodService.resolveNeighborhood(this@DeliveryAccessibilityService, request.destination)
+                    val finalizedRequest = if (resolvedNeighborhood.isNotBlank() && !resolvedNeighborhood.equals("Região de Entrega", ignoreCase = true) && !NeighborhoodService.isKnownCity(resolvedNeighborhood)) {
                         request.copy(destination = resolvedNeighborhood)
                     } else {
                         request
@@ -184,11 +194,11 @@ class DeliveryAccessibilityService : AccessibilityService() {
             activeProvider.clearOfferCache()
 
             // Mostrar Toast informativo (Radar ativo e esperando)
-            android.os.Handler(android.os.Looper.getMainLooper()).post {
-                android.widget.Toast.makeText(
+            Handler(Looper.getMainLooper()).post {
+                Toast.makeText(
                     applicationContext,
                     "Pedido cancelado na Keeta. Radar em prontidão!",
-                    android.widget.Toast.LENGTH_SHORT
+                    Toast.LENGTH_SHORT
                 ).show()
             }
             return
@@ -218,7 +228,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
                 currentState == ProviderScreenState.PICKED_UP
             )) {
             // Extrair o valor, aceitando apenas a faixa plausível de R$ 3 a R$ 250
-            val valPattern = java.util.regex.Pattern.compile("R\\$\\s*([0-9]{1,3}(?:[.,][0-9]{1,2})?)", java.util.regex.Pattern.CASE_INSENSITIVE)
+            val valPattern = Pattern.compile("R\\$\\s*([0-9]{1,3}(?:[.,][0-9]{1,2})?)", Pattern.CASE_INSENSITIVE)
             for (line in screenTexts) {
                 val matcher = valPattern.matcher(line)
                 if (matcher.find()) {
@@ -272,8 +282,8 @@ class DeliveryAccessibilityService : AccessibilityService() {
             
             // Se o cachedStoreName for vazio, o prefixo genérico "Estabelecimento Keeta" ou um nome ignorado,
             // e estivermos localizando uma loja na tela, usar a localizada imediatamente para substituir o fallback.
-            val finalScreenStoreName = if (cachedStoreName.isBlank() || cachedStoreName.startsWith("Estabelecimento Keeta") || com.draritro.copilot.engine.provider.KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(cachedStoreName)) {
-                if (!liveStoreName.isNullOrBlank() && !com.draritro.copilot.engine.provider.KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(liveStoreName)) {
+            val finalScreenStoreName = if (cachedStoreName.isBlank() || cachedStoreName.startsWith("Estabelecimento Keeta") || KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(cachedStoreName)) {
+                if (!liveStoreName.isNullOrBlank() && !KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(liveStoreName)) {
                     liveStoreName
                 } else {
                     cachedStoreName
@@ -300,12 +310,12 @@ class DeliveryAccessibilityService : AccessibilityService() {
 
             // Priorizar o valor salvo na oferta original; caso contrário usar o valor da corrida ativa
             val initialValue = if (lastOfferValue > 0f) lastOfferValue.toDouble() else if (currentActiveValue > 0f) currentActiveValue.toDouble() else null
-            com.draritro.copilot.engine.lifecycle.DeliveryStateMachine.updateGlobalDetails(
+            DeliveryStateMachine.updateGlobalDetails(
                 store = finalScreenStoreName.ifBlank { "Restaurante Keeta" },
                 code = goingToCodesStr,
                 value = initialValue
             )
-            com.draritro.copilot.engine.lifecycle.DeliveryStateMachine.updateGlobalState(com.draritro.copilot.engine.lifecycle.AppDeliveryState.GOING_TO_RESTAURANT)
+            DeliveryStateMachine.updateGlobalState(AppDeliveryState.GOING_TO_RESTAURANT)
         }
 
         // ═══════════════════════════════════════════════════════════════════════════
@@ -342,7 +352,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
                     .putLong("active_wait_timer_start", nowMs)
                     .putString("last_waited_store", activeStoreDisplayName)
                     .apply {
-                        if (activeStoreDisplayName.isNotBlank() && !activeStoreDisplayName.equals("Restaurante", ignoreCase = true) && !com.draritro.copilot.engine.provider.KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(activeStoreDisplayName)) {
+                        if (activeStoreDisplayName.isNotBlank() && !activeStoreDisplayName.equals("Restaurante", ignoreCase = true) && !KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(activeStoreDisplayName)) {
                             putString("active_delivery_store", activeStoreDisplayName)
                             putString("last_analyzed_store", activeStoreDisplayName)
                         }
@@ -357,7 +367,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
                     prefs.edit()
                         .putString("last_waited_store", activeStoreDisplayName)
                         .apply {
-                            if (activeStoreDisplayName.isNotBlank() && !com.draritro.copilot.engine.provider.KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(activeStoreDisplayName)) {
+                            if (activeStoreDisplayName.isNotBlank() && !KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(activeStoreDisplayName)) {
                                 putString("active_delivery_store", activeStoreDisplayName)
                                 putString("last_analyzed_store", activeStoreDisplayName)
                             }
@@ -573,15 +583,15 @@ class DeliveryAccessibilityService : AccessibilityService() {
     /**
      * Reseta o acumulador da meta quando começa um novo turno diário (o turno vira às 4h).
      */
-    private fun checkAndResetDailyShift(prefs: android.content.SharedPreferences) {
-        val cal = java.util.Calendar.getInstance()
-        val hourOfDay = cal.get(java.util.Calendar.HOUR_OF_DAY)
+    private fun checkAndResetDailyShift(prefs: SharedPreferences) {
+        val cal = Calendar.getInstance()
+        val hourOfDay = cal.get(Calendar.HOUR_OF_DAY)
         
         // Se for antes das 4:00 AM, o turno lógico ainda é o dia anterior
         if (hourOfDay < 4) {
-            cal.add(java.util.Calendar.DAY_OF_YEAR, -1)
+            cal.add(Calendar.DAY_OF_YEAR, -1)
         }
-        val activeDateStr = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(cal.time)
+        val activeDateStr = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.time)
         
         val lastActiveDate = prefs.getString("last_active_shift_date", null)
         if (lastActiveDate == null) {
@@ -589,7 +599,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             prefs.edit().putString("last_active_shift_date", activeDateStr).apply()
         } else if (lastActiveDate != activeDateStr) {
             // Virou o dia/turno de trabalho! Resetar meta e contadores do dia anterior para o novo dia
-            android.util.Log.i("MultiAppCapture", " Novo turno diário detectado ($activeDateStr). Zerando acumulador da meta para o novo dia.")
+            Log.i("MultiAppCapture", " Novo turno diário detectado ($activeDateStr). Zerando acumulador da meta para o novo dia.")
             prefs.edit()
                 .putString("daily_goal_earned", "0.00")
                 .putInt("daily_completed_deliveries", 0)
@@ -608,14 +618,14 @@ class DeliveryAccessibilityService : AccessibilityService() {
     ) {
         val prefs = getSharedPreferences("delivery_helper_prefs", MODE_PRIVATE)
 
-        val apiSdf = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US)
-        apiSdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
-        val arrivedIso = apiSdf.format(java.util.Date(arrivedAtMillis))
-        val pickedIso = apiSdf.format(java.util.Date(pickedUpAtMillis))
+        val apiSdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+        apiSdf.timeZone = TimeZone.getTimeZone("UTC")
+        val arrivedIso = apiSdf.format(Date(arrivedAtMillis))
+        val pickedIso = apiSdf.format(Date(pickedUpAtMillis))
 
         val lastOfferId = prefs.getString("last_analyzed_offer_id", null)
 
-        val lifecycleDto = com.draritro.copilot.network.DeliveryLifecycleEventDto(
+        val lifecycleDto = DeliveryLifecycleEventDto(
             lastOfferId,
             "PICKED_UP",
             pickedIso,
@@ -625,7 +635,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             restaurantName = storeName
         )
 
-        com.draritro.copilot.engine.telemetry.OfflineTelemetryQueue.enqueue(this, lifecycleDto)
+        OfflineTelemetryQueue.enqueue(this, lifecycleDto)
     }
 
     // Offer events run on the IO pool at once: the signature's check and set happen under one lock.
@@ -656,7 +666,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
 
             val prefs = getSharedPreferences("delivery_helper_prefs", MODE_PRIVATE)
             val textToScan = "${request.restaurant} ${request.destination}"
-            val batchPattern = java.util.regex.Pattern.compile("([2-3])\\s*(?:pedidos?|entregas?|coletas?)", java.util.regex.Pattern.CASE_INSENSITIVE)
+            val batchPattern = Pattern.compile("([2-3])\\s*(?:pedidos?|entregas?|coletas?)", Pattern.CASE_INSENSITIVE)
             val matcher = batchPattern.matcher(textToScan)
             val totalBatchOrders = if (matcher.find()) matcher.group(1)?.toIntOrNull() ?: 1 else 1
 
@@ -691,13 +701,13 @@ class DeliveryAccessibilityService : AccessibilityService() {
         var partialAmount = activeValue
         if (remaining > 1) {
             val split = activeValue / remaining
-            val formatted = String.format(java.util.Locale.US, "%.2f", split).replace(",", ".")
+            val formatted = String.format(Locale.US, "%.2f", split).replace(",", ".")
             partialAmount = formatted.toDoubleOrNull() ?: split
         }
 
         val code = prefs.getString("last_active_customer_code", null)
         val keyCode = code ?: street.take(15)
-        val partialKey = "deliv_batch_${keyCode}_${String.format(java.util.Locale.US, "%.2f", partialAmount)}"
+        val partialKey = "deliv_batch_${keyCode}_${String.format(Locale.US, "%.2f", partialAmount)}"
 
         val credited = prefs.getStringSet("credited_keys_today", emptySet())?.toMutableSet() ?: mutableSetOf()
         if (!credited.contains(partialKey)) {
@@ -709,7 +719,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
                 .putInt("batch_remaining_orders", nextRemaining)
                 .putFloat("active_delivery_value", (activeValue - partialAmount).coerceAtLeast(0.0).toFloat())
                 .apply()
-            android.util.Log.i(TAG, "1ª entrega da corrida dupla finalizada: R$ ${String.format(java.util.Locale.US, "%.2f", partialAmount)}")
+            Log.i(TAG, "1ª entrega da corrida dupla finalizada: R$ ${String.format(Locale.US, "%.2f", partialAmount)}")
         }
     }
 
@@ -726,7 +736,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             it.contains("nova oferta", ignoreCase = true)
         }
         if (provider.isOfferScreen(screenTexts) || isNewOfferOnScreen) {
-            android.util.Log.w(TAG, " creditCompletedDelivery bloqueado: nós da tela contêm chamada de nova oferta. Abortando crédito indevido!")
+            Log.w(TAG, " creditCompletedDelivery bloqueado: nós da tela contêm chamada de nova oferta. Abortando crédito indevido!")
             return
         }
 
@@ -752,7 +762,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             // Fallback da tela caso não tenha sido persistido
             val earningsLabel = screenTexts.find { it.contains("você recebeu", ignoreCase = true) || it.contains("ganho", ignoreCase = true) || it.contains("ganhos", ignoreCase = true) || it.contains("tarifa", ignoreCase = true) || it.contains("resumo da entrega", ignoreCase = true) || it.contains("total da entrega", ignoreCase = true) }
             if (earningsLabel != null) {
-                val valuePattern = java.util.regex.Pattern.compile("R\\$\\s*([0-9]{1,3}(?:[.,][0-9]{1,2})?)", java.util.regex.Pattern.CASE_INSENSITIVE)
+                val valuePattern = Pattern.compile("R\\$\\s*([0-9]{1,3}(?:[.,][0-9]{1,2})?)", Pattern.CASE_INSENSITIVE)
                 for (line in screenTexts) {
                     val matcher = valuePattern.matcher(line)
                     if (matcher.find()) {
@@ -767,7 +777,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
         }
 
         if (recordedValue <= 0) {
-            android.util.Log.w(TAG, "️ Nenhum valor de corrida ativa confirmado para creditar na meta.")
+            Log.w(TAG, "️ Nenhum valor de corrida ativa confirmado para creditar na meta.")
             return
         }
 
@@ -786,9 +796,9 @@ class DeliveryAccessibilityService : AccessibilityService() {
             // usar o nome da loja + valor + janela de 3 minutos para bloquear duplicatas acidentais
             val storeName = prefs.getString("active_delivery_store", "loja") ?: "loja"
             val timeWindow = System.currentTimeMillis() / (3 * 60 * 1000) // janela de 3 min
-            "deliv_${storeName}_${String.format(java.util.Locale.US, "%.2f", recordedValue)}_$timeWindow"
+            "deliv_${storeName}_${String.format(Locale.US, "%.2f", recordedValue)}_$timeWindow"
         } else {
-            "deliv_${finalCode}_${String.format(java.util.Locale.US, "%.2f", recordedValue)}"
+            "deliv_${finalCode}_${String.format(Locale.US, "%.2f", recordedValue)}"
         }
 
         val alreadyCredited = prefs.getStringSet("credited_keys_today", emptySet())?.toMutableSet() ?: mutableSetOf()
@@ -818,9 +828,9 @@ class DeliveryAccessibilityService : AccessibilityService() {
             DeliveryStateMachine.updateGlobalState(AppDeliveryState.DELIVERED)
             provider.clearOfferCache()
 
-            android.util.Log.i(TAG, "Corrida concluída: R$ ${String.format(java.util.Locale.US, "%.2f", recordedValue)}")
+            Log.i(TAG, "Corrida concluída: R$ ${String.format(Locale.US, "%.2f", recordedValue)}")
         } else if (creditedBefore) {
-            android.util.Log.w(TAG, " Entrega com chave $deliveryKey já foi creditada hoje! Ignorando duplicata.")
+            Log.w(TAG, " Entrega com chave $deliveryKey já foi creditada hoje! Ignorando duplicata.")
         }
     }
 
@@ -986,7 +996,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
      */
     private fun getCleanAuthoritativeStoreName(allTexts: List<String>, prefs: SharedPreferences): String {
         val extractedStoreNode = providerKeeta.extractStoreName(allTexts)
-        if (!extractedStoreNode.isNullOrBlank() && !com.draritro.copilot.engine.provider.KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(extractedStoreNode)) {
+        if (!extractedStoreNode.isNullOrBlank() && !KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(extractedStoreNode)) {
             // Remover quaisquer sufixos numéricos de pedidos agrupados (ex: "(2 pedidos)" ou "(3 pedidos)")
             val cleanNode = extractedStoreNode.replace(Regex("\\([0-9]+\\s*pedidos?\\)", RegexOption.IGNORE_CASE), "").trim()
             if (cleanNode.isNotBlank() &&
@@ -1001,7 +1011,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             val firstStore = cached.split("+").firstOrNull()
             val firstStoreNoBadge = firstStore?.replace(Regex("\\([0-9]+\\s*pedidos?\\)", RegexOption.IGNORE_CASE), "")?.trim()
             if (!firstStoreNoBadge.isNullOrBlank() &&
-                !com.draritro.copilot.engine.provider.KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(firstStoreNoBadge) &&
+                !KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(firstStoreNoBadge) &&
                 !firstStoreNoBadge.startsWith("Estabelecimento Keeta", ignoreCase = true) &&
                 !firstStoreNoBadge.equals("Restaurante", ignoreCase = true)) {
                 return firstStoreNoBadge
@@ -1013,7 +1023,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             val firstStore = fallbackCache.split("+").firstOrNull()
             val firstStoreNoBadge = firstStore?.replace(Regex("\\([0-9]+\\s*pedidos?\\)", RegexOption.IGNORE_CASE), "")?.trim()
             if (!firstStoreNoBadge.isNullOrBlank() &&
-                !com.draritro.copilot.engine.provider.KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(firstStoreNoBadge) &&
+                !KeetaDeliveryProvider.isIgnoredStoreNameOrBadge(firstStoreNoBadge) &&
                 !firstStoreNoBadge.startsWith("Estabelecimento Keeta", ignoreCase = true) &&
                 !firstStoreNoBadge.equals("Restaurante", ignoreCase = true)) {
                 return firstStoreNoBadge
@@ -1030,16 +1040,16 @@ class DeliveryAccessibilityService : AccessibilityService() {
     private fun handleConfirmedStoreArrival(allTexts: List<String>, prefs: SharedPreferences, screenState: ProviderScreenState) {
         // Camada de Segurança Física: bloquear caso o piloto já esteja em tránsito ao cliente ou entregue!
         if (screenState == ProviderScreenState.PICKED_UP || screenState == ProviderScreenState.DELIVERED || prefs.getBoolean("was_in_transit_to_customer", false)) {
-            android.util.Log.w(TAG, "⛔ Abortando registro de loja: tela/estado atual é de entrega ao cliente!")
+            Log.w(TAG, "⛔ Abortando registro de loja: tela/estado atual é de entrega ao cliente!")
             return
         }
         
         // TRAVA DEFINITIVA: Bloquear qualquer estado da máquina de estados acima de ARRIVED_AT_RESTAURANT
-        val currentState = com.draritro.copilot.engine.lifecycle.DeliveryStateMachine.globalState.value
-        if (currentState == com.draritro.copilot.engine.lifecycle.AppDeliveryState.PICKED_UP ||
-            currentState == com.draritro.copilot.engine.lifecycle.AppDeliveryState.IN_DELIVERY ||
-            currentState == com.draritro.copilot.engine.lifecycle.AppDeliveryState.DELIVERED) {
-            android.util.Log.w(TAG, "⛔ Abortando registro de loja: máquina de estados em trânsito/entrega ao cliente ($currentState)!")
+        val currentState = DeliveryStateMachine.globalState.value
+        if (currentState == AppDeliveryState.PICKED_UP ||
+            currentState == AppDeliveryState.IN_DELIVERY ||
+            currentState == AppDeliveryState.DELIVERED) {
+            Log.w(TAG, "⛔ Abortando registro de loja: máquina de estados em trânsito/entrega ao cliente ($currentState)!")
             return
         }
         
@@ -1051,7 +1061,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             storeName.startsWith("Estabelecimento Keeta", ignoreCase = true) || 
             storeName.contains("Detalhes da entrega", ignoreCase = true) || 
             storeName.contains("Go to Delivery", ignoreCase = true)) {
-            android.util.Log.w(TAG, "⛔ Abortando captura de GPS: Nome de loja inválido ('$storeName')")
+            Log.w(TAG, "⛔ Abortando captura de GPS: Nome de loja inválido ('$storeName')")
             return
         }
 
@@ -1064,7 +1074,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
         val isWithinWindow = (nowMs - lastGpsRecordedTime) < 5 * 60 * 1000L
         
         if (isSameStore && isWithinWindow) {
-            android.util.Log.i(TAG, "📍 Chegada já registrada para '$storeName'. Ignorando disparo redundante.")
+            Log.i(TAG, "📍 Chegada já registrada para '$storeName'. Ignorando disparo redundante.")
             return
         }
 
@@ -1079,15 +1089,15 @@ class DeliveryAccessibilityService : AccessibilityService() {
             .apply()
 
         // Get real GPS coordinates
-        val lastLoc = com.draritro.copilot.engine.geo.LocationRouteService.getLastKnownLocation(this)
+        val lastLoc = LocationRouteService.getLastKnownLocation(this)
         if (lastLoc != null && lastLoc.latitude != 0.0 && lastLoc.longitude != 0.0) {
-            android.util.Log.i(TAG, "🎯 GPS REAL CAPTURADO NO RESTAURANTE: '$storeName' em (${lastLoc.latitude}, ${lastLoc.longitude})")
+            Log.i(TAG, "🎯 GPS REAL CAPTURADO NO RESTAURANTE: '$storeName' em (${lastLoc.latitude}, ${lastLoc.longitude})")
             // Comandar a associação em background
             serviceScope.launch {
                 sendStoreArrivalHeartbeat(lastLoc, storeName)
             }
         } else {
-            android.util.Log.w(TAG, "⚠️ Localização GPS indisponível no momento do clique de chegada no restaurante '$storeName'!")
+            Log.w(TAG, "⚠️ Localização GPS indisponível no momento do clique de chegada no restaurante '$storeName'!")
         }
 
         // Exibir Timer Overlay cronometrando o tempo de espera se ativado nas configs
@@ -1125,7 +1135,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
             code = finalCode,
             value = if (currentVal > 0f) currentVal.toDouble() else null
         )
-        DeliveryStateMachine.updateGlobalState(com.draritro.copilot.engine.lifecycle.AppDeliveryState.ARRIVED_AT_RESTAURANT)
+        DeliveryStateMachine.updateGlobalState(AppDeliveryState.ARRIVED_AT_RESTAURANT)
     }
 
     private fun extractTextsFromNode(node: AccessibilityNodeInfo?, texts: MutableSet<String>, depth: Int = 0) {
@@ -1168,7 +1178,7 @@ class DeliveryAccessibilityService : AccessibilityService() {
 
     override fun onDestroy() {
         Log.w(TAG, "DeliveryAccessibilityService onDestroy chamado.")
-        com.draritro.copilot.engine.audio.VoiceVerdictManager.shutdown()
+        VoiceVerdictManager.shutdown()
         isInstanceConnected = false
         RadarForegroundService.notifyAccessibilityDisconnected(this)
         super.onDestroy()

@@ -1,5 +1,9 @@
 package com.draritro.copilot.engine.capture
 
+import android.util.Log
+import com.draritro.copilot.network.ApiClient
+import com.draritro.copilot.network.CreateRestaurantReviewRequest
+
 internal suspend fun DeliveryAccessibilityService.submitKitchenReview(waitSecondsObserved: Int, tag: String, storeName: String) {
     try {
         // Integer division rounds down and is floored at 1, so 59 s (or 0) reports 1 minute and
@@ -11,15 +15,15 @@ internal suspend fun DeliveryAccessibilityService.submitKitchenReview(waitSecond
             "COZINHA_ENROLA" -> "Cozinha lenta, demorou para liberar o pedido."
             else -> "Liberação dentro do normal"
         }
-        val request = com.draritro.copilot.network.CreateRestaurantReviewRequest(
+        val request = CreateRestaurantReviewRequest(
             restaurantName = storeName,
             waitingMinutesObserved = minutes,
             comment = reviewText,
             tags = listOf(tag)
         )
-        com.draritro.copilot.network.ApiClient.api.createRestaurantReview(request)
-        android.util.Log.i(TAG, "Avaliação relâmpago registrada para: $storeName")
+        ApiClient.api.createRestaurantReview(request)
+        Log.i(TAG, "Avaliação relâmpago registrada para: $storeName")
     } catch (e: Exception) {
-        android.util.Log.w(TAG, "Falha ao registrar avaliação de cozinha: ${e.message}")
+        Log.w(TAG, "Falha ao registrar avaliação de cozinha: ${e.message}")
     }
 }

@@ -2,15 +2,15 @@ package com.draritro.copilot.engine.geo
 
 import com.draritro.copilot.DeliveryCopilotApp
 import com.draritro.copilot.R
+import com.draritro.copilot.engine.provider.NeighborhoodLengthComparator
 import android.content.Context
 import android.location.Geocoder
 import android.util.Log
 import com.google.gson.JsonParser
 import java.net.URLEncoder
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -133,7 +133,7 @@ object NeighborhoodService {
      * once for the first-match search.
      */
     private val NEIGHBORHOODS_LONGEST_FIRST =
-        KNOWN_NEIGHBORHOODS.sortedWith(com.draritro.copilot.engine.provider.NeighborhoodLengthComparator())
+        KNOWN_NEIGHBORHOODS.sortedWith(NeighborhoodLengthComparator())
             .map { nb -> nb to Regex("\\b" + Regex.escape(nb) + "\\b", RegexOption.IGNORE_CASE) }
 
     /**
@@ -156,8 +156,8 @@ object NeighborhoodService {
      * Both caches are keyed by the trimmed raw address. Entries stay until clearCache. Lookups run
      * at once on the IO pool, so the maps are concurrent.
      */
-    private val resolvedCache = java.util.concurrent.ConcurrentHashMap<String, String>()
-    private val resolvedCityCache = java.util.concurrent.ConcurrentHashMap<String, String>()
+    private val resolvedCache = ConcurrentHashMap<String, String>()
+    private val resolvedCityCache = ConcurrentHashMap<String, String>()
 
     /**
      * Tenta identificar a Cidade correspondente a um Bairro de forma instantânea via mapa estático.

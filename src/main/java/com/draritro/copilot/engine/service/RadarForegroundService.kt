@@ -18,11 +18,16 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 
+import com.draritro.copilot.DeliveryCopilotApp
 import com.draritro.copilot.MainActivity
 import com.draritro.copilot.R
 import com.draritro.copilot.engine.capture.AccessibilityHelper
 import com.draritro.copilot.engine.capture.DeliveryAccessibilityService
 import com.draritro.copilot.engine.geo.LocationRouteService
+import com.draritro.copilot.engine.lifecycle.AppDeliveryState
+import com.draritro.copilot.engine.lifecycle.DeliveryStateMachine
+import com.draritro.copilot.network.ApiClient
+import com.draritro.copilot.network.CourierHeartbeatRequest
 import com.draritro.copilot.overlay.OverlayManager
 
 import kotlinx.coroutines.CoroutineScope
@@ -210,7 +215,7 @@ class RadarForegroundService : Service() {
 
             // The warning notification in triggerAccessibilityWarningNotification posts on this
             // same channel id.
-            val builder = NotificationCompat.Builder(context, "channel_delivery_radar_v2")
+            val builder = NotificationCompat.Builder(context, DeliveryCopilotApp.CHANNEL_RADAR_SERVICE)
                 .setSmallIcon(R.drawable.ic_radar_notification)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -259,7 +264,7 @@ class RadarForegroundService : Service() {
             // the builder set.
             val builtNotification = builder.build()
             // Flags de trava legadas para dificultar a remoção da notificação
-            builtNotification.flags = builtNotification.flags or Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR or android.app.Notification.FLAG_FOREGROUND_SERVICE
+            builtNotification.flags = builtNotification.flags or Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR or Notification.FLAG_FOREGROUND_SERVICE
             return builtNotification
         }
 
@@ -483,21 +488,21 @@ class RadarForegroundService : Service() {
 
     private suspend fun sendBackgroundHeartbeat() {
         val appContext = applicationContext
-        val prefs = appContext.getSharedPreferences("delivery_helper_prefs", Context.MODE_PRIVATE)
+        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val isGhost = prefs.getBoolean("radar_ghost_mode", false)
         // With no known location, no heartbeat is sent.
-        val pos = com.draritro.copilot.engine.geo.LocationRouteService.getLastKnownLocation(appContext) ?: return
+        val pos = LocationRouteService.getLastKnownLocation(appContext) ?: return
         // (0.0, 0.0) is treated as no fix and skipped.
         if (pos.latitude == 0.0 && pos.longitude == 0.0) return
 
-        val state = com.draritro.copilot.engine.lifecycle.DeliveryStateMachine.globalState.value
-        val globalName = com.draritro.copilot.engine.lifecycle.DeliveryStateMachine.globalStoreName.value
+        val state = DeliveryStateMachine.globalState.value
+        val globalName = DeliveryStateMachine.globalStoreName.value
         val savedName = prefs.getString("active_delivery_store", null) ?: prefs.getString("last_waited_store", "") ?: ""
         // A non-blank name from the state machine wins over the saved preference.
         val storeName = if (!globalName.isNullOrBlank()) globalName else savedName
 
         val startWaitTimestamp = prefs.getLong("active_wait_timer_start", 0L)
-        val isWaiting = (state == com.draritro.copilot.engine.lifecycle.AppDeliveryState.ARRIVED_AT_RESTAURANT)
+        val isWaiting = (state == AppDeliveryState.ARRIVED_AT_RESTAURANT)
         // Counts only while a start time is stored and the state is ARRIVED_AT_RESTAURANT. Whole
         // minutes are truncated, then raised to at least 1. Example: 150 000 ms gives 2, and 30
         // 000 ms gives 0, raised to 1.
@@ -521,16 +526,16 @@ class RadarForegroundService : Service() {
         // Maps the internal states to server status strings. Any state not listed is reported as
         // AVAILABLE.
         val statusStr = when (state) {
-            com.draritro.copilot.engine.lifecycle.AppDeliveryState.ACCEPTED,
-            com.draritro.copilot.engine.lifecycle.AppDeliveryState.GOING_TO_RESTAURANT -> "GOING_TO_RESTAURANT"
-            com.draritro.copilot.engine.lifecycle.AppDeliveryState.ARRIVED_AT_RESTAURANT -> "WAITING_STORE"
-            com.draritro.copilot.engine.lifecycle.AppDeliveryState.PICKED_UP,
-            com.draritro.copilot.engine.lifecycle.AppDeliveryState.IN_DELIVERY -> "DELIVERING"
+            AppDeliveryState.ACCEPTED,
+            AppDeliveryState.GOING_TO_RESTAURANT -> "GOING_TO_RESTAURANT"
+            AppDeliveryState.ARRIVED_AT_RESTAURANT -> "WAITING_STORE"
+            AppDeliveryState.PICKED_UP,
+            AppDeliveryState.IN_DELIVERY -> "DELIVERING"
             else -> "AVAILABLE"
         }
 
         // Positional arguments: their order must match the CourierHeartbeatRequest constructor.
-        val request = com.draritro.copilot.network.CourierHeartbeatRequest(
+        val request = CourierHeartbeatRequest(
             pos.latitude,
             pos.longitude,
             finalStore,
@@ -540,7 +545,7 @@ class RadarForegroundService : Service() {
         )
 
         // Exceptions from this call propagate. Both callers catch and log them.
-        com.draritro.copilot.network.ApiClient.api.sendPresenceHeartbeat(request)
+        ApiClient.api.sendPresenceHeartbeat(request)
         Log.d(TAG, "📡 Heartbeat background enviado: status=$statusStr, store=$finalStore, lat=${pos.latitude}, lng=${pos.longitude}")
     }
 
@@ -563,7 +568,7 @@ class RadarForegroundService : Service() {
             )
 
             // No delete intent is set, so dismissing the warning does not trigger a restore.
-            val alertNotification = NotificationCompat.Builder(this, "channel_delivery_radar_v2")
+            val alertNotification = NotificationCompat.Builder(this, DeliveryCopilotApp.CHANNEL_RADAR_SERVICE)
                 .setSmallIcon(R.drawable.ic_radar_notification)
                 .setContentTitle("Acessibilidade Desativada!")
                 .setContentText("O Radar parou de ler a Keeta. Toque aqui para religar agora!")
@@ -673,7 +678,7 @@ class RadarForegroundService : Service() {
                 nm?.cancelAll()
 
                 // Aciona o fechamento da UI principal e encerra o serviço
-                com.draritro.copilot.MainActivity.closeAppInstance()
+                MainActivity.closeAppInstance()
                 stopSelf()
                 return START_NOT_STICKY
             }

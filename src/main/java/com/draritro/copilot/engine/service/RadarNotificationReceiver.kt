@@ -23,19 +23,19 @@ class RadarNotificationReceiver : BroadcastReceiver() {
 
         // Any other action matches no branch and is only logged above.
         when (action) {
-            "com.draritro.copilot.RESTORE_NOTIFICATION" -> {
+            RadarForegroundService.ACTION_RESTORE_NOTIFICATION -> {
                 Log.i(TAG, "Tentativa de fechar/deslizar notificação detectada. Restaurando notificação fixa.")
                 RadarForegroundService.restoreNotification(context)
             }
-            "com.draritro.copilot.CLOSE_APP" -> {
+            RadarForegroundService.ACTION_CLOSE_APP -> {
                 Log.i(TAG, "Fechar App acionado via notificação.")
                 RadarForegroundService.closeEntireApp(context)
             }
-            "com.draritro.copilot.PAUSE_RADAR" -> {
+            RadarForegroundService.ACTION_PAUSE -> {
                 Log.i(TAG, "Pausar Radar acionado via notificação.")
                 RadarForegroundService.pause(context)
             }
-            "com.draritro.copilot.RESUME_RADAR" -> {
+            RadarForegroundService.ACTION_RESUME -> {
                 Log.i(TAG, "Retomar Radar acionado via notificação.")
                 // The closed flag is cleared before resume, so resume runs with the app marked
                 // open.

@@ -1,6 +1,7 @@
 package com.draritro.copilot.engine.telemetry
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -110,7 +111,7 @@ object OfflineTelemetryQueue {
         return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
-    private fun loadEvents(prefs: android.content.SharedPreferences): List<DeliveryLifecycleEventDto> {
+    private fun loadEvents(prefs: SharedPreferences): List<DeliveryLifecycleEventDto> {
         // A missing key, a null parse result or unparseable JSON all yield an empty list.
         val json = prefs.getString(PREF_KEY, null) ?: return emptyList()
         return try {
@@ -121,7 +122,7 @@ object OfflineTelemetryQueue {
         }
     }
 
-    private fun saveEvents(prefs: android.content.SharedPreferences, list: List<DeliveryLifecycleEventDto>) {
+    private fun saveEvents(prefs: SharedPreferences, list: List<DeliveryLifecycleEventDto>) {
         val json = gson.toJson(list)
         // apply() writes to disk in the background, but the in-memory preferences update at once,
         // so the next loadEvents under the lock sees this list.
