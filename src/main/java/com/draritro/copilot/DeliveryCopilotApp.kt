@@ -3,6 +3,7 @@ package com.draritro.copilot
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import com.draritro.copilot.network.SessionManager
 
 class DeliveryCopilotApp : Application() {
@@ -18,7 +19,7 @@ class DeliveryCopilotApp : Application() {
     }
 
     private fun clearInitialDemoBlocks() {
-        val prefs = getSharedPreferences("delivery_helper_prefs", android.content.Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences("delivery_helper_prefs", Context.MODE_PRIVATE)
         // Runs once: the flag is written in the same edit, so later launches skip this block.
         if (!prefs.getBoolean("blocked_defaults_cleared_v2", false)) {
             val editor = prefs.edit()

@@ -3,6 +3,7 @@ package com.draritro.copilot
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -12,6 +13,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -20,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
 import com.draritro.copilot.core.theme.DeliveryCopilotTheme
+import com.draritro.copilot.engine.geo.LocationRouteService
 import com.draritro.copilot.engine.service.RadarForegroundService
 import com.draritro.copilot.engine.update.AppUpdateManager
 import com.draritro.copilot.network.AppVersionCheckDto
@@ -106,12 +109,12 @@ class MainActivity : ComponentActivity() {
             val context = LocalContext.current
             val sharedPrefs = remember { context.getSharedPreferences("delivery_helper_prefs", Context.MODE_PRIVATE) }
             var currentSavedTheme by remember { mutableIntStateOf(sharedPrefs.getInt("app_theme_id", 1)) }
-            var isLoggedInState = remember { mutableStateOf(SessionManager.isLoggedIn(context)) }
+            val isLoggedInState = remember { mutableStateOf(SessionManager.isLoggedIn(context)) }
 
             // SharedPreferences does not keep a strong reference to the listener; the onDispose
             // lambda holds it, so it lives as long as this composition.
-            androidx.compose.runtime.DisposableEffect(Unit) {
-                val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            DisposableEffect(Unit) {
+                val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
                     if (key == "app_theme_id") {
                         // Picks up theme changes saved from anywhere else while this screen is
                         // shown, so the UI recomposes with the new theme.
@@ -160,11 +163,11 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun checkLocationPermission() {
-        val hasPhoneLocation = com.draritro.copilot.engine.geo.LocationRouteService.hasLocationPermission(this)
+        val hasPhoneLocation = LocationRouteService.hasLocationPermission(this)
         if (!hasPhoneLocation) {
             requestLocationPermissionLauncher.launch(arrayOf(
-                 android.Manifest.permission.ACCESS_FINE_LOCATION,
-                 android.Manifest.permission.ACCESS_COARSE_LOCATION
+                 Manifest.permission.ACCESS_FINE_LOCATION,
+                 Manifest.permission.ACCESS_COARSE_LOCATION
             ))
         }
     }
