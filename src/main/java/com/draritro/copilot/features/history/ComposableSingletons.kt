@@ -34,7 +34,7 @@ internal object ComposableSingletons {
   // CONSTANTES EM CACHE DE ÍCONES E COMPONENTES REUTILIZÁVEIS
   // ------------------------------------------------------------------------
 
-  val lambda1: @Composable () -> Unit = {
+  val refreshIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Refresh,
       contentDescription = "Atualizar",
@@ -47,14 +47,14 @@ internal object ComposableSingletons {
    * The RowScope receiver goes unused in the body; it is there only so the lambda's type matches a
    * row content slot.
    */
-  val lambda2: @Composable RowScope.() -> Unit = {
+  val retryLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Tentar Novamente", fontSize = 12.sp)
   }
 
   /**
    * The "+15" is fixed text only; nothing here ties it to an actual page size.
    */
-  val lambda3: @Composable RowScope.() -> Unit = {
+  val loadMoreLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Carregar Mais (+15)",
       fontSize = 12.sp,
@@ -62,7 +62,7 @@ internal object ComposableSingletons {
     )
   }
 
-  val lambda4: @Composable RowScope.() -> Unit = {
+  val loadAllLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Carregar Todos",
       color = TextPrimary,
@@ -71,18 +71,18 @@ internal object ComposableSingletons {
     )
   }
 
-  val lambda5: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancelar", color = TextSecondary)
   }
 
   /**
    * With no receiver, this muted 12sp hint fits any plain composable slot.
    */
-  val lambda6: @Composable () -> Unit = {
+  val neighborhoodHint: @Composable () -> Unit = {
     Text(text = "Ex: Jardim Lourdes, Bela Vista...", color = TextMuted, fontSize = 12.sp)
   }
 
-  val lambda7: @Composable RowScope.() -> Unit = {
+  val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Fechar",
       color = Color.Black,
@@ -95,7 +95,7 @@ internal object ComposableSingletons {
    * Drawn at 18dp, smaller than the 22dp refresh icon, and tinted with the secondary text color
    * instead of the accent.
    */
-  val lambda8: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = "Fechar", modifier = Modifier.size(18.dp), tint = TextSecondary)
   }
 }

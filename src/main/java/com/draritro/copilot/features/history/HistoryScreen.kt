@@ -129,7 +129,7 @@ fun HistoryScreen() {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Histórico de Chamados", color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = { reloadTrigger.intValue++ }, content = ComposableSingletons.lambda1)
+                IconButton(onClick = { reloadTrigger.intValue++ }, content = ComposableSingletons.refreshIcon)
             }
         }
         item {
@@ -146,7 +146,7 @@ fun HistoryScreen() {
             error != null -> item {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
                     Text(error, color = RedDanger, fontSize = 13.sp)
-                    OutlinedButton(onClick = { reloadTrigger.intValue++ }, content = ComposableSingletons.lambda2)
+                    OutlinedButton(onClick = { reloadTrigger.intValue++ }, content = ComposableSingletons.retryLabel)
                 }
             }
             filteredList.isEmpty() -> item { Text("Nenhum chamado neste filtro.", color = TextSecondary, fontSize = 12.sp) }
@@ -165,7 +165,7 @@ fun HistoryScreen() {
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(item.restaurant, color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { selectedItemForDetail.value = null }, content = ComposableSingletons.lambda8)
+                    IconButton(onClick = { selectedItemForDetail.value = null }, content = ComposableSingletons.closeIcon)
                 }
             },
             text = {
@@ -194,7 +194,7 @@ fun HistoryScreen() {
                 Button(
                     onClick = { selectedItemForDetail.value = null },
                     colors = ButtonDefaults.buttonColors(containerColor = CyanAccent),
-                    content = ComposableSingletons.lambda7
+                    content = ComposableSingletons.closeLabel
                 )
             },
             containerColor = DarkSurface
@@ -218,8 +218,8 @@ internal suspend fun resolveTarget(
     val current = targetToBlock.value
     when (current?.second) {
         2 -> if (current.third.isBlank()) resolveRestaurantTarget(context, item, targetToBlock)
-        else resolveRNameTarget(context, current.third, targetToBlock)
-        3 -> resolveDNameTarget(context, current.third.ifBlank { item.destination }, targetToBlock)
+        else resolveRestaurantNameTarget(context, current.third, targetToBlock)
+        3 -> resolveDestinationNameTarget(context, current.third.ifBlank { item.destination }, targetToBlock)
         else -> targetToBlock.value = Triple(item.restaurant, 1, item.restaurant)
     }
 }
@@ -288,7 +288,7 @@ private fun BlockTargetDialog(context: Context, target: Triple<String, Int, Stri
                 OutlinedTextField(
                     value = value.value,
                     onValueChange = { value.value = it },
-                    placeholder = ComposableSingletons.lambda6,
+                    placeholder = ComposableSingletons.neighborhoodHint,
                     singleLine = true
                 )
             }
@@ -306,7 +306,7 @@ private fun BlockTargetDialog(context: Context, target: Triple<String, Int, Stri
                 colors = ButtonDefaults.buttonColors(containerColor = RedDanger)
             ) { Text("Bloquear", color = Color.White, fontWeight = FontWeight.Bold) }
         },
-        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletons.lambda5) },
+        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletons.cancelLabel) },
         containerColor = DarkSurface
     )
 }

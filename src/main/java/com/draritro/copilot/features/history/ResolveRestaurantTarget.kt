@@ -10,10 +10,10 @@ internal suspend fun resolveRestaurantTarget(
     targetToBlock: MutableState<Triple<String, Int, String>?>
 ) {
     val location = NeighborhoodService.resolveFullLocation(context, item.restaurant)
-    val addressN = location.neighborhood
+    val neighborhood = location.neighborhood
         .takeIf { it.isNotBlank() && it != "Região de Entrega" && !NeighborhoodService.isKnownCity(it) }
         .orEmpty()
-    // Kind 2, as for an rName target. The neighborhood stays empty when only a city or placeholder
+    // Kind 2, as for a restaurant-name target. The neighborhood stays empty when only a city or placeholder
     // resolved.
-    targetToBlock.value = Triple(addressN, 2, item.restaurant)
+    targetToBlock.value = Triple(neighborhood, 2, item.restaurant)
 }

@@ -4,22 +4,22 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.draritro.copilot.engine.geo.NeighborhoodService
 
-internal suspend fun resolveDNameTarget(
+internal suspend fun resolveDestinationNameTarget(
     context: Context,
-    dName: String,
+    destinationName: String,
     targetToBlock: MutableState<Triple<String, Int, String>?>
 ) {
-    val location = NeighborhoodService.resolveFullLocation(context, dName)
+    val location = NeighborhoodService.resolveFullLocation(context, destinationName)
     // The name itself is only a usable fallback when it is neither a known city nor the
     // placeholder region; otherwise it becomes empty.
-    val addressN = if (NeighborhoodService.isKnownCity(dName) || dName == "Região de Entrega") {
+    val fallbackName = if (NeighborhoodService.isKnownCity(destinationName) || destinationName == "Região de Entrega") {
         ""
     } else {
-        dName
+        destinationName
     }
     // Prefer the resolved neighborhood; otherwise fall back to the name itself
-    val addressN2 = location.neighborhood
+    val neighborhood = location.neighborhood
         .takeIf { it.isNotBlank() && it != "Região de Entrega" && !NeighborhoodService.isKnownCity(it) }
-        ?: addressN
-    targetToBlock.value = Triple(addressN2, 3, dName)
+        ?: fallbackName
+    targetToBlock.value = Triple(neighborhood, 3, destinationName)
 }

@@ -4,16 +4,16 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.draritro.copilot.engine.geo.NeighborhoodService
 
-internal suspend fun resolveRNameTarget(
+internal suspend fun resolveRestaurantNameTarget(
     context: Context,
-    rName: String,
+    restaurantName: String,
     targetToBlock: MutableState<Triple<String, Int, String>?>
 ) {
-    val location = NeighborhoodService.resolveFullLocation(context, rName)
+    val location = NeighborhoodService.resolveFullLocation(context, restaurantName)
     // Blank, placeholder-region or city-level results count as no neighborhood, so an empty string
     // is stored instead.
-    val addressN = location.neighborhood
+    val neighborhood = location.neighborhood
         .takeIf { it.isNotBlank() && it != "Região de Entrega" && !NeighborhoodService.isKnownCity(it) }
         .orEmpty()
-    targetToBlock.value = Triple(addressN, 2, rName)
+    targetToBlock.value = Triple(neighborhood, 2, restaurantName)
 }
