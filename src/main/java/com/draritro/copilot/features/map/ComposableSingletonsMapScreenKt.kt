@@ -11,6 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -25,7 +26,7 @@ object ComposableSingletonsMapScreenKt {
      * RowScope receivers mean these can only be passed where a RowScope content lambda is
      * expected. Changing a receiver breaks the call sites that pass it.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val closeIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Fechar", modifier = Modifier.size(18.dp), tint = TextMuted)
     }
 
@@ -33,19 +34,15 @@ object ComposableSingletonsMapScreenKt {
      * Black is fixed here rather than taken from the theme, so this label does not follow theme
      * colour changes.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
-        Text("Entrar no Motoboy Mode", fontWeight = FontWeight.ExtraBold, color = androidx.compose.ui.graphics.Color.Black, fontSize = 14.sp)
+    internal val enterMotoboyModeLabel: @Composable RowScope.() -> Unit = {
+        Text("Entrar no Motoboy Mode", fontWeight = FontWeight.ExtraBold, color = Color.Black, fontSize = 14.sp)
     }
 
-    internal val lambda_3: @Composable () -> Unit = { }
-
-    internal val lambda_4: @Composable () -> Unit = { }
-
     /**
-     * The ColumnScope receiver limits this to column content slots. The report dialog's lambda_2
-     * has the same text without a receiver, so the two are not interchangeable.
+     * The ColumnScope receiver limits this to column content slots. The report dialog's
+     * wrongLocationHint has the same text without a receiver, so the two are not interchangeable.
      */
-    internal val lambda_5: @Composable ColumnScope.() -> Unit = {
+    internal val wrongLocationHint: @Composable ColumnScope.() -> Unit = {
         Text(
             "Ex: A pizzaria fica a 1km daqui, na Av. Principal nº 250, o pino atual caiu numa praça vazia...",
             color = TextMuted,
@@ -53,11 +50,11 @@ object ComposableSingletonsMapScreenKt {
         )
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = TextMuted, fontSize = 13.sp)
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val reviewHelpText: @Composable RowScope.() -> Unit = {
         Text(
             "Ajude outros entregadores informando os principais problemas operacionais deste local real do pedido.",
             color = TextMuted,
@@ -66,18 +63,18 @@ object ComposableSingletonsMapScreenKt {
         )
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val skipLabel: @Composable RowScope.() -> Unit = {
         Text("Pular", color = TextMuted, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
-        Text("Salvar Avisos", color = androidx.compose.ui.graphics.Color.Black, fontWeight = FontWeight.ExtraBold)
+    internal val saveWarningsLabel: @Composable RowScope.() -> Unit = {
+        Text("Salvar Avisos", color = Color.Black, fontWeight = FontWeight.ExtraBold)
     }
 
     /**
      * A tint of ElectricYellow at alpha 0.8f renders slightly dimmer than the theme colour itself.
      */
-    internal val lambda_10: @Composable () -> Unit = {
+    internal val teachIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.MenuBook,
             contentDescription = "Ensinar",
@@ -86,12 +83,10 @@ object ComposableSingletonsMapScreenKt {
         )
     }
 
-    internal val lambda_11: @Composable () -> Unit = { }
-
     /**
      * A null description makes screen readers skip this icon, so it should stay purely decorative.
      */
-    internal val lambda_12: @Composable RowScope.() -> Unit = {
+    internal val historyIcon: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.History,
             contentDescription = null,
@@ -100,19 +95,15 @@ object ComposableSingletonsMapScreenKt {
         )
     }
 
-    internal val lambda_13: @Composable RowScope.() -> Unit = {
-        Text("Visualizar Locais Salvos na Rota", color = androidx.compose.ui.graphics.Color.White, fontWeight = FontWeight.Bold)
+    internal val savedPlacesLabel: @Composable RowScope.() -> Unit = {
+        Text("Visualizar Locais Salvos na Rota", color = Color.White, fontWeight = FontWeight.Bold)
     }
-
-    internal val lambda_14: @Composable () -> Unit = { }
-
-    internal val lambda_15: @Composable ColumnScope.() -> Unit = { }
 
     /**
      * Unlike the "Cancelar" label, this takes no RowScope receiver, so it fits plain composable
      * slots only.
      */
-    internal val lambda_16: @Composable () -> Unit = {
+    internal val closeLabel: @Composable () -> Unit = {
         Text("Fechar", color = TextMuted)
     }
 }

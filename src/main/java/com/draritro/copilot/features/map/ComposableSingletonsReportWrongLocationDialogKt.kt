@@ -16,7 +16,7 @@ import com.draritro.copilot.core.theme.TextMuted
 // Shared static composable slot contents for the wrong-location report dialog.
 object ComposableSingletonsReportWrongLocationDialogKt {
 
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "Fechar",
@@ -26,10 +26,10 @@ object ComposableSingletonsReportWrongLocationDialogKt {
     }
 
     /**
-     * This is the same hint text as the map screen's lambda_5 but with no ColumnScope receiver.
+     * This is the same hint text as the map screen's wrongLocationHint but with no ColumnScope receiver.
      * Edit both if the wording changes.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val wrongLocationHint: @Composable () -> Unit = {
             Text(
                 "Ex: A pizzaria fica a 1km daqui, na Av. Principal nº 250, o pino atual caiu numa praça vazia...",
                 color = TextMuted,
@@ -38,9 +38,9 @@ object ComposableSingletonsReportWrongLocationDialogKt {
         }
 
     /**
-     * This matches the map screen's lambda_6 in text, colour and 13.sp size. Keep them in step.
+     * This matches the map screen's cancelLabel in text, colour and 13.sp size. Keep them in step.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
                 Text("Cancelar", color = TextMuted, fontSize = 13.sp)
             }
 }

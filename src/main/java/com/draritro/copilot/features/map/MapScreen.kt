@@ -4,7 +4,12 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.location.Location
+import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
 import android.util.Log
 import android.webkit.WebView
 import android.widget.Toast
@@ -56,6 +61,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.app.NotificationCompat
+import com.draritro.copilot.DeliveryCopilotApp
 import com.draritro.copilot.MainActivity
 import com.draritro.copilot.R
 import com.draritro.copilot.core.theme.AmberWarning
@@ -150,8 +156,6 @@ private fun sendSosNotification(
 ) {
     try {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
-        val channelId = "channel_delivery_sos_alert"
-
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -165,7 +169,7 @@ private fun sendSosNotification(
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val builder = NotificationCompat.Builder(context, channelId)
+        val builder = NotificationCompat.Builder(context, DeliveryCopilotApp.CHANNEL_SOS_ALERT)
             .setSmallIcon(R.drawable.ic_radar_notification)
             .setContentTitle("🚨 SOS RADAR: $courierName precisa de ajuda!")
             .setContentText("A ${String.format(Locale.US, "%.1f", distanceKm)} km: $reason ${if (details.isNotBlank()) "• $details" else ""}")
@@ -292,7 +296,7 @@ internal fun fetchRadarData(
 private fun sendHeartbeat(
     scope: kotlinx.coroutines.CoroutineScope,
     currentWaitingStore: String,
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     context: Context,
     myLat: MutableState<Double>,
     myLng: MutableState<Double>,
@@ -312,7 +316,7 @@ private fun sendHeartbeat(
             }
 
             val isArrivedAtStore = currentDeliveryState.value ==
-                com.draritro.copilot.engine.lifecycle.AppDeliveryState.ARRIVED_AT_RESTAURANT
+                AppDeliveryState.ARRIVED_AT_RESTAURANT
 
             val waitTimerStart = prefs.getLong("active_wait_timer_start", 0L)
             // Minutes are floored, then raised to at least 1, so a wait that has just started
@@ -408,9 +412,9 @@ $mapsUrl
 _Preciso de apoio de um parceiro na pista!_
             """.trimIndent()
         
-        val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+        val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
-            putExtra(android.content.Intent.EXTRA_TEXT, messageBody)
+            putExtra(Intent.EXTRA_TEXT, messageBody)
             // Pinning the package makes startActivity throw when WhatsApp can't handle the intent.
             // The inner catch relies on that to fall back to the system chooser.
             setPackage("com.whatsapp")
@@ -419,11 +423,11 @@ _Preciso de apoio de um parceiro na pista!_
             context.startActivity(intent)
         } catch (e: Exception) {
             // WhatsApp não instalado? Abre seletor genérico nativo do Android
-            val genericIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+            val genericIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_TEXT, messageBody)
+                putExtra(Intent.EXTRA_TEXT, messageBody)
             }
-            context.startActivity(android.content.Intent.createChooser(genericIntent, "Compartilhar Alerta SOS"))
+            context.startActivity(Intent.createChooser(genericIntent, "Compartilhar Alerta SOS"))
         }
     } catch (e: Exception) {
         // This outer catch also covers a failure in the fallback chooser, so sharing never throws
@@ -434,7 +438,7 @@ _Preciso de apoio de um parceiro na pista!_
 
 internal fun triggerSos(
     scope: kotlinx.coroutines.CoroutineScope,
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     context: Context,
     myLat: MutableState<Double>,
     myLng: MutableState<Double>,
@@ -442,8 +446,8 @@ internal fun triggerSos(
     myActiveSosCategory: MutableState<String>,
     myActiveSosDescription: MutableState<String>,
     isGhostMode: MutableState<Boolean>,
-    couriers: androidx.compose.runtime.snapshots.SnapshotStateList<com.draritro.copilot.network.CourierMapItemDto>,
-    hotZones: androidx.compose.runtime.snapshots.SnapshotStateList<RestaurantHotZoneDto>,
+    couriers: SnapshotStateList<CourierMapItemDto>,
+    hotZones: SnapshotStateList<RestaurantHotZoneDto>,
     isLoadingData: MutableState<Boolean>,
     webViewRef: MutableState<WebView?>,
     notifiedSosIds: MutableSet<String>,
@@ -481,17 +485,17 @@ internal fun triggerSos(
                 try {
                     // VibratorManager exists only from API 31. Older devices use the deprecated
                     // single Vibrator service.
-                    val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                        val vm = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? android.os.VibratorManager
+                    val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        val vm = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager
                         vm?.defaultVibrator
                     } else {
                         @Suppress("DEPRECATION")
-                        context.getSystemService(Context.VIBRATOR_SERVICE) as? android.os.Vibrator
+                        context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
                     }
                     // The pattern has no initial delay, then buzzes 250 ms, 500 ms and 250 ms. The
                     // pauses between buzzes are 150 ms each, the total is 1300 ms, and -1 means it
                     // does not repeat.
-                    vibrator?.vibrate(android.os.VibrationEffect.createWaveform(longArrayOf(0, 250L, 150L, 250L, 150L, 500L), -1))
+                    vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 250L, 150L, 250L, 150L, 500L), -1))
                 } catch (e: Exception) { e.printStackTrace() }
                 
                 Toast.makeText(context, "🚨 Alerta de SOS transmitido no Radar! Pilotos num raio de 10 km foram avisados.", Toast.LENGTH_LONG).show()
@@ -747,7 +751,7 @@ fun MapScreen() {
                 Column(Modifier.padding(12.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(courier.pilotDisplayName ?: "Piloto", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { selectedCourier.value = null }, content = ComposableSingletonsMapScreenKt.lambda_1)
+                        TextButton(onClick = { selectedCourier.value = null }, content = ComposableSingletonsMapScreenKt.closeIcon)
                     }
                     Text("Status: ${courier.status ?: "-"}", color = TextSecondary, fontSize = 12.sp)
                     courier.currentStoreName?.let {
@@ -770,7 +774,7 @@ fun MapScreen() {
                     item {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(zone.restaurantName, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { selectedHotZone.value = null }, content = ComposableSingletonsMapScreenKt.lambda_1)
+                            TextButton(onClick = { selectedHotZone.value = null }, content = ComposableSingletonsMapScreenKt.closeIcon)
                         }
                         Text(
                             "${zone.activeCouriersCount} pilotos aqui • espera média " + String.format(Locale.US, "%.0f", zone.averageWaitMinutes) + " min",
@@ -789,7 +793,7 @@ fun MapScreen() {
                                 colors = ButtonDefaults.buttonColors(containerColor = NeonGreen)
                             ) { Text("Avaliar", color = Color.Black, fontSize = 12.sp) }
                             OutlinedButton(onClick = { showReportDialog.value = true }) {
-                                ComposableSingletonsMapScreenKt.lambda_10()
+                                ComposableSingletonsMapScreenKt.teachIcon()
                                 Spacer(Modifier.width(4.dp))
                                 Text("Local errado?", color = AmberWarning, fontSize = 12.sp)
                             }
@@ -902,7 +906,7 @@ private fun ArrivalWarningsPrompt(zone: RestaurantHotZoneDto, onSkip: () -> Unit
     ) {
         Column(Modifier.padding(12.dp)) {
             Text("Você está em ${zone.restaurantName}?", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Row(content = ComposableSingletonsMapScreenKt.lambda_7)
+            Row(content = ComposableSingletonsMapScreenKt.reviewHelpText)
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 REVIEW_TAGS.take(3).forEach { tag ->
                     FilterChip(
@@ -913,7 +917,7 @@ private fun ArrivalWarningsPrompt(zone: RestaurantHotZoneDto, onSkip: () -> Unit
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onSkip, content = ComposableSingletonsMapScreenKt.lambda_8)
+                TextButton(onClick = onSkip, content = ComposableSingletonsMapScreenKt.skipLabel)
                 Button(
                     onClick = {
                         scope.launch {
@@ -934,7 +938,7 @@ private fun ArrivalWarningsPrompt(zone: RestaurantHotZoneDto, onSkip: () -> Unit
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = NeonGreen),
-                    content = ComposableSingletonsMapScreenKt.lambda_9
+                    content = ComposableSingletonsMapScreenKt.saveWarningsLabel
                 )
             }
         }

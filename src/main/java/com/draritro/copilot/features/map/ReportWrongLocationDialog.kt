@@ -114,7 +114,7 @@ internal fun ReportWrongLocationForm(
     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Local errado no mapa", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            IconButton(onClick = onDismiss, content = ComposableSingletonsReportWrongLocationDialogKt.lambda_1)
+            IconButton(onClick = onDismiss, content = ComposableSingletonsReportWrongLocationDialogKt.closeIcon)
         }
         OutlinedTextField(
             value = nameState.value,
@@ -134,11 +134,11 @@ internal fun ReportWrongLocationForm(
         OutlinedTextField(
             value = customMessage.value,
             onValueChange = { customMessage.value = it },
-            placeholder = ComposableSingletonsReportWrongLocationDialogKt.lambda_2,
+            placeholder = ComposableSingletonsReportWrongLocationDialogKt.wrongLocationHint,
             modifier = Modifier.fillMaxWidth()
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsReportWrongLocationDialogKt.lambda_3)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsReportWrongLocationDialogKt.cancelLabel)
             Button(
                 enabled = !isSubmitting.value,
                 onClick = {

@@ -91,31 +91,31 @@ fun RestaurantReviewDialog(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletonsRestaurantReviewDialogKt4()
+                    ComposableSingletonsRestaurantReviewDialogKt.StoreIcon()
                     Spacer(Modifier.width(8.dp))
                     Text("Avaliar Restaurante", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss) { ComposableSingletonsRestaurantReviewDialogKt1() }
+                    IconButton(onClick = onDismiss) { ComposableSingletonsRestaurantReviewDialogKt.CloseIcon() }
                 }
                 if (isConfirmedLocation) {
                     Row(Modifier.background(NeonGreen.copy(alpha = 0.12f), RoundedCornerShape(6.dp))) {
-                        ComposableSingletonsRestaurantReviewDialogKt2()
+                        ComposableSingletonsRestaurantReviewDialogKt.ConfirmedLocationBadge()
                     }
                 }
                 OutlinedTextField(
                     value = restaurantName.value,
                     onValueChange = { restaurantName.value = it },
                     label = { Text("Restaurante") },
-                    placeholder = { ComposableSingletonsRestaurantReviewDialogKt3() },
+                    placeholder = { ComposableSingletonsRestaurantReviewDialogKt.RestaurantNameHint() },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Tempo de espera", color = TextSecondary, fontSize = 13.sp, modifier = Modifier.weight(1f))
                     IconButton(onClick = { if (waitingMinutes.intValue > 0) waitingMinutes.intValue -= 1 }) {
-                        ComposableSingletonsRestaurantReviewDialogKt5()
+                        ComposableSingletonsRestaurantReviewDialogKt.DecreaseIcon()
                     }
                     Text("${waitingMinutes.intValue} min", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    IconButton(onClick = { waitingMinutes.intValue += 1 }) { ComposableSingletonsRestaurantReviewDialogKt6() }
+                    IconButton(onClick = { waitingMinutes.intValue += 1 }) { ComposableSingletonsRestaurantReviewDialogKt.IncreaseIcon() }
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     REVIEW_TAGS.forEach { tag ->
@@ -131,7 +131,7 @@ fun RestaurantReviewDialog(
                     value = comment.value,
                     onValueChange = { comment.value = it },
                     label = { Text("Comentário") },
-                    placeholder = { ComposableSingletonsRestaurantReviewDialogKt7() },
+                    placeholder = { ComposableSingletonsRestaurantReviewDialogKt.CommentHint() },
                     modifier = Modifier.fillMaxWidth()
                 )
                 Button(

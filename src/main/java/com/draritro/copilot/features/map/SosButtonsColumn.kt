@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  * writes directly.
  */
 private fun setSosDialogOpen(
-    isSosDialogOpenState: androidx.compose.runtime.MutableState<Boolean>,
+    isSosDialogOpenState: MutableState<Boolean>,
     value: Boolean
 ) {
     isSosDialogOpenState.value = value
@@ -46,19 +46,19 @@ private fun setSosDialogOpen(
  * sends what the user last picked or typed, not what held when the button was composed.
  */
 private fun readSosCategory(
-    categoryState: androidx.compose.runtime.MutableState<String>
+    categoryState: MutableState<String>
 ): String = categoryState.value
 /**
  * An empty string is passed through unchanged; nothing here checks that details were entered.
  */
 private fun readSosCustomDetails(
-    detailsState: androidx.compose.runtime.MutableState<String>
+    detailsState: MutableState<String>
 ): String = detailsState.value
 /**
  * The flag is read per click, so each alert carries the WhatsApp choice current at that moment.
  */
 private fun readShareWhatsAppOnSos(
-    shareState: androidx.compose.runtime.MutableState<Boolean>
+    shareState: MutableState<Boolean>
 ): Boolean = shareState.value
 
 /** Action buttons of the SOS dialog: send the alert or close the dialog. */

@@ -1,6 +1,7 @@
 package com.draritro.copilot.features.settings
 
 import android.content.Context
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
@@ -52,7 +53,7 @@ internal fun ColumnScope.SettingsAccountCard(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = PurpleAccent),
-            border = androidx.compose.foundation.BorderStroke(1.dp, PurpleAccent)
+            border = BorderStroke(1.dp, PurpleAccent)
         ) {
             // Icons in both buttons pass a null contentDescription because the text next to them
             // already names the action.

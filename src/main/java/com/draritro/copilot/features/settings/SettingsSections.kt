@@ -40,6 +40,7 @@ import com.draritro.copilot.core.theme.NeonGreen
 import com.draritro.copilot.core.theme.RedDanger
 import com.draritro.copilot.core.theme.TextPrimary
 import com.draritro.copilot.core.theme.TextSecondary
+import com.draritro.copilot.engine.audio.VoiceVerdictManager
 
 @Composable
 internal fun SettingsTabs(selected: SettingsSubTab, onSelect: (SettingsSubTab) -> Unit) {
@@ -179,7 +180,7 @@ internal fun AlertsContent(
     SwitchLine("Falar o veredito de cada oferta", verdictState.value) {
         verdictState.value = it
         prefs.edit().putBoolean("feature_voice_verdict", it).apply()
-        if (!it) com.draritro.copilot.engine.audio.VoiceVerdictManager.stop()
+        if (!it) VoiceVerdictManager.stop()
     }
     SwitchLine("Falar só as ofertas boas", voiceGoodState.value) {
         voiceGoodState.value = it

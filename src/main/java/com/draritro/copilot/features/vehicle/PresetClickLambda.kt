@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
  */
 class PresetClickLambda(
     val preset: BikePreset,
-    val state1: MutableState<String>,
-    val state2: MutableState<String>,
-    val state3: MutableState<String>,
-    val state4: MutableState<String>,
-    val state5: MutableState<String?>,
-    val state6: MutableState<Boolean>
+    val vehicleModel: MutableState<String>,
+    val fuelConsumption: MutableState<String>,
+    val maintenanceCostPerKm: MutableState<String>,
+    val tireCostPerKm: MutableState<String>,
+    val saveStatusMessage: MutableState<String?>,
+    val showPresetDialog: MutableState<Boolean>
 ) : Function0<Any> {
     override fun invoke(): Any {
-        return applyPreset(preset, state1, state2, state3, state4, state5, state6)
+        return applyPreset(preset, vehicleModel, fuelConsumption, maintenanceCostPerKm, tireCostPerKm, saveStatusMessage, showPresetDialog)
     }
 }
