@@ -58,7 +58,7 @@ object CoRouteEvaluator {
             val incomingValue = incomingOffer.deliveryValue
             // A reported total distance wins; otherwise pickup plus delivery distance, e.g. 1.5 +
             // 4.0 = 5.5 km.
-            val incomingDistance = incomingOffer.totalDistance?.toDouble() ?: (incomingOffer.pickupDistance + incomingOffer.deliveryDistance)
+            val incomingDistance = incomingOffer.totalDistance ?: (incomingOffer.pickupDistance + incomingOffer.deliveryDistance)
 
             // Valor combinado da rota dupla
             val combinedValue = currentValue + incomingValue
@@ -94,17 +94,15 @@ object CoRouteEvaluator {
 
             // 2. Se geocoding bem sucedido, calcula o desvio via haversine
             if (currentGeo != null && incomingGeo != null) {
-                val aDist = LocationRouteService.haversineKm(
+                val straightLineKm = LocationRouteService.haversineKm(
                     currentGeo.first, currentGeo.second,
                     incomingGeo.first, incomingGeo.second
                 )
                 // Straight-line distance scaled for street paths, e.g. 2.0 km becomes 2.7 km.
-                val calculatedDetour = aDist * 1.35 // Curvas reais nas ruas
-                detourKm = calculatedDetour
+                detourKm = straightLineKm * 1.35 // Curvas reais nas ruas
             } else if (!sameRegion) {
                 // Estimativa heurística baseada na distância da nova proposta
-                val baseRetornoPercepted = (incomingDistance * 0.45).coerceIn(1.2, 5.0)
-                detourKm = baseRetornoPercepted
+                detourKm = (incomingDistance * 0.45).coerceIn(1.2, 5.0)
             }
 
             // Arredonda valores para exibição

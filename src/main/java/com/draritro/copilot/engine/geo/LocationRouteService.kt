@@ -377,13 +377,13 @@ object LocationRouteService {
 
             // Validação geográfica de sanidade: as distâncias em linha reta loja->destino
             // e motorista->loja devem permanecer dentro de limites urbanos.
-            val distinctStoresAndDest = haversineKm(slat, slon, dlat, dlon)
+            val distStoreToDest = haversineKm(slat, slon, dlat, dlon)
             val distVehicleToStore = haversineKm(vlat, vlon, slat, slon)
 
             // STORE-TO-DEST (A -> B) > 20.0 km é um claro limite de incoerência geocodificado do endereço.
             // Motorista-para-loja (C -> A) > 18.0km sugere falha gravíssima de geocoding.
-            if (distinctStoresAndDest > 20.0 || distVehicleToStore > 18.0) {
-                Log.w(TAG, "️ Geocodificação incongruente (Loja->Destino: $distinctStoresAndDest km, Motorista->Loja: $distVehicleToStore km). Prevalecendo distância oficial da Keeta ($fallbackDistanceKm km).")
+            if (distStoreToDest > 20.0 || distVehicleToStore > 18.0) {
+                Log.w(TAG, "️ Geocodificação incongruente (Loja->Destino: $distStoreToDest km, Motorista->Loja: $distVehicleToStore km). Prevalecendo distância oficial da Keeta ($fallbackDistanceKm km).")
                 // Worked example: a declared distance of 8.0 gives pickup 2.0, total 8.0, delivery
                 // 6.0 and prep max(10, 25) = 25. A declared 30.0 is clamped to 22.0, giving pickup
                 // 3.5 (5.5 clamped), delivery 18.5 and prep 70.

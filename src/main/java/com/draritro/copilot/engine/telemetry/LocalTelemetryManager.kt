@@ -44,7 +44,7 @@ object LocalTelemetryManager {
     fun recordFromResponse(context: Context, request: DeliveryAnalyzeRequest, response: DeliveryAnalyzeResponse) {
         // Uses the request's total distance when present; otherwise pickup plus delivery. Either is
         // floored at 0.1 km so the per-km division below never divides by zero.
-        val distanceTotal = (request.totalDistance?.toDouble() ?: (request.pickupDistance + request.deliveryDistance)).coerceAtLeast(0.1)
+        val distanceTotal = (request.totalDistance ?: (request.pickupDistance + request.deliveryDistance)).coerceAtLeast(0.1)
         val valorKm = if (response.financial.valuePerKm > 0.0) response.financial.valuePerKm else (request.deliveryValue / distanceTotal)
         // Fallback profit charges 0.25 per km, e.g. 12.00 over 8 km gives 12.00 - 2.00 = 10.00.
         val resolvedProfit = if (response.financial.estimatedProfit > 0.0) response.financial.estimatedProfit else (request.deliveryValue - (distanceTotal * 0.25))
@@ -113,7 +113,7 @@ object LocalTelemetryManager {
         val dayTotalKm = today.sumOf { it.totalDistance }
         val dayTotalGross = today.sumOf { it.value }
         // The per-km average covers every offer of the shift, refused ones included.
-        val dayAvgKmProfit = if (today.isNotEmpty() && dayTotalKm > 0.0) dayTotalGross / dayTotalKm else 0.0
+        val dayAvgValuePerKm = if (today.isNotEmpty() && dayTotalKm > 0.0) dayTotalGross / dayTotalKm else 0.0
         
         // Integer percentage, truncated: 2 approved of 3 gives 66.
         val approvalRate = if (totalAnalysed > 0) (approved * 100) / totalAnalysed else 0
@@ -143,7 +143,7 @@ object LocalTelemetryManager {
             potentialEarningsToday = grossEarnings,
             realEarningsToday = dailyGoalEarned,
             completedDeliveriesCount = completedDeliveries,
-            averageValuePerKmToday = dayAvgKmProfit,
+            averageValuePerKmToday = dayAvgValuePerKm,
             qualityPercentage = approvalRate,
             recentOffers = recentHistory
         )
